@@ -1,0 +1,40 @@
+package eu.bratavex.enabling.ui.server.workflow.rules.controls;
+
+import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
+import eu.bratavex.enabling.tools.ServiceLocator;
+import eu.bratavex.enabling.ui.server.workflow.nodes.AbstractVerifyNode;
+
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Passes when every harvesting instance's MDSTORE_DS_IDENTIFIER is found among the MDStore
+ * resource identifiers.
+ */
+public class TestHiWithoutMDStore extends AbstractVerifyNode {
+
+	@Resource(name="lookupLocator")
+	private ServiceLocator<ISLookUpService> isLookUpLocator;
+
+	private final static Log log = LogFactory.getLog(TestHiWithoutMDStore.class);
+
+	private String xquery = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') where not(contains(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//MDSTORE_DS_IDENTIFIER/text())) return $hi//RESOURCE_IDENTIFIER/@value/string()";
+
+	@Override
+	public boolean verifyRule() {
+		try {
+			List<String> list = isLookUpLocator.getService().quickSearchProfile(xquery);
+			// The query returns the offending instances' identifiers, so an empty list passes.
+			return list.isEmpty();
+		} catch (Exception e) {
+			log.error("Error verifying rule", e);
+		}
+		// Lookup errors make the check fail.
+		return false;
+	}
+
+}
