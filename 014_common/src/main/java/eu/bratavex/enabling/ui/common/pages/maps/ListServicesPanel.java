@@ -14,6 +14,7 @@ import com.google.gwt.maps.client.overlay.Icon;
 import com.google.gwt.maps.client.overlay.Marker;
 import com.google.gwt.maps.client.overlay.MarkerOptions;
 import com.google.gwt.maps.client.overlay.Polyline;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.Image;
@@ -59,7 +60,7 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 		setWidth("230px");
 		tree = new Tree(images);
 		tree.setAnimationEnabled(true);
-		rootTree = new TreeItem("DHNs");
+		rootTree = new TreeItem(SafeHtmlUtils.fromString("DHNs"));
 		tree.addItem(rootTree);
 		add(tree);
 		refresh();
@@ -72,7 +73,7 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 		rootTree.setState(true);
 		// Placeholder shown until onSuccess. showDHNs removes every root child, including this
 		// one.
-		rootTree.addItem("Waiting...");
+		rootTree.addTextItem("Waiting...");
 		GWTStubs.lookupService.listDHNs(this);
 	}
 
@@ -247,7 +248,7 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 		});
 		p.add(label);
 		TreeItem child = new TreeItem(p);
-		child.addItem("Waiting...");
+		child.addTextItem("Waiting...");
 		showServices(child, dhn.getServices());
 		rootTree.addItem(child);
 	}

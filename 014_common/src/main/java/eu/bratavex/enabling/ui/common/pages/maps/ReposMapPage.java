@@ -307,7 +307,7 @@ public class ReposMapPage extends GWTPage {
 
                     if (repo.getIcon().length() > 0) {
                         table.getFlexCellFormatter().setColSpan(i, 0, 2);
-                        table.setHTML(i++, 0, "<img src='" + escapeHtml(repo.getIcon()) + "' +  style='max-width: 280px;'/>");
+                        table.setHTML(i++, 0, "<img src='" + escapeHtml(repo.getIcon()) + "' style='max-width: 280px;'/>");
                     }
 
                     p.add(table);

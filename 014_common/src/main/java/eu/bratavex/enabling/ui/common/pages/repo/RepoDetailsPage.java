@@ -57,6 +57,8 @@ public class RepoDetailsPage extends GWTPage implements ClickHandler, AsyncCallb
 		this.setWidth("800px");
 		
 		infoTable.setStyleName("tableMain");
+		repoButton.addClickHandler(this);
+		procButton.addClickHandler(this);
 	}
 
 	@Override
@@ -94,9 +96,6 @@ public class RepoDetailsPage extends GWTPage implements ClickHandler, AsyncCallb
 		this.add(storePane);
 		this.add(procButton); 
 		this.add(procTable);
-		
-		repoButton.addClickHandler(this);
-		procButton.addClickHandler(this);
 		
 		GWTStubs.lookupService.getRepositoryDetailsInfo(repoId, false, this);
 	}

@@ -48,6 +48,8 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 		super.setSpacing(10);
 		super.setWidth("800px");
 		this.infoTable.setStyleName("tableMain");
+		repoButton.addClickHandler(this);
+		procButton.addClickHandler(this);
 		
 		transFormat = GWTConstants.getAggrMetadataFormat();
 		harvFormat= GWTConstants.getHarvMetadataFormat();
@@ -92,9 +94,6 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 		this.add(storePane);
 		this.add(procButton);
 		this.add(procTable);
-
-		repoButton.addClickHandler(this);
-		procButton.addClickHandler(this);
 		GWTStubs.lookupService.getRepositoryDetailsInfo(repoId, true, this);		
 	}
 
@@ -314,7 +313,7 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 				// check if store and index are populated
 				if (size>0) this.setText(i, 2, Integer.toString(size)); // metadata size
 				else {
-					this.setHTML(i, 2, "<span style='color:#DF7401;'>" + Integer.toString(size) + "</b>");					
+					this.setHTML(i, 2, "<span style='color:#DF7401;'>" + Integer.toString(size) + "</span>");					
 					if(name.equals(transFormat)) error +="<b>PROBLEM:</b> Store "+name+ " is empty"+"<br /><b>SUGGEST:</b> If the date is recent (< 1 day) wait, otherwise try to recreate it (use harveste service)<br />";
 					else error +="<b>PROBLEM:</b> Store "+name+ " is empty"+"<br /><b>SUGGEST:</b> If the date is recent (< 1 day) wait, otherwise try to recreate it (invalidate and validate the repository)<br />";
 				}

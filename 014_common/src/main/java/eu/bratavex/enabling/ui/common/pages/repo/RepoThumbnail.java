@@ -114,7 +114,7 @@ public class RepoThumbnail extends Label implements MouseDownHandler {
 	 */
 	public void viewPinwheel() {
 		ft.clearCell(1, 0);
-		ft.setHTML(1, 0, "<img src='" + GWTConstants.IMAGE_DIR + "pinwheel.gif' />");
+		ft.setHTML(1, 0, "<img src='" + GWTConstants.IMAGE_DIR + "/pinwheel.gif' />");
 	}
 
 	public void hidePinwheel() {

@@ -23,7 +23,7 @@ import java.util.List;
 public class VerifyIndexesPage extends GWTPage implements
 		AsyncCallback<List<IndexInfo>> {
 	/**
-	 * Both tables are created once with the page and added again on each refresh.
+	 * Both tables are created anew on each refresh.
 	 */
 	IdxTable gridOldIndexes = new IdxTable();
 	IdxTable gridDuplicatedIndexes = new IdxTable();
@@ -38,6 +38,8 @@ public class VerifyIndexesPage extends GWTPage implements
 	@Override
 	public void refresh() {
 		this.clear();
+		gridOldIndexes = new IdxTable();
+		gridDuplicatedIndexes = new IdxTable();
 		this.add(new HTML("<span style='font-size:14px'>Indices whose last update is 'older' " +
 				"than the last update of the associated mdstores (likely not refreshed):</span>"));
 		this.add(gridOldIndexes);
