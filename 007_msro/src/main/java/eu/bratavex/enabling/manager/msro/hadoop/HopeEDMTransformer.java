@@ -25,7 +25,7 @@ public class HopeEDMTransformer extends Configured implements Tool {
 	 * Mongo host. Fewer than six throws.
 	 */
 	public int run(String[] args) throws Exception {
-		Configuration conf = new Configuration();
+		Configuration conf = getConf();
 		String mdstoreName = args[0];
 		String mongoHostName = args[5];
 		MongoConfigUtil.setInputURI(conf, "mongodb://" + mongoHostName + "/" + mdstoreName + "."+ args[1]);
@@ -43,10 +43,10 @@ public class HopeEDMTransformer extends Configured implements Tool {
 		job.setOutputFormatClass(MDStoreOutputFormat.class);
 
 		long start = new Date().getTime();
-		job.waitForCompletion(true);
+		boolean completed = job.waitForCompletion(true);
 		long end = new Date().getTime();
 		// Integer division, so 2500 ms is logged as 2 seconds.
 		log.info("MAP/REDUCE JOB completed in "+(end-start)/1000 + " seconds");
-		return 0;
+		return completed ? 0 : 1;
 	}
 }
