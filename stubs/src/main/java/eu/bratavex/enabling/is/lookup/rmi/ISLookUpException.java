@@ -1,0 +1,18 @@
+package eu.bratavex.enabling.is.lookup.rmi;
+
+/**
+ * Stand-in for the information service's checked exception of this name (its API is not served
+ * by any registry).
+ */
+public class ISLookUpException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ISLookUpException(final String message) {
+		super(message);
+	}
+
+	public ISLookUpException(final String message, final Throwable cause) {
+		super(message, cause);
+	}
+}
