@@ -1,5 +1,8 @@
 package eu.bratavex.workflow;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimaps;
@@ -15,5 +18,14 @@ public class GraphProcessRegistry {
 
 	public void associateProcessWithResource(final GraphProcess process, final String resourceId) {
 		processes.put(resourceId, process);
+	}
+
+	/**
+	 * @return the processes associated with the resource, oldest first
+	 */
+	public List<GraphProcess> getProcesses(final String resourceId) {
+		synchronized (processes) {
+			return new ArrayList<GraphProcess>(processes.get(resourceId));
+		}
 	}
 }

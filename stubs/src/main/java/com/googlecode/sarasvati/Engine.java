@@ -5,11 +5,14 @@
  * from the node's <custom> children; an untyped node is a plain MemNode. complete() may be called
  * from any thread; completing a completed token does nothing; while a node executes, the arcs it
  * completes on are followed only after execute returns; an arc name the node does not have ends
- * the token.
+ * the token. The engine keeps every process it starts, and loads the process definitions it is
+ * given (resources) when its repository is first asked for a graph.
  */
 package com.googlecode.sarasvati;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -23,6 +26,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
+import org.springframework.core.io.Resource;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -40,6 +44,10 @@ public class Engine implements BeanFactoryAware {
 	private BeanFactory beanFactory;
 
 	private final Map<String, List<Graph>> graphs = new HashMap<String, List<Graph>>();
+
+	private final List<GraphProcess> processes = new ArrayList<GraphProcess>();
+
+	private Resource[] processDefinitions;
 
 	@Override
 	public void setBeanFactory(final BeanFactory beanFactory) {
@@ -119,6 +127,17 @@ public class Engine implements BeanFactoryAware {
 	}
 
 	public synchronized Graph getLatestGraph(final String name) {
+		if (processDefinitions != null) {
+			final Resource[] resources = processDefinitions;
+			processDefinitions = null;
+			for (Resource resource : resources) {
+				try (InputStream in = resource.getInputStream()) {
+					loadDefinition(new XmlLoader().translate(in, resource.getDescription()));
+				} catch (IOException e) {
+					throw new SarasvatiLoadException("cannot read " + resource, e);
+				}
+			}
+		}
 		final List<Graph> versions = graphs.get(name);
 		return versions == null ? null : versions.get(versions.size() - 1);
 	}
@@ -128,7 +147,22 @@ public class Engine implements BeanFactoryAware {
 	}
 
 	public void startProcess(final GraphProcess process) {
+		synchronized (processes) {
+			processes.add(process);
+		}
 		run(process.start());
+	}
+
+	/** @return every process started, oldest first */
+	public List<GraphProcess> getProcesses() {
+		synchronized (processes) {
+			return new ArrayList<GraphProcess>(processes);
+		}
+	}
+
+	/** The process definitions to load (e.g. classpath*:workflows/*.xml). */
+	public void setProcessDefinitions(final Resource[] processDefinitions) {
+		this.processDefinitions = processDefinitions;
 	}
 
 	public void complete(final NodeToken token, final String arcName) {

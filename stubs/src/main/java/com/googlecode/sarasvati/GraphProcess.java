@@ -2,7 +2,8 @@
  * Stand-in for the Sarasvati workflow engine (com.googlecode.sarasvati), which no registry serves:
  * a running instance of a graph with its env and tokens. A token that arrives at an AND join waits
  * there until no other token of the process is active; then one token, child of all that waited,
- * runs the join node. The process is complete when no token is active or waiting.
+ * runs the join node. The process is complete when no token is active or waiting. Processes are
+ * numbered in the order they are made.
  */
 package com.googlecode.sarasvati;
 
@@ -12,21 +13,35 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.googlecode.sarasvati.env.Env;
 import com.googlecode.sarasvati.mem.MemNode;
 
 public class GraphProcess {
 
+	private static final AtomicLong ids = new AtomicLong();
+
+	private final String id = Long.toString(ids.incrementAndGet());
 	private final Graph graph;
 	private final Env env = new Env();
 	private final List<NodeToken> nodeTokens = new ArrayList<NodeToken>();
 	private final Set<NodeToken> activeTokens = new LinkedHashSet<NodeToken>();
 	private final Map<MemNode, List<NodeToken>> joining = new LinkedHashMap<MemNode, List<NodeToken>>();
 	private ProcessState state = ProcessState.Created;
+	private long lastActivity = System.currentTimeMillis();
 
 	GraphProcess(final Graph graph) {
 		this.graph = graph;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	/** @return when a token last arrived at a node or left it (milliseconds) */
+	public synchronized long getLastActivity() {
+		return lastActivity;
 	}
 
 	public Graph getGraph() {
@@ -78,6 +93,7 @@ public class GraphProcess {
 	/** Moves a completed token along the arcs of its arc name; returns the tokens to execute. */
 	synchronized List<NodeToken> follow(final NodeToken token) {
 		activeTokens.remove(token);
+		lastActivity = System.currentTimeMillis();
 		final List<NodeToken> next = new ArrayList<NodeToken>();
 		for (Arc arc : graph.getOutputArcs(token.getNode(), token.getArcName())) {
 			final MemNode target = arc.getEndNode();
@@ -107,6 +123,7 @@ public class GraphProcess {
 	private NodeToken newToken(final MemNode node, final List<NodeToken> parents) {
 		final NodeToken token = new NodeToken(this, node, parents);
 		nodeTokens.add(token);
+		lastActivity = System.currentTimeMillis();
 		activeTokens.add(token);
 		return token;
 	}

@@ -62,6 +62,10 @@ public class StandInPublisher {
 		return profileId;
 	}
 
+	public String getResourceType() {
+		return resourceType;
+	}
+
 	@Required
 	public void setHostingNode(final HostingNode hostingNode) {
 		this.hostingNode = hostingNode;

@@ -3,6 +3,7 @@ package eu.bratavex.stubs.is;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +11,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
@@ -25,6 +29,11 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
+import org.springframework.beans.factory.ObjectFactory;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
+
+import eu.bratavex.enabling.actions.SubscriptionAction;
 
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpDocumentNotFoundException;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
@@ -38,9 +47,12 @@ import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
  * run here. Profiles are kept in memory, each in the collection
  * /db/DRIVER/&lt;RESOURCE_KIND&gt;/&lt;RESOURCE_TYPE&gt; its header names, and queried with
  * Saxon-HE (XQueryEngine). A profile is created, updated and deleted in one place each
- * (create, update, delete below).
+ * (create, update, delete below), and each change is announced, in order and on a thread of its
+ * own once the program has started, to the subscription actions whose topic prefix the topic
+ * OPERATION/RESOURCE_TYPE/id starts with. A blackboard message is a MESSAGE in the BODY/BLACKBOARD
+ * of a service's profile.
  */
-public class InformationService implements ISLookUpService, ISRegistryService {
+public class InformationService implements ISLookUpService, ISRegistryService, ApplicationListener<ContextRefreshedEvent> {
 
 	public static final String PENDING = "PendingRepositoryResources";
 
@@ -65,6 +77,18 @@ public class InformationService implements ISLookUpService, ISRegistryService {
 	private final Map<String, String> schemas = new TreeMap<String, String>();
 
 	private final XQueryEngine engine = new XQueryEngine(this::collection);
+
+	private ObjectFactory<List<SubscriptionAction>> subscriptions;
+
+	private final Map<SubscriptionAction, String> subscriptionIds = new IdentityHashMap<SubscriptionAction, String>();
+
+	private final CountDownLatch started = new CountDownLatch(1);
+
+	private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
+		final Thread t = new Thread(r, "information service notifications");
+		t.setDaemon(true);
+		return t;
+	});
 
 	@Override
 	public String identify() {
@@ -236,21 +260,84 @@ public class InformationService implements ISLookUpService, ISRegistryService {
 		return true;
 	}
 
+	@Override
+	public synchronized boolean addBlackBoardMessage(final String profileId, final String messageId, final String message)
+			throws ISRegistryException {
+		final Document doc = get(profileId);
+		DocumentHelper.makeElement(doc.getRootElement(), "BODY/BLACKBOARD").add(parse(message).getRootElement().detach());
+		update(profileId, doc);
+		return true;
+	}
+
+	@Override
+	public synchronized boolean replaceBlackBoardMessage(final String profileId, final String message) throws ISRegistryException {
+		final Element element = parse(message).getRootElement();
+		final String xpath = "//BLACKBOARD/MESSAGE[@id='" + element.attributeValue("id").replace("'", "") + "']";
+		if (get(profileId).selectSingleNode(xpath) == null) return false;
+		return updateProfileNode(profileId, xpath, message);
+	}
+
 	// the one place where a profile is created, updated and deleted
 
 	private void create(final String id, final Document doc) throws ISRegistryException {
 		profiles.put(id, toProfile(id, doc));
 		log.debug("created profile " + id);
+		announce("CREATE", id, doc.asXML());
 	}
 
 	private void update(final String id, final Document doc) throws ISRegistryException {
 		profiles.put(id, toProfile(id, doc));
 		log.debug("updated profile " + id);
+		announce("UPDATE", id, doc.asXML());
 	}
 
 	private void delete(final String id) {
-		profiles.remove(id);
+		final Profile profile = profiles.remove(id);
 		log.debug("deleted profile " + id);
+		try {
+			announce("DELETE", id, engine.serialize(profile.doc));
+		} catch (final SaxonApiException e) {
+			log.error("cannot announce the deletion of " + id, e);
+		}
+	}
+
+	// notifications
+
+	private void announce(final String operation, final String id, final String profile) {
+		final String topic = operation + "/" + typeOf(profile) + "/" + id;
+		notifier.execute(() -> {
+			try {
+				started.await();
+				final List<SubscriptionAction> actions = subscriptions == null ? null : subscriptions.getObject();
+				if (actions == null) return;
+				for (final SubscriptionAction action : actions) {
+					final String prefix = action.getTopicPrefix();
+					if (prefix == null || !topic.startsWith(prefix)) continue;
+					if (!subscriptionIds.containsKey(action)) subscriptionIds.put(action, UUID.randomUUID().toString());
+					try {
+						action.notified(subscriptionIds.get(action), topic, id, profile);
+					} catch (final RuntimeException e) {
+						log.error("subscription action " + action + " failed on " + topic, e);
+					}
+				}
+			} catch (final Exception e) {
+				log.error("cannot announce " + topic, e);
+			}
+		});
+	}
+
+	/** Notifications are delivered once the program has started. */
+	@Override
+	public void onApplicationEvent(final ContextRefreshedEvent event) {
+		started.countDown();
+	}
+
+	/**
+	 * @param subscriptions
+	 *            hands out the hosting node's subscription actions when a change is announced
+	 */
+	public void setSubscriptions(final ObjectFactory<List<SubscriptionAction>> subscriptions) {
+		this.subscriptions = subscriptions;
 	}
 
 	// helpers
@@ -300,6 +387,14 @@ public class InformationService implements ISLookUpService, ISRegistryService {
 			return DocumentHelper.parseText(xml);
 		} catch (final DocumentException e) {
 			throw new ISRegistryException("not a profile: " + e.getMessage(), e);
+		}
+	}
+
+	private static String typeOf(final String profile) {
+		try {
+			return header(parse(profile), "RESOURCE_TYPE").attributeValue("value");
+		} catch (final ISRegistryException e) {
+			return null;
 		}
 	}
 

@@ -6,7 +6,6 @@
 package eu.bratavex.enabling.manager.msro;
 
 import java.io.File;
-import java.util.List;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -15,6 +14,10 @@ import com.googlecode.sarasvati.Engine;
 import com.googlecode.sarasvati.GraphProcess;
 import com.googlecode.sarasvati.NodeToken;
 import com.googlecode.sarasvati.env.Env;
+
+import eu.bratavex.enabling.manager.msro.rmi.MSROService;
+import eu.bratavex.enabling.manager.msro.rmi.ProcessDescription;
+import eu.bratavex.stubs.msro.ManagerService;
 
 public class WorkflowRunner {
 
@@ -40,13 +43,16 @@ public class WorkflowRunner {
 		try {
 			final GraphProcess process = run(context, new File(args[0]), attributes);
 			complete = process.isComplete();
-			System.out.println("process " + process.getGraph().getName() + ": " + process.getState());
+			// the manager service keeps the process the engine started
+			for (ProcessDescription d : context.getBean(MSROService.class).listOrchestrationProcesses("", 0)) {
+				if (d.getProcessId().equals(process.getId())) {
+					System.out.println("process " + d.getWorkflowName() + " " + d.getProcessId() + ": " + d.getStatus() + " " + d.getCompletionStatus());
+				}
+			}
 			for (NodeToken token : process.getActiveNodeTokens()) {
 				System.out.println("waiting at node " + token.getNode().getName());
 			}
-			// the env where the process ended: the last token's env over the process env
-			final List<NodeToken> tokens = process.getNodeTokens();
-			final Env env = tokens.isEmpty() ? process.getEnv() : tokens.get(tokens.size() - 1).getFullEnv();
+			final Env env = ManagerService.finalEnv(process);
 			for (String name : env.getAttributeNames()) {
 				System.out.println(name + "=" + env.getAttribute(name));
 			}

@@ -63,4 +63,14 @@ public interface ISRegistryService extends BaseService {
 	 * Registers (or replaces) the XML schema of a resource type.
 	 */
 	boolean addResourceType(String resourceType, String resourceSchema) throws ISRegistryException;
+
+	/**
+	 * Adds a message (a MESSAGE element with the given id) to the BLACKBOARD of the profile.
+	 */
+	boolean addBlackBoardMessage(String profileId, String messageId, String message) throws ISRegistryException;
+
+	/**
+	 * Replaces the message with the same id in the BLACKBOARD of the profile.
+	 */
+	boolean replaceBlackBoardMessage(String profileId, String message) throws ISRegistryException;
 }
