@@ -54,7 +54,7 @@ public class BlackboardWorkflowTest {
 
 	@Test
 	public void failedBlackboardJobTakesFailedArc() throws Exception {
-		final File definition = new File(getClass().getResource("/workflows/blackboardTest.xml").toURI());
+		final File definition = new File(getClass().getResource("blackboardTest.xml").toURI());
 		final GraphProcess process = WorkflowRunner.run(context, definition, "action=REVERSE", "text=abc");
 
 		assertTrue(process.isComplete());

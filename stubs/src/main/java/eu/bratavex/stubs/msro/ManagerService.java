@@ -29,7 +29,7 @@ import eu.bratavex.workflow.GraphProcessRegistry;
  * Stand-in for the manager service (MSRO), a separate service that cannot run here: the processes
  * of its workflow engine, every one the engine started (by a notification handler or the
  * runner), and the resources they were started for (GraphProcessRegistry). A completed process
- * failed when the env it ended with has hasFailed=true.
+ * failed when its last token has hasFailed=true (set by a failed node, removed by EatErrorJobNode).
  */
 public class ManagerService implements MSROService {
 
@@ -107,7 +107,9 @@ public class ManagerService implements MSROService {
 
 	private static CompletionStatus completionStatus(final GraphProcess process) {
 		if (!process.isComplete()) return CompletionStatus.UNKNOWN;
-		return "true".equals(finalEnv(process).getAttribute("hasFailed")) ? CompletionStatus.FAILURE : CompletionStatus.SUCCESS;
+		final List<NodeToken> tokens = process.getNodeTokens();
+		final boolean failed = !tokens.isEmpty() && "true".equals(tokens.get(tokens.size() - 1).getEnv().getAttribute("hasFailed"));
+		return failed ? CompletionStatus.FAILURE : CompletionStatus.SUCCESS;
 	}
 
 	private static String esc(final String s) {
