@@ -1,8 +1,10 @@
 package eu.bratavex.stubs.is;
 
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,7 +119,9 @@ public class InformationService implements ISLookUpService, ISRegistryService {
 	@Override
 	public synchronized String registerProfile(final String profile) throws ISRegistryException {
 		final Document doc = parse(profile);
-		final String id = UUID.randomUUID().toString();
+		// identifiers as the information service gives them: <uuid>_<base64 (url-safe) of the resource type>
+		final String type = String.valueOf(header(doc, "RESOURCE_TYPE").attributeValue("value"));
+		final String id = UUID.randomUUID() + "_" + Base64.getUrlEncoder().withoutPadding().encodeToString(type.getBytes(StandardCharsets.UTF_8));
 		header(doc, "RESOURCE_IDENTIFIER").addAttribute("value", id);
 		header(doc, "DATE_OF_CREATION").addAttribute("value", now());
 		create(id, doc);

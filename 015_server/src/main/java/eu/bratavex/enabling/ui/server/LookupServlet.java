@@ -235,7 +235,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	public List<Map<String, String>> listRecentDataStructures(final int limit) {
 		String query = "";
 		query = "subsequence(for $x in collection('/db/DRIVER') where ends-with($x//RESOURCE_TYPE/@value, 'DSResourceType')" +
-				" order by $x//DATE_OF_CREATION/@value descending return $x,0," + limit + ")";
+				" order by $x//DATE_OF_CREATION/@value descending return $x,1," + limit + ")";
 
 		final List<String> elems = executeQuery(query);
 		return _prepareListDataStructures(elems, null);
@@ -538,7 +538,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 				"where $md//LAST_STORAGE_DATE/string() != ''" +
 				"and xs:dateTime($ix//INDEX_LAST_UPDATE/string()) < xs:dateTime($md//DATE_OF_CREATION/@value/string())" +
 
-				" return concat($re//RESOURCE_IDENTIFIER/@value/string(),'|', $re//OFFICIAL_NAME,'|',$re//COUNTRY,'|',$hi//RESOURCE_IDENTIFIER/@value/string(),'|',$ix//RESOURCE_IDENTIFIER/@id/string(),'|',$ix//INDEX_SIZE,'|',$ix//DATE_OF_CREATION/@value)";
+				" return concat($re//RESOURCE_IDENTIFIER/@value/string(),'|', $re//OFFICIAL_NAME,'|',$re//COUNTRY,'|',$hi//RESOURCE_IDENTIFIER/@value/string(),'|',$ix//RESOURCE_IDENTIFIER/@value/string(),'|',$ix//INDEX_SIZE,'|',$ix//DATE_OF_CREATION/@value)";
 		for (final String s : executeQuery(queryOLD)) {
 			final String[] arr = s.split("\\|");
 
@@ -561,7 +561,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 				"$hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//RESOURCE_PROFILE[.//AGGREGATING_UNIT/MDSTORE_DS_IDENTIFIER = $mb/MDSTORE/@id]," +
 				"$re in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_PROFILE[.//RESOURCE_IDENTIFIER/@value = $hi//REPOSITORY_SERVICE_IDENTIFIER] " +
 				"order by $re//OFFICIAL_NAME,xs:dateTime($ix//DATE_OF_CREATION/@value) descending" +
-				" return concat($re//RESOURCE_IDENTIFIER/@value/string(),'|', $re//OFFICIAL_NAME,'|',$re//COUNTRY,'|',$hi//RESOURCE_IDENTIFIER/@value/string(),'|',$ix//RESOURCE_IDENTIFIER/@id/string(),'|',$ix//INDEX_SIZE,'|',$ix//DATE_OF_CREATION/@value)";
+				" return concat($re//RESOURCE_IDENTIFIER/@value/string(),'|', $re//OFFICIAL_NAME,'|',$re//COUNTRY,'|',$hi//RESOURCE_IDENTIFIER/@value/string(),'|',$ix//RESOURCE_IDENTIFIER/@value/string(),'|',$ix//INDEX_SIZE,'|',$ix//DATE_OF_CREATION/@value)";
 
 		for (final String s : executeQuery(queryDupl)) {
 			final String[] arr = s.split("\\|");

@@ -44,6 +44,7 @@ public class RegistryServlet extends RemoteServiceServlet implements RegistrySer
 
     private static final Log log = LogFactory.getLog(RegistryServlet.class);
     private ResourceLoader resourceLoader;
+    private String geocodingBaseUrl;
 	
     public ServiceLocator<ISRegistryService> getIsRegistryLocator() {
         return isRegistryLocator;
@@ -275,10 +276,10 @@ public class RegistryServlet extends RemoteServiceServlet implements RegistrySer
     }
 	
     /**
-     * Obtain the lat, long information from datasciencetoolkit.org, using the host name.
+     * Obtain the lat, long information from the geocoding service (ip2coordinates), using the host name.
      */
     protected Map<String, Float> obtainGeoGraphichInfoForURL(String address) throws IOException {
-    	URL geoServerURL = new URL("http://www.datasciencetoolkit.org/ip2coordinates/" + new URL(address).getHost());
+    	URL geoServerURL = new URL(geocodingBaseUrl + new URL(address).getHost());
     	String json = "";
     	BufferedReader br = new BufferedReader(new InputStreamReader(geoServerURL.openStream()));
     	String str = "";
@@ -307,6 +308,13 @@ public class RegistryServlet extends RemoteServiceServlet implements RegistrySer
 	@Required
 	public void setResourceSubmitter(ResourceSubmitter resourceSubmitter) {
 		this.resourceSubmitter = resourceSubmitter;
+	}
+	/**
+	 * @param geocodingBaseUrl the base URL of the geocoding service, the host name is appended (e.g. http://host/ip2coordinates/)
+	 */
+	@Required
+	public void setGeocodingBaseUrl(String geocodingBaseUrl) {
+		this.geocodingBaseUrl = geocodingBaseUrl;
 	}
     
 }

@@ -31,10 +31,10 @@ public class HopeLookupServlet extends LookupServlet {
 	@Override
 	public List<RepositoryStatusInfo> listRepositoriesForUser(final String session, final boolean withTransformator) throws MyGwtException {
 		final Principal principal = getSessionManager().getPrincipal(session);
-		// Super users are matched by exact user name and get the parent's full list. Other
-		// extended principals see only their content provider's repositories. Anyone else gets an
-		// empty list.
-		if (superUsers.contains(principal.getUserName()))
+		// Super users are matched by exact user name and get the parent's full list, as does a call
+		// without a session (listRepositories). Other extended principals see only their content
+		// provider's repositories. Anyone else gets an empty list.
+		if (principal == null || superUsers.contains(principal.getUserName()))
 			return super.listRepositoriesForUser(session, withTransformator);
 		else if (principal instanceof ExtendedPrincipal) {
 			final ExtendedPrincipal extPrinc = (ExtendedPrincipal) principal;

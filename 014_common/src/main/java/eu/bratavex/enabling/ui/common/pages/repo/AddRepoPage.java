@@ -8,6 +8,7 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
 
 import eu.bratavex.enabling.ui.common.beans.RepositoryDetailsInfo;
+import eu.bratavex.enabling.ui.common.utils.GWTConstants;
 import eu.bratavex.enabling.ui.common.utils.GWTStubs;
 
 public class AddRepoPage extends AbstractRepoPage implements ClickHandler {
@@ -43,6 +44,9 @@ public class AddRepoPage extends AbstractRepoPage implements ClickHandler {
 		repo.getExtraFields().put("aggregatorName", aggregatorSel.getCurrentSel());
 		repo.setPlatform(platformSel.getValue(platformSel.getSelectedIndex()));
 		repo.setBaseUrl(baseUrlText.getValue());
+		// the OAI configuration: the registry's template needs protocol and format of the interface
+		repo.setHarvProtocol("OAI");
+		repo.setHarvMetadataFormat(GWTConstants.getHarvMetadataFormat());
 		repo.setCountry(countrySel.getValue(countrySel.getSelectedIndex()));
 		repo.setLng(Float.parseFloat(lngText.getValue()));
 		repo.setLat(Float.parseFloat(latText.getValue()));

@@ -9,6 +9,7 @@ import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.HTML;
 
 import eu.bratavex.enabling.ui.common.beans.RepositoryDetailsInfo;
+import eu.bratavex.enabling.ui.common.utils.GWTConstants;
 import eu.bratavex.enabling.ui.common.utils.GWTStubs;
 
 public class EditRepoPage extends AbstractRepoPage implements ClickHandler {
@@ -84,6 +85,9 @@ public class EditRepoPage extends AbstractRepoPage implements ClickHandler {
 		repo.getExtraFields().put("aggregatorName", aggregatorSel.getCurrentSel());
 		repo.setPlatform(platformSel.getValue(platformSel.getSelectedIndex()));
 		repo.setBaseUrl(baseUrlText.getValue());
+		// the OAI configuration: the registry's template needs protocol and format of the interface
+		repo.setHarvProtocol("OAI");
+		repo.setHarvMetadataFormat(GWTConstants.getHarvMetadataFormat());
 		repo.setCountry(countrySel.getValue(countrySel.getSelectedIndex()));
 		repo.setLng(Float.parseFloat(lngText.getValue()));
 		repo.setLat(Float.parseFloat(latText.getValue()));
