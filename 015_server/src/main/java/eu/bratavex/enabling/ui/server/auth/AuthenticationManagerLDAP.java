@@ -3,6 +3,7 @@ package eu.bratavex.enabling.ui.server.auth;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Required;
+import org.springframework.ldap.NameNotFoundException;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.LdapEncoder;
 import org.springframework.ldap.core.simple.ParameterizedContextMapper;
@@ -40,7 +41,12 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 		log.warn("authorizing user " + principal.getUserName());
 		if (principal.getUserName() == null || principal.getUserName().isEmpty())
 			return false;
-		return userExists(principal.getUserName());
+		try {
+			return userExists(principal.getUserName());
+		} catch (NameNotFoundException e) {
+			// not a user of this directory (e.g. one of another manager of the chain)
+			return false;
+		}
 	}
 
 	@Override

@@ -1,0 +1,17 @@
+package eu.bratavex.enabling.aas.rmi;
+
+/**
+ * Stand-in for the AAS API (not served by any registry): the answer to authorize.
+ */
+public class AuthorizeResp {
+
+	private boolean authorized;
+
+	public boolean isAuthorized() {
+		return authorized;
+	}
+
+	public void setAuthorized(final boolean authorized) {
+		this.authorized = authorized;
+	}
+}
