@@ -183,12 +183,12 @@ public class ManagerServlet extends RemoteServiceServlet implements ManagerServi
 				info.getScheduling(),
 				info.getNotificationMode());
 
-		rulesManager.getConfigDatabase().addOrUpdateConfig(config);
 		try {
 			final Rule rule = rulesManager.getRule(ruleId);
 			if (rule != null) {
 				rulesManager.getScheduler().updateRuleJob(rule, config);
 			}
+			rulesManager.getConfigDatabase().addOrUpdateConfig(config);
 		} catch (SchedulerException e) {
 			log.error(e.getMessage());
 			throw new MyGwtException();

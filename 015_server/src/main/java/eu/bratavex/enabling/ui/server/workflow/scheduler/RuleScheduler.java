@@ -34,8 +34,7 @@ public class RuleScheduler {
 	public static final String RULE_VAR = "rule";
 	
 	/**
-	 * Field initializers run before the constructor body, so the scheduler exists when
-	 * startDelayed is called; Quartz reads the delay in seconds.
+	 * Started once the start delay is set (Quartz reads the delay in seconds).
 	 */
 	private Scheduler scheduler = (new StdSchedulerFactory()).getScheduler();
 
@@ -43,7 +42,6 @@ public class RuleScheduler {
 
 	public RuleScheduler() throws SchedulerException {
 		super();
-		scheduler.startDelayed(startDelay);
 	}
 
 	private String calculateTriggerName(String ruleId) {
@@ -104,8 +102,9 @@ public class RuleScheduler {
 	}
 
 	@Required
-    public void setStartDelay(int startDelay) {
+    public void setStartDelay(int startDelay) throws SchedulerException {
 		this.startDelay = startDelay;
+		scheduler.startDelayed(startDelay);
 	}
 	
 	
