@@ -188,6 +188,8 @@ public class ManagerRulesTest {
 		final String id = register("DeadServiceResourceType", "<PROTOCOLS><PROTOCOL name='SOAP' address='http://127.0.0.1:9/dead'/></PROTOCOLS>");
 		assertCorrectedByChoice("deadProfiles", "ActionDeleteDeadProfiles");
 		assertEquals(List.of(), query("collection('/db/DRIVER')//RESOURCE_IDENTIFIER[@value='" + id + "']"));
+		// the stand-in services answer and stay
+		assertEquals(1, query("collection('/db/DRIVER/ServiceResources/MSROServiceResourceType')//RESOURCE_IDENTIFIER").size());
 	}
 
 	@Test

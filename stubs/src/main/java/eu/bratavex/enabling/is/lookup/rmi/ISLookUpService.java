@@ -11,7 +11,7 @@ import eu.bratavex.common.rmi.BaseService;
  * access to the profiles, which are XML documents in collections
  * /db/DRIVER/&lt;RESOURCE_KIND&gt;/&lt;RESOURCE_TYPE&gt;, queried with XQuery.
  */
-@WebService
+@WebService(targetNamespace = BaseService.NAMESPACE)
 public interface ISLookUpService extends BaseService {
 
 	/**

@@ -11,7 +11,7 @@ import eu.bratavex.common.rmi.BaseService;
  * every change of the profiles and resource types. Operations on a profile that does not exist
  * throw ISRegistryDocumentNotFoundException.
  */
-@WebService
+@WebService(targetNamespace = BaseService.NAMESPACE)
 public interface ISRegistryService extends BaseService {
 
 	/**

@@ -10,7 +10,7 @@ import eu.bratavex.common.rmi.BaseService;
  * Stand-in for the API of the manager service (MSRO, not served by any registry): the workflow
  * processes it runs.
  */
-@WebService
+@WebService(targetNamespace = BaseService.NAMESPACE)
 public interface MSROService extends BaseService {
 
 	/**
