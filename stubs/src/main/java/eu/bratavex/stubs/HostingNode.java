@@ -45,10 +45,13 @@ public class HostingNode {
 	/**
 	 * Registers the profile of a service this node hosts, answering SOAP at the address.
 	 * 
+	 * @param name
+	 *            the service's property "name", or null for none
 	 * @return the identifier of the service's profile
 	 */
-	public String registerService(final String resourceType, final String address) throws ISRegistryException {
-		final String protocols = "<PROTOCOLS><PROTOCOL name='SOAP' address='" + address + "'/></PROTOCOLS><SERVICE_PROPERTIES/>";
+	public String registerService(final String resourceType, final String address, final String name) throws ISRegistryException {
+		final String properties = name == null ? "<SERVICE_PROPERTIES/>" : "<SERVICE_PROPERTIES><PROPERTY key='name' value='" + name + "'/></SERVICE_PROPERTIES>";
+		final String protocols = "<PROTOCOLS><PROTOCOL name='SOAP' address='" + address + "'/></PROTOCOLS>" + properties;
 		return registry.registerProfile(String.format(PROFILE, resourceType, address + "?wsdl", id, protocols));
 	}
 

@@ -33,6 +33,8 @@ public class StandInPublisher {
 
 	private String resourceType;
 
+	private String serviceName;
+
 	private Server server;
 
 	private String profileId;
@@ -50,7 +52,7 @@ public class StandInPublisher {
 		dataBinding.setContextProperties(properties);
 		factory.setDataBinding(dataBinding);
 		server = factory.create();
-		profileId = hostingNode.registerService(resourceType, address);
+		profileId = hostingNode.registerService(resourceType, address, serviceName);
 		log.info("published " + resourceType + " " + profileId + " at " + address);
 	}
 
@@ -88,6 +90,14 @@ public class StandInPublisher {
 	@Required
 	public void setName(final String name) {
 		this.name = name;
+	}
+
+	/**
+	 * @param serviceName
+	 *            the service's property "name" in its profile (optional)
+	 */
+	public void setServiceName(final String serviceName) {
+		this.serviceName = serviceName;
 	}
 
 	@Required

@@ -236,13 +236,13 @@ public class XQueryEngine {
 	}
 
 	/**
-	 * Calls the stand-in's contains; gives every path that starts with "/" outside a predicate
-	 * (where there is no context item) the whole database as its root.
+	 * Calls the stand-in's contains; gives every path that starts with "/" the whole database as
+	 * its root, as the XML database does, also inside a predicate (e.g. "[.//RESOURCE_URI/@value =
+	 * //RESOURCE_PROFILE[...]//RESOURCE_URI/@value]" compares with another profile).
 	 */
 	static String rewrite(final String xquery) {
 		final String q = CONTAINS.matcher(xquery).replaceAll("stub:contains(");
 		final StringBuilder out = new StringBuilder();
-		int predicates = 0;
 		char quote = 0;
 		for (int i = 0; i < q.length(); i++) {
 			final char c = q.charAt(i);
@@ -250,11 +250,7 @@ public class XQueryEngine {
 				if (c == quote) quote = 0;
 			} else if (c == '\'' || c == '"') {
 				quote = c;
-			} else if (c == '[') {
-				predicates++;
-			} else if (c == ']') {
-				predicates--;
-			} else if (c == '/' && predicates == 0 && startsExpression(out)) {
+			} else if (c == '/' && startsExpression(out)) {
 				out.append("collection('").append(DB).append("')");
 			}
 			out.append(c);

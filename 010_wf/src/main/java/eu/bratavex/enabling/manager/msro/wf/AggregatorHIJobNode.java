@@ -38,7 +38,7 @@ public class AggregatorHIJobNode extends BlackboardJobNode {
 
         final String aggregatorId = locateService();
 
-        final String hiId = token.getEnv().getAttribute("hiId");
+        final String hiId = token.getFullEnv().getAttribute("hiId");
 
         try {
             // The aggregator identifier is written into every profile whose RESOURCE_IDENTIFIER

@@ -27,10 +27,10 @@ public class DeleteHIJobNode extends AbstractJobNode {
             registryLocator.getService().deleteProfile(hiId);
             engine.complete(token, Arc.DEFAULT_ARC);
         } catch (final ISRegistryException e) {
-            // On a registry error, "hasFailed" and "errorMessage" are set before completing, so
+            // On a registry error, "hasFailed" and "error" are set before completing, so
             // nodes on the "failed" arc can read them.
             token.getEnv().setAttribute("hasFailed", true);
-            token.getEnv().setAttribute("errorMessage", "cannot find harvesting instance for repository " + hiId + ": " + e);
+            token.getEnv().setAttribute("error", "cannot find harvesting instance for repository " + hiId + ": " + e);
             engine.complete(token, "failed");
         }
     }

@@ -30,7 +30,7 @@ public class MDStoreDeleteBlackboardJobNode extends BlackboardJobNode {
 
 
 	
-	private static final Log log = LogFactory.getLog(MDStoreBlackboardJobNode.class);
+	private static final Log log = LogFactory.getLog(MDStoreDeleteBlackboardJobNode.class);
 	
 	private ServiceLocator<ISLookUpService> lookupLocator;
 	

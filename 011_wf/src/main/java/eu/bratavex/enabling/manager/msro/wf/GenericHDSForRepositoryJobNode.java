@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class GenericHDSForRepositoryJobNode extends AbstractJobNode{
 
-	private static final Log log = LogFactory.getLog(HIForRepositoryJobNode.class);
+	private static final Log log = LogFactory.getLog(GenericHDSForRepositoryJobNode.class);
 	private ServiceLocator<ISLookUpService> lookupLocator;
 
 	@Override
@@ -42,7 +42,7 @@ public class GenericHDSForRepositoryJobNode extends AbstractJobNode{
 			engine.complete(token, Arc.DEFAULT_ARC);
 		} catch (ISLookUpException e) {
 			token.getEnv().setAttribute("hasFailed", true);
-			token.getEnv().setAttribute("errorMessage", "cannot find harvesting instance for repository " + repoId);
+			token.getEnv().setAttribute("error", "cannot find harvesting instance for repository " + repoId);
 			engine.complete(token, "failed");									
 		}
 	}

@@ -1,0 +1,23 @@
+package eu.bratavex.data.index;
+
+import javax.jws.WebService;
+import javax.xml.ws.wsaddressing.W3CEndpointReference;
+
+import eu.bratavex.common.rmi.BaseService;
+
+/**
+ * Stand-in for the API of the index service (not served by any registry). Indexes are created,
+ * fed and deleted through the service's blackboard; they are searched here.
+ */
+@WebService
+public interface IIndexService extends BaseService {
+
+	/**
+	 * @param id
+	 *            the index profile identifier, or "all" for every index of the format and layout
+	 * @param query
+	 *            a CQL query
+	 * @return the result set of the matching records
+	 */
+	W3CEndpointReference indexLookup(String id, String query, String mdFormatId, String layoutId);
+}

@@ -1,0 +1,148 @@
+package eu.bratavex.stubs.mdstore;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.xml.ws.wsaddressing.W3CEndpointReference;
+
+import org.springframework.beans.factory.annotation.Required;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
+import com.mongodb.DBCursor;
+import com.mongodb.DBObject;
+
+import eu.bratavex.data.mdstore.IMDStoreService;
+import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
+import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
+import eu.bratavex.enabling.is.registry.rmi.ISRegistryException;
+import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
+import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
+import eu.bratavex.stubs.BlackboardServer;
+import eu.bratavex.stubs.ProfileEditor;
+import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
+
+/**
+ * Stand-in for the metadata-store service (eu.bratavex.data.mdstore.IMDStoreService). A store is
+ * an MDStoreDSResourceType profile (METADATA_FORMAT, interpretation, layout; STATUS/NUMBER_OF_RECORDS
+ * and LAST_STORAGE_DATE) and the MongoDB collection named by its identifier, of {id, body}
+ * records (as the metadata store connector keeps them). Blackboard: DELETE {id} drops the store
+ * and its profile.
+ */
+public class MDStoreService implements IMDStoreService, BlackboardServer.Performer {
+
+	private static final String PROFILE = "<RESOURCE_PROFILE><HEADER><RESOURCE_IDENTIFIER value=''/>"
+			+ "<RESOURCE_TYPE value='MDStoreDSResourceType'/><RESOURCE_KIND value='MDStoreDSResources'/><RESOURCE_URI value=''/>"
+			+ "<DATE_OF_CREATION value=''/></HEADER><BODY><CONFIGURATION><METADATA_FORMAT>%s</METADATA_FORMAT>"
+			+ "<METADATA_FORMAT_INTERPRETATION>%s</METADATA_FORMAT_INTERPRETATION><METADATA_FORMAT_LAYOUT>%s</METADATA_FORMAT_LAYOUT>"
+			+ "</CONFIGURATION><STATUS><NUMBER_OF_RECORDS>0</NUMBER_OF_RECORDS><LAST_STORAGE_DATE/></STATUS></BODY></RESOURCE_PROFILE>";
+
+	private DB db;
+
+	private ISLookUpService lookup;
+
+	private ISRegistryService registry;
+
+	private ProfileEditor profileEditor;
+
+	private ResultSetServiceImpl resultSetService;
+
+	/**
+	 * Makes a store of the records (identifier to body).
+	 *
+	 * @return the store's identifier
+	 */
+	public String createStore(final String format, final String interpretation, final String layout, final Map<String, String> records)
+			throws Exception {
+		final String mdId = registry.registerProfile(String.format(PROFILE, format, interpretation, layout));
+		for (final Map.Entry<String, String> r : records.entrySet()) {
+			db.getCollection(mdId).insert(new BasicDBObject("id", r.getKey()).append("body", r.getValue()));
+		}
+		profileEditor.edit(mdId, doc -> {
+			ProfileEditor.element(doc, "BODY", "STATUS", "NUMBER_OF_RECORDS").setText(String.valueOf(records.size()));
+			ProfileEditor.element(doc, "BODY", "STATUS", "LAST_STORAGE_DATE").setText(ProfileEditor.now());
+		});
+		return mdId;
+	}
+
+	@Override
+	public String identify() {
+		return "metadata-store service stand-in";
+	}
+
+	@Override
+	public String deliverRecord(final String mdId, final String recordId) {
+		final DBObject record = db.getCollection(store(mdId)).findOne(new BasicDBObject("id", recordId));
+		if (record == null) throw new IllegalArgumentException("no record " + recordId + " in mdstore " + mdId);
+		return (String) record.get("body");
+	}
+
+	@Override
+	public W3CEndpointReference deliverMDRecords(final String mdId) {
+		final String store = store(mdId);
+		return resultSetService.register(() -> {
+			final DBCursor cursor = db.getCollection(store).find();
+			return new Iterator<String>() {
+
+				@Override
+				public boolean hasNext() {
+					return cursor.hasNext();
+				}
+
+				@Override
+				public String next() {
+					return (String) cursor.next().get("body");
+				}
+			};
+		});
+	}
+
+	@Override
+	public void perform(final BlackboardJob job) throws Exception {
+		if (!"DELETE".equals(job.getAction())) throw new IllegalArgumentException("unknown action " + job.getAction());
+		final String mdId = store(job.getParameters().get("id"));
+		db.getCollection(mdId).drop();
+		try {
+			registry.deleteProfile(mdId);
+		} catch (final ISRegistryException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * @return the identifier, which must be that of a store's profile
+	 */
+	private String store(final String mdId) {
+		try {
+			lookup.getResourceProfile(mdId);
+			return mdId;
+		} catch (final ISLookUpException e) {
+			throw new IllegalArgumentException("no mdstore " + mdId, e);
+		}
+	}
+
+	@Required
+	public void setDb(final DB db) {
+		this.db = db;
+	}
+
+	@Required
+	public void setLookup(final ISLookUpService lookup) {
+		this.lookup = lookup;
+	}
+
+	@Required
+	public void setRegistry(final ISRegistryService registry) {
+		this.registry = registry;
+	}
+
+	@Required
+	public void setProfileEditor(final ProfileEditor profileEditor) {
+		this.profileEditor = profileEditor;
+	}
+
+	@Required
+	public void setResultSetService(final ResultSetServiceImpl resultSetService) {
+		this.resultSetService = resultSetService;
+	}
+}
