@@ -101,7 +101,7 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 	public void perform(final BlackboardJob job) throws Exception {
 		if (!"DELETE".equals(job.getAction())) throw new IllegalArgumentException("unknown action " + job.getAction());
 		final String mdId = store(job.getParameters().get("id"));
-		db.getCollection(mdId).drop();
+		if (db.collectionExists(mdId)) db.getCollection(mdId).drop();
 		try {
 			registry.deleteProfile(mdId);
 		} catch (final ISRegistryException e) {

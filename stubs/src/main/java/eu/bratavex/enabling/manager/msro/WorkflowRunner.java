@@ -2,10 +2,16 @@
  * Stand-in for the manager service's host (MSRO), part of the manager stand-in: runs one
  * process-definition file in the program's Spring context.
  * Usage: WorkflowRunner <definition.xml> [key=value ...]; -Dworkflow.timeout=<seconds> (default 600).
+ * In a value, {k} is replaced by the value of an earlier attribute k; key=@profile.xml registers
+ * the profile file in the information service and gives key its new identifier.
  */
 package eu.bratavex.enabling.manager.msro;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -15,6 +21,8 @@ import com.googlecode.sarasvati.GraphProcess;
 import com.googlecode.sarasvati.NodeToken;
 import com.googlecode.sarasvati.env.Env;
 
+import eu.bratavex.enabling.is.registry.rmi.ISRegistryException;
+import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
 import eu.bratavex.enabling.manager.msro.rmi.MSROService;
 import eu.bratavex.enabling.manager.msro.rmi.ProcessDescription;
 import eu.bratavex.stubs.msro.ManagerService;
@@ -23,12 +31,18 @@ public class WorkflowRunner {
 
 	/** Loads the definition, starts a process with the key=value attributes in its env and waits for it. */
 	public static GraphProcess run(final ApplicationContext context, final File definition, final String... attributes)
-			throws InterruptedException {
+			throws InterruptedException, IOException, ISRegistryException {
 		final Engine engine = context.getBean("engine", Engine.class);
 		final GraphProcess process = engine.getFactory().newProcess(engine.getLoader().load(definition));
 		for (String attribute : attributes) {
 			final int eq = attribute.indexOf('=');
-			process.getEnv().setAttribute(attribute.substring(0, eq), attribute.substring(eq + 1));
+			String value = attribute.substring(eq + 1);
+			if (value.startsWith("@")) value = "@" + new String(Files.readAllBytes(Paths.get(value.substring(1))), StandardCharsets.UTF_8);
+			for (String name : process.getEnv().getAttributeNames()) {
+				value = value.replace("{" + name + "}", process.getEnv().getAttribute(name));
+			}
+			if (value.startsWith("@")) value = context.getBean("isStandIn", ISRegistryService.class).registerProfile(value.substring(1));
+			process.getEnv().setAttribute(attribute.substring(0, eq), value);
 		}
 		engine.startProcess(process);
 		process.awaitCompletion(Long.getLong("workflow.timeout", 600) * 1000);
