@@ -1,14 +1,22 @@
 package eu.bratavex.stubs.mdstore;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.ws.wsaddressing.W3CEndpointReference;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.springframework.beans.factory.annotation.Required;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
+import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
@@ -27,7 +35,7 @@ import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
  * an MDStoreDSResourceType profile (METADATA_FORMAT, interpretation, layout; STATUS/NUMBER_OF_RECORDS
  * and LAST_STORAGE_DATE) and the MongoDB collection named by its identifier, of {id, body}
  * records (as the metadata store connector keeps them). Blackboard: DELETE {id} drops the store
- * and its profile.
+ * and its profile; INPLACE_FIXUP {id, progressKey} adds the back links of the store's records.
  */
 public class MDStoreService implements IMDStoreService, BlackboardServer.Performer {
 
@@ -99,6 +107,10 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 
 	@Override
 	public void perform(final BlackboardJob job) throws Exception {
+		if ("INPLACE_FIXUP".equals(job.getAction())) {
+			job.getParameters().put("fixed", String.valueOf(addBacklinks(store(job.getParameters().get("id")))));
+			return;
+		}
 		if (!"DELETE".equals(job.getAction())) throw new IllegalArgumentException("unknown action " + job.getAction());
 		final String mdId = store(job.getParameters().get("id"));
 		if (db.collectionExists(mdId)) db.getCollection(mdId).drop();
@@ -107,6 +119,42 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 		} catch (final ISRegistryException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A record links to another record of the store by an element of local name relation whose text
+	 * is that record's identifier; the linked record gets the back link, an element of the same name
+	 * with the linking record's identifier, under its root, unless it already links back.
+	 *
+	 * @return the number of records changed
+	 */
+	private int addBacklinks(final String mdId) throws DocumentException {
+		final DBCollection collection = db.getCollection(mdId);
+		final Map<String, Document> records = new LinkedHashMap<>();
+		for (final DBObject r : collection.find()) {
+			records.put((String) r.get("id"), DocumentHelper.parseText((String) r.get("body")));
+		}
+		final Set<String> changed = new HashSet<>();
+		for (final Map.Entry<String, Document> r : records.entrySet()) {
+			for (final Object o : r.getValue().selectNodes("//*[local-name()='relation']")) {
+				final Element link = (Element) o;
+				final String target = link.getTextTrim();
+				if (target.equals(r.getKey()) || !records.containsKey(target) || linksTo(records.get(target), r.getKey())) continue;
+				records.get(target).getRootElement().addElement(link.getQName()).setText(r.getKey());
+				changed.add(target);
+			}
+		}
+		for (final String id : changed) {
+			collection.update(new BasicDBObject("id", id), new BasicDBObject("$set", new BasicDBObject("body", records.get(id).getRootElement().asXML())));
+		}
+		return changed.size();
+	}
+
+	private static boolean linksTo(final Document record, final String id) {
+		for (final Object o : record.selectNodes("//*[local-name()='relation']")) {
+			if (((Element) o).getTextTrim().equals(id)) return true;
+		}
+		return false;
 	}
 
 	/**

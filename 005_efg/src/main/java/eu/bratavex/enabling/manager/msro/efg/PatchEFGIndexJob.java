@@ -5,6 +5,7 @@ import com.googlecode.sarasvati.NodeToken;
 import eu.bratavex.data.information.DataSinkSourceException;
 import eu.bratavex.data.mdstore.IMDStoreService;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
+import eu.bratavex.enabling.manager.msro.wf.RefreshIndexJob;
 import eu.bratavex.enabling.resultset.MappedResultSetFactory;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
@@ -26,7 +27,7 @@ import org.springframework.beans.factory.annotation.Required;
  * This job launches the Patching of an EFG Index.
  *
  */
-public class PatchEFGIndexJob extends RefreshEFGIndexJob {
+public class PatchEFGIndexJob extends RefreshIndexJob {
 
 
 	/** The mapped result set factory. */
@@ -42,7 +43,7 @@ public class PatchEFGIndexJob extends RefreshEFGIndexJob {
 	private ServiceLocator<IMDStoreService> mdStoreServiceLocator;
 
 	/* (non-Javadoc)
-	 * @see eu.bratavex.enabling.manager.msro.efg.RefreshEFGIndexJob#prepareJob(eu.bratavex.enabling.tools.blackboard.BlackboardJob, com.googlecode.sarasvati.NodeToken)
+	 * @see eu.bratavex.enabling.manager.msro.wf.RefreshIndexJob#prepareJob(eu.bratavex.enabling.tools.blackboard.BlackboardJob, com.googlecode.sarasvati.NodeToken)
 	 */
 	@Override
 	protected void prepareJob(BlackboardJob job, NodeToken token) {
