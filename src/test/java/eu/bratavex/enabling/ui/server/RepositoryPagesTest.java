@@ -9,17 +9,26 @@ import java.util.List;
 import javax.annotation.Resource;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 
+import eu.bratavex.enabling.manager.msro.wf.IndexWorkflowTest;
 import eu.bratavex.enabling.ui.common.beans.IndexInfo;
 import eu.bratavex.enabling.ui.common.beans.MDStoreInfo;
 import eu.bratavex.enabling.ui.common.beans.RepositoryDetailsInfo;
 import eu.bratavex.enabling.ui.common.beans.RepositoryStatusInfo;
 
-/** Repositories list, map, popup, details, add and edit; aggregators; verify indexes. */
+/** Repositories list, map, popup, details, add and edit; aggregators; verify indexes; index queries. */
 public class RepositoryPagesTest extends AbstractUiServerTest {
 
 	@Resource(name = "/userinterface/authentication.do")
 	private AuthenticationServlet authentication;
+
+	@Resource(name = "/userinterface/index.do")
+	private IndexServlet indexQueries;
+
+	@Autowired
+	private ApplicationContext context;
 
 	private RepositoryStatusInfo find(final List<RepositoryStatusInfo> repos, final String id) {
 		return repos.stream().filter(r -> r.getIdentifier().equals(id)).findFirst().orElse(null);
@@ -90,6 +99,15 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 		final IndexInfo info = lookup.getOldOrDuplicatedIndexes().get(0);
 		assertEquals(repo, info.getRepositoryId());
 		assertEquals(index, info.getIndexId());
+	}
+
+	@Test
+	public void indexQueriesShowTheRecordsOfTheRepositoryThatMatch() throws Exception {
+		IndexWorkflowTest.indexedStore(context, "dmf", "rq", new String[1]);
+		final String address = lookup.listIndeces().get(0);
+		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr />", "<b>title:</b> Alpha beta<br /><b>repositoryId:</b> rq<br />", "<hr />"),
+				indexQueries.executeQueryCQL(address, "rq", "title=alpha"));
+		assertEquals(List.of("<b>Total of elements:</b> 0", "<hr />"), indexQueries.executeQueryCQL(address, "rq", "title=delta"));
 	}
 
 	private static RepositoryDetailsInfo details(final String name, final float lat, final float lng) {

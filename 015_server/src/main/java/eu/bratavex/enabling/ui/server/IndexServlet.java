@@ -103,6 +103,8 @@ public class IndexServlet extends RemoteServiceServlet implements IndexService {
                 if (total > 20)
                     total = 20;
 
+                // no page to ask for: an empty list comes back over SOAP as null
+                if (total > 0)
                 for(String elem: resultset.getResult(rsId, 1, total, "WAITING"))
                 {
                     res.add(calculateResponseElement(reader.read(new StringReader(elem)).getRootElement()));

@@ -42,14 +42,14 @@ public class IndexWorkflowTest {
 	@Autowired
 	private ISLookUpService lookup;
 
-	/** Makes a store of the two records, then an index of DMF/index fed from it; returns the index id. */
-	private String indexedStore(final String repo, final String[] store) throws Exception {
-		register(context, "MDFormatDS", "<NAME>DMF</NAME><LAYOUTS><LAYOUT name='index'><FIELDS><FIELD name='title' xpath=\"//*[local-name()='title']\"/>"
+	/** Makes a store of the two records, then an index of format/index fed from it; returns the index id. */
+	public static String indexedStore(final ApplicationContext context, final String format, final String repo, final String[] store) throws Exception {
+		register(context, "MDFormatDS", "<NAME>" + format + "</NAME><LAYOUTS><LAYOUT name='index'><FIELDS><FIELD name='title' xpath=\"//*[local-name()='title']\"/>"
 				+ "<FIELD name='repositoryId' xpath='//repositoryId'/></FIELDS></LAYOUT></LAYOUTS>");
-		store[0] = context.getBean(MDStoreService.class).createStore("DMF", "driver", "index",
+		store[0] = context.getBean(MDStoreService.class).createStore(format, "driver", "index",
 				Map.of("a", "<record><title>Alpha beta</title><repositoryId>" + repo + "</repositoryId></record>", "b",
 						"<record><title>Gamma</title><repositoryId>" + repo + "</repositoryId></record>"));
-		final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("index.xml").toURI()), "format=DMF",
+		final GraphProcess process = WorkflowRunner.run(context, new File(IndexWorkflowTest.class.getResource("index.xml").toURI()), "format=" + format,
 				"layout=index", "interpretation=driver", "mdId=" + store[0], "dataSource=dnet://MDStore/" + store[0]);
 		final List<NodeToken> tokens = process.getNodeTokens();
 		assertEquals(tokens.get(tokens.size() - 1).getEnv().getAttribute("error"), "done", tokens.get(tokens.size() - 1).getNode().getName());
@@ -59,7 +59,7 @@ public class IndexWorkflowTest {
 	@Test
 	public void indexIsCreatedRegisteredFedSearchedAndDeleted() throws Exception {
 		final String[] store = new String[1];
-		final String index = indexedStore("r1", store);
+		final String index = indexedStore(context, "DMF", "r1", store);
 		assertEquals(List.of("2|" + store[0]), lookup.quickSearchProfile("concat(//RESOURCE_PROFILE[.//RESOURCE_IDENTIFIER/@value='" + index
 				+ "']//INDEX_SIZE, '|', //INDEX_MAP/INDEX[@id='" + index + "']/MDSTORE/@id)"));
 
@@ -83,7 +83,7 @@ public class IndexWorkflowTest {
 	@Test
 	public void generatedReindexGraphFeedsTheOutdatedIndexAndSkipsTheRepositoryWithout() throws Exception {
 		final String[] store = new String[1];
-		final String index = indexedStore("r3", store);
+		final String index = indexedStore(context, "DMF", "r3", store);
 		final String old = "2000-01-01T00:00:00Z";
 		context.getBean("isStandIn", ISRegistryService.class).executeXUpdate("for $x in collection('')//RESOURCE_PROFILE[.//RESOURCE_IDENTIFIER/@value='"
 				+ index + "'] return update value $x//INDEX_LAST_UPDATE with '" + old + "'");
