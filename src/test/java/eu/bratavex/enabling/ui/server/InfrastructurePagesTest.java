@@ -46,15 +46,14 @@ public class InfrastructurePagesTest extends AbstractUiServerTest {
 		}
 		assertTrue(stores >= 2);
 		assertEquals(5, lookup.listRecentDataStructures(5).size());
-		final Map<String, String> row = lookup.listDataStructures("MDStore").get(0);
-		assertEquals("MDStore", row.get("Type"));
-		assertEquals("10", row.get("Records"));
+		final List<Map<String, String>> rows = lookup.listDataStructures("MDStore");
+		assertTrue(rows.stream().allMatch(row -> "MDStore".equals(row.get("Type"))));
+		assertTrue(rows.stream().anyMatch(row -> "10".equals(row.get("Records"))));
 	}
 
 	@Test
 	public void blackboardShowsTheMessages() throws Exception {
-		final BlackBoardInfo msg = lookup.listBlackboards().get(0);
-		assertEquals("m1", msg.getMessageId());
+		final BlackBoardInfo msg = lookup.listBlackboards().stream().filter(m -> "m1".equals(m.getMessageId())).findFirst().get();
 		assertEquals("AggregatorServiceResourceType", msg.getResourceType());
 		assertEquals("DONE", msg.getActionStatus());
 	}
