@@ -41,7 +41,7 @@ public class DataStructureWorkflowTest {
 				String.format(PROFILE, type + "ResourceType", type, configuration));
 	}
 
-	static NodeToken token(final GraphProcess process, final String node) {
+	public static NodeToken token(final GraphProcess process, final String node) {
 		for (final NodeToken t : process.getNodeTokens()) {
 			if (t.getNode().getName().equals(node)) return t;
 		}

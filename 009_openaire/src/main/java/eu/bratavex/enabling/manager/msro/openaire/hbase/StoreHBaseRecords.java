@@ -51,7 +51,7 @@ public class StoreHBaseRecords extends AsyncJobNode {
     protected void executeAsync(final Engine engine, final NodeToken token) {
 
         final String dataSource = token.getEnv().getAttribute("dataSource");
-        final String tableName = token.getEnv().getAttribute("hbaseTable");
+        final String tableName = token.getFullEnv().getAttribute("hbaseTable");
         // The HBase configuration is a transient attribute, so it exists only while this process
         // is running.
         final Configuration conf = (Configuration) token.getEnv().getTransientAttribute("hbaseConf");

@@ -36,7 +36,7 @@ public class FetchHttpEntities extends AbstractJobNode {
 		
 		try {
 			// The access info is a URL whose scheme chooses how the XML stream is opened.
-			final URL url = new URL(token.getEnv().getAttribute("accessInfoPackage"));
+			final URL url = new URL(token.getFullEnv().getAttribute("accessInfoPackage"));
 			BufferedInputStream bis = null;
 			// valueOf throws IllegalArgumentException for any scheme other than http, file or
 			// classpath, and the catch below turns that into a failed node.

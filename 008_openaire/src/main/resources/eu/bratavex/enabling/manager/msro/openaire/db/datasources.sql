@@ -1,0 +1,1 @@
+SELECT * FROM datasources ORDER BY datasourceid
