@@ -140,7 +140,7 @@ public class OpenaireWorkflowTest {
 				+ "</FIELD></ROW>"));
 		assertTrue(String.join("", records(token(process, "queryProfiles"), "dataSource")).contains("<DATASOURCE_ORIGINAL_ID>" + b + "</DATASOURCE_ORIGINAL_ID>"));
 		assertEquals(0, (int) db.queryForObject("SELECT count(*) FROM datasources WHERE openairecompliant", Integer.class));
-		assertTrue(token(process, "done").getEnv().getAttribute("error").contains("unable to update database"));
+		assertTrue(token(process, "badUpdate").getEnv().getAttribute("error").contains("unable to update database"));
 		assertEquals(a, FeedHelper.getOpenDoarId(repo));
 	}
 
