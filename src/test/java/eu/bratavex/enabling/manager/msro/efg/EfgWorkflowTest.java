@@ -110,11 +110,13 @@ public class EfgWorkflowTest {
 
 	private Env launched(final String id) throws InterruptedException {
 		final GraphProcessRegistry registry = context.getBean(GraphProcessRegistry.class);
-		for (int i = 0; i < 200 && (registry.getProcesses(id).isEmpty() || !registry.getProcesses(id).get(0).isComplete()); i++) {
+		for (int i = 0; i < 200; i++) {
+			for (GraphProcess process : registry.getProcesses(id)) {
+				if (process.getGraph().getName().equals("efgLaunched") && process.isComplete()) return process.getEnv();
+			}
 			Thread.sleep(50);
 		}
-		assertEquals("efgLaunched", registry.getProcesses(id).get(0).getGraph().getName());
-		return registry.getProcesses(id).get(0).getEnv();
+		throw new AssertionError("no efgLaunched process for " + id);
 	}
 
 	@Test
