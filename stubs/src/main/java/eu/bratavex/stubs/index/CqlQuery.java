@@ -17,7 +17,7 @@ import org.dom4j.Element;
  * &lt;, &gt;, &lt;=, &gt;=; * as a wildcard in terms) matched against an index record, whose
  * elements of an index's name are that index's values; a bare term matches any element. No
  * CQL parser is served by Maven Central (org.z3950.zing:cql-java is not there), so it is parsed
- * here.
+ * here (Visitor: the parsed query for other uses, such as the ESPAS CQL to SQL translation).
  */
 public class CqlQuery implements Predicate<Document> {
 
@@ -25,22 +25,57 @@ public class CqlQuery implements Predicate<Document> {
 
 	private static final List<String> NAMED_RELATIONS = Arrays.asList("exact", "all", "any", "adj");
 
-	private final List<String> tokens = new ArrayList<String>();
-
-	private int pos = 0;
-
 	private final Predicate<Document> root;
 
+	/**
+	 * What a parsed query is turned into: one T per clause (a bare term is the clause
+	 * cql.serverChoice = term), combined by the booleans.
+	 */
+	public interface Visitor<T> {
+
+		T clause(String index, String relation, String term);
+
+		T and(T left, T right);
+
+		T or(T left, T right);
+
+		/** left NOT right */
+		T not(T left, T right);
+	}
+
 	public CqlQuery(final String query) {
-		final Matcher m = TOKEN.matcher(query);
-		int end = 0;
-		while (m.find() && m.start() == end) {
-			tokens.add(m.group(1));
-			end = m.end();
-		}
-		if (!query.substring(end).trim().isEmpty()) throw new IllegalArgumentException("cannot parse CQL at: " + query.substring(end));
-		root = query();
-		if (pos < tokens.size()) throw new IllegalArgumentException("unexpected " + tokens.get(pos) + " in CQL " + query);
+		root = parse(query, new Visitor<Predicate<Document>>() {
+
+			@Override
+			public Predicate<Document> clause(final String index, final String relation, final String term) {
+				return match(index, relation, term);
+			}
+
+			@Override
+			public Predicate<Document> and(final Predicate<Document> left, final Predicate<Document> right) {
+				return left.and(right);
+			}
+
+			@Override
+			public Predicate<Document> or(final Predicate<Document> left, final Predicate<Document> right) {
+				return left.or(right);
+			}
+
+			@Override
+			public Predicate<Document> not(final Predicate<Document> left, final Predicate<Document> right) {
+				return left.and(right.negate());
+			}
+		});
+	}
+
+	/**
+	 * Parses the query and builds its T with the visitor.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if it is not CQL
+	 */
+	public static <T> T parse(final String query, final Visitor<T> visitor) {
+		return new Parser<T>(query, visitor).root;
 	}
 
 	@Override
@@ -48,33 +83,57 @@ public class CqlQuery implements Predicate<Document> {
 		return root.test(record);
 	}
 
-	private Predicate<Document> query() {
-		Predicate<Document> res = clause();
-		while (pos < tokens.size() && !tokens.get(pos).equals(")")) {
-			final String op = tokens.get(pos++).toUpperCase(Locale.ROOT);
-			final Predicate<Document> right = clause();
-			if (op.equals("AND")) res = res.and(right);
-			else if (op.equals("OR")) res = res.or(right);
-			else if (op.equals("NOT")) res = res.and(right.negate());
-			else throw new IllegalArgumentException("unknown boolean " + op);
-		}
-		return res;
-	}
+	private static class Parser<T> {
 
-	private Predicate<Document> clause() {
-		if (pos >= tokens.size()) throw new IllegalArgumentException("CQL ends too early");
-		if (tokens.get(pos).equals("(")) {
-			pos++;
-			final Predicate<Document> res = query();
-			if (pos >= tokens.size() || !tokens.get(pos++).equals(")")) throw new IllegalArgumentException("missing )");
+		private final List<String> tokens = new ArrayList<String>();
+
+		private int pos = 0;
+
+		private final Visitor<T> visitor;
+
+		private final T root;
+
+		Parser(final String query, final Visitor<T> visitor) {
+			this.visitor = visitor;
+			final Matcher m = TOKEN.matcher(query);
+			int end = 0;
+			while (m.find() && m.start() == end) {
+				tokens.add(m.group(1));
+				end = m.end();
+			}
+			if (!query.substring(end).trim().isEmpty()) throw new IllegalArgumentException("cannot parse CQL at: " + query.substring(end));
+			root = query();
+			if (pos < tokens.size()) throw new IllegalArgumentException("unexpected " + tokens.get(pos) + " in CQL " + query);
+		}
+
+		private T query() {
+			T res = clause();
+			while (pos < tokens.size() && !tokens.get(pos).equals(")")) {
+				final String op = tokens.get(pos++).toUpperCase(Locale.ROOT);
+				final T right = clause();
+				if (op.equals("AND")) res = visitor.and(res, right);
+				else if (op.equals("OR")) res = visitor.or(res, right);
+				else if (op.equals("NOT")) res = visitor.not(res, right);
+				else throw new IllegalArgumentException("unknown boolean " + op);
+			}
 			return res;
 		}
-		final String first = tokens.get(pos++);
-		if (pos + 1 <= tokens.size() - 1 && isRelation(tokens.get(pos))) {
-			final String relation = tokens.get(pos++).toLowerCase(Locale.ROOT);
-			return match(first, relation, unquote(tokens.get(pos++)));
+
+		private T clause() {
+			if (pos >= tokens.size()) throw new IllegalArgumentException("CQL ends too early");
+			if (tokens.get(pos).equals("(")) {
+				pos++;
+				final T res = query();
+				if (pos >= tokens.size() || !tokens.get(pos++).equals(")")) throw new IllegalArgumentException("missing )");
+				return res;
+			}
+			final String first = tokens.get(pos++);
+			if (pos + 1 <= tokens.size() - 1 && isRelation(tokens.get(pos))) {
+				final String relation = tokens.get(pos++).toLowerCase(Locale.ROOT);
+				return visitor.clause(first, relation, unquote(tokens.get(pos++)));
+			}
+			return visitor.clause("cql.serverChoice", "=", unquote(first));
 		}
-		return match("cql.serverChoice", "=", unquote(first));
 	}
 
 	private static boolean isRelation(final String token) {

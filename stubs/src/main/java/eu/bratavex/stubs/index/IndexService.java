@@ -2,10 +2,13 @@ package eu.bratavex.stubs.index;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.stream.StreamSource;
@@ -15,6 +18,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.springframework.beans.factory.annotation.Required;
 
 import eu.bratavex.data.index.IIndexService;
@@ -32,8 +36,9 @@ import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
  * the list of its records, described by an IndexDSResourceType profile (format, layout,
  * interpretation; STATUS/INDEX_SIZE and INDEX_LAST_UPDATE kept current) with the service's
  * RESOURCE_URI. Blackboard: CREATE {format, interpretation, layout} replies id; FEED {id,
- * feeding_type, resultset_epr (Base64 of the endpoint reference)} reads the result set (REFRESH
- * replaces the records, INCREMENTAL adds them); DELETE {id}; DELETE_BY_QUERY {id, query (CQL)}.
+ * feeding_type, resultset_epr (Base64 of the endpoint reference)} reads the result set, stamping
+ * each record with the feeding time (UTC) as __dsversion (REFRESH replaces the records,
+ * INCREMENTAL and UPDATE add them); DELETE {id}; DELETE_BY_QUERY {id, query (CQL)}.
  * indexLookup answers a CQL query with a result set of the matching records.
  */
 public class IndexService implements IIndexService, BlackboardServer.Performer {
@@ -102,11 +107,15 @@ public class IndexService implements IIndexService, BlackboardServer.Performer {
 		case "FEED":
 			final String epr = new String(Base64.decodeBase64(params.get("resultset_epr").getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
 			final List<String> fed = new ArrayList<String>();
+			final SimpleDateFormat version = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			version.setTimeZone(TimeZone.getTimeZone("UTC"));
+			final String now = version.format(new Date());
 			for (final String record : resultSetClientFactory.getClient(new W3CEndpointReference(new StreamSource(new StringReader(epr))))) {
-				parse(record);
-				fed.add(record);
+				final Element root = parse(record).getRootElement();
+				root.addElement("__dsversion").setText(now);
+				fed.add(root.asXML());
 			}
-			if (!"INCREMENTAL".equals(params.get("feeding_type"))) records(id).clear();
+			if (!"INCREMENTAL".equals(params.get("feeding_type")) && !"UPDATE".equals(params.get("feeding_type"))) records(id).clear();
 			records(id).addAll(fed);
 			updated(id);
 			break;

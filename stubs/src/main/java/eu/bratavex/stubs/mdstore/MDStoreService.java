@@ -55,14 +55,23 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 	public String createStore(final String format, final String interpretation, final String layout, final Map<String, String> records)
 			throws Exception {
 		final String mdId = registry.registerProfile(String.format(PROFILE, format, interpretation, layout));
+		addRecords(mdId, records);
+		return mdId;
+	}
+
+	/**
+	 * Stores the records (identifier to body) in the store, replacing those of the same identifiers.
+	 */
+	public void addRecords(final String mdId, final Map<String, String> records) throws Exception {
 		for (final Map.Entry<String, String> r : records.entrySet()) {
-			db.getCollection(mdId).insert(new BasicDBObject("id", r.getKey()).append("body", r.getValue()));
+			db.getCollection(store(mdId)).update(new BasicDBObject("id", r.getKey()), new BasicDBObject("id", r.getKey()).append("body", r.getValue()),
+					true, false);
 		}
+		final long size = db.getCollection(mdId).count();
 		profileEditor.edit(mdId, doc -> {
-			ProfileEditor.element(doc, "BODY", "STATUS", "NUMBER_OF_RECORDS").setText(String.valueOf(records.size()));
+			ProfileEditor.element(doc, "BODY", "STATUS", "NUMBER_OF_RECORDS").setText(String.valueOf(size));
 			ProfileEditor.element(doc, "BODY", "STATUS", "LAST_STORAGE_DATE").setText(ProfileEditor.now());
 		});
-		return mdId;
 	}
 
 	@Override

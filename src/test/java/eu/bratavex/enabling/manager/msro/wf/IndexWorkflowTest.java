@@ -73,7 +73,7 @@ public class IndexWorkflowTest {
 		final String rsId = resolver.getResourceIdentifier(epr);
 		assertEquals(1, rs.getNumberOfElements(rsId));
 		assertEquals("<indexRecord format=\"DMF\"><title>Alpha beta</title><repositoryId>r1</repositoryId></indexRecord>",
-				rs.getResult(rsId, 1, 20, "WAITING").get(0));
+				rs.getResult(rsId, 1, 20, "WAITING").get(0).replaceAll("<__dsversion>.*</__dsversion>", ""));
 
 		final GraphProcess deletion = WorkflowRunner.run(context, new File(getClass().getResource("deleteIndex.xml").toURI()), "id=" + index);
 		assertEquals("done", deletion.getNodeTokens().get(2).getNode().getName());

@@ -13,6 +13,7 @@ import eu.bratavex.enabling.tools.ServiceLocator;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.annotation.Resource;
 
@@ -68,9 +69,10 @@ public class CSWReindexNotificationHandler extends AbstractWorkflowLauncherNotif
 			env.setAttribute("format", combined.get(0));
 			env.setAttribute("interpretation", combined.get(1));
 			env.setAttribute("layout", getLayout());
-			// The Z is a quoted literal; the time itself is formatted in the JVM default time
-			// zone.
-			env.setAttribute("indexDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date()));
+			// in UTC, as the Z says
+			final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			env.setAttribute("indexDate", utc.format(new Date()));
 		}
 		catch (final ISLookUpException e) {
 			// Turned into an unchecked exception, so the caller gets no prepared process.

@@ -43,7 +43,7 @@ import org.springframework.beans.factory.annotation.Required;
  */
 public class RefreshIndexJob extends BlackboardJobNode {
 
-	private static final Log				log							= LogFactory.getLog(eu.bratavex.enabling.manager.msro.wf.RefreshIndexJob.class);
+	private static final Log				log							= LogFactory.getLog(RefreshIndexJob.class);
 
 	private ServiceLocator<ISLookUpService>	lookupLocator;
 

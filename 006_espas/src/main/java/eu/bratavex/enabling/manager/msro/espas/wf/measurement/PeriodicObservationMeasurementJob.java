@@ -6,6 +6,7 @@ import com.googlecode.sarasvati.NodeToken;
 
 import eu.bratavex.workflow.AbstractJobNode;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -75,6 +76,7 @@ public class PeriodicObservationMeasurementJob extends AbstractJobNode {
 				final DateTime end = new DateTime(rs.getTimestamp(3));
 				// The interval is in seconds, cut to a whole number.
 				final int resolution = rs.getInt(4);
+				final String location = rs.getString(5);
 
 				log.info("Processing observation " + observationId + "(start: " + start + ", end: " + end + ", resolution: " + resolution
 						+ " seconds)");
@@ -86,31 +88,30 @@ public class PeriodicObservationMeasurementJob extends AbstractJobNode {
 					final StringBuilder sb = new StringBuilder();
 					sb.append(observationId).append("|");
 					sb.append(dtFormat.print(start)).append("|");
-					sb.append("locX").append("\n");
+					sb.append(location).append("\n");
 
 					buffer.addLine(sb.toString());
 
 					if (buffer.isFull()) {
 						log.debug("buffer is full. Adding buffered lines");
-						count += buffer.getSize();
+						count += cm.copyIn(COPY_STATEMENT, buffer.getReader());
 						buffer.clear();
 					}
 
 					start = start.plusSeconds(resolution);
 				}
 
-				// Whatever remains after each observation is counted and cleared, so the total
-				// includes rows that never filled the buffer.
+				// Whatever remains after each observation is copied and cleared.
 				if (!buffer.isEmpty()) {
 					log.debug("buffer is not empty. Adding buffered lines");
-					count += buffer.getSize();
+					count += cm.copyIn(COPY_STATEMENT, buffer.getReader());
 					buffer.clear();
 				}
 			}
 
 			log.info("Added " + count + " rows");
 
-		} catch (final SQLException e) {
+		} catch (final SQLException | IOException e) {
 			log.error("Error computing measurements", e);
 		} finally {
 			try {
