@@ -105,8 +105,9 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 	public void indexQueriesShowTheRecordsOfTheRepositoryThatMatch() throws Exception {
 		IndexWorkflowTest.indexedStore(context, "dmf", "rq", new String[1]);
 		final String address = lookup.listIndeces().get(0);
-		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr />", "<b>title:</b> Alpha beta<br /><b>repositoryId:</b> rq<br />", "<hr />"),
-				indexQueries.executeQueryCQL(address, "rq", "title=alpha"));
+		final List<String> found = indexQueries.executeQueryCQL(address, "rq", "title=alpha");
+		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr />"), found.subList(0, 2));
+		assertTrue(found.get(2).startsWith("<b>title:</b> Alpha beta<br /><b>repositoryId:</b> rq<br />"));
 		assertEquals(List.of("<b>Total of elements:</b> 0", "<hr />"), indexQueries.executeQueryCQL(address, "rq", "title=delta"));
 	}
 

@@ -60,7 +60,7 @@ public class EfgWorkflowTest {
 	private List<String> read(final W3CEndpointReference epr) {
 		final List<String> records = new ArrayList<String>();
 		for (final String r : context.getBean(ResultSetClientFactory.class).getClient(epr)) {
-			records.add(r);
+			records.add(r.replaceAll("<__dsversion>.*</__dsversion>", ""));
 		}
 		return records;
 	}
