@@ -38,6 +38,9 @@ public class EfgWorkflowTest {
 
 	private static final String RECORD = "<record><objIdentifier>%s</objIdentifier><title>%s</title>%s</record>";
 
+	private static final String FAKE = "<record xmlns:dri='http://www.driver-repository.eu/namespace/dri'><header><dri:objIdentifier>FAKE</dri:objIdentifier>"
+			+ "<dri:repositoryId>FAKE</dri:repositoryId></header><metadata /></record>";
+
 	@Autowired
 	private ApplicationContext context;
 
@@ -75,17 +78,15 @@ public class EfgWorkflowTest {
 						+ "<patch xpath='//x' value='country' operation='VERIFYNODE'/><patch xpath='/record' value='year' operation='VERIFYNODE'/>"
 						+ "<patch xpath='//x' value='lang' operation='VERIFYATTRIBUTE'/><patch xpath='//x' value='' operation='ADDSUBTREE'><y>1</y></patch>"
 						+ "<patch xpath='//missing' value='v' operation='EDIT'/>")).replaceFirst("<\\?xml[^>]*>\\s*", ""));
-		final String fake = "<record xmlns:dri='http://www.driver-repository.eu/namespace/dri'><header><dri:objIdentifier>FAKE</dri:objIdentifier>"
-				+ "<dri:repositoryId>FAKE</dri:repositoryId></header><metadata /></record>";
-		assertEquals(fake, apply.evaluate(patch("a", "<patch xpath='//title' value='New' operation='RENAME'/>")));
-		assertEquals(fake, apply.evaluate(patch("nothere", "")));
+		assertEquals(FAKE, apply.evaluate(patch("a", "<patch xpath='//title' value='New' operation='RENAME'/>")));
+		assertEquals(FAKE, apply.evaluate(patch("nothere", "")));
 	}
 
 	@Test
 	public void backlinksFilterAndPatchedIncrementalFeed() throws Exception {
 		register("MDFormatDS", "<NAME>EFG</NAME><LAYOUTS><LAYOUT name='index'><FIELDS><FIELD name='title' xpath='//title'/></FIELDS></LAYOUT></LAYOUTS>");
 		final String store = store(Map.of("a", String.format(RECORD, "a", "Alpha", "<relation>b</relation>"), "b", String.format(RECORD, "b", "Beta", ""), "c",
-				String.format(RECORD, "c", "", "")));
+				"<record/>"));
 		final W3CEndpointReference patches = context.getBean("resultSetFactory", ResultSetFactory.class).createResultSet(
 				List.of(patch("b", "<patch xpath='//title' value='Gamma' operation='EDIT'/>")));
 		final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("efg.xml").toURI()), "dsForBackLinks=dnet://MDStore/" + store,
@@ -95,48 +96,51 @@ public class EfgWorkflowTest {
 		final NodeToken done = tokens.get(tokens.size() - 1);
 		assertEquals(done.getEnv().getAttribute("error"), "done", done.getNode().getName());
 
-		// the back link of a, the record c without title emptied, b fed again patched after a, b and c
+		// the back link of a, the record c without objIdentifier as the placeholder, b fed again patched after a, b and c
 		assertEquals("1", done.getEnv().getAttribute("fixed"));
 		assertEquals(String.format(RECORD, "b", "Beta", "<relation>a</relation>"), context.getBean(MDStoreService.class).deliverRecord(store, "b"));
 		final List<String> valid = read((W3CEndpointReference) done.getEnv().getTransientAttribute("validEseEpr"));
 		assertEquals(3, valid.size());
 		assertTrue(valid.contains(String.format(RECORD, "a", "Alpha", "<relation>b</relation>")));
-		assertTrue(valid.contains("<record/>"));
+		assertTrue(valid.contains(FAKE));
 		final String index = done.getEnv().getAttribute("id");
 		assertEquals("4", lookup.getResourceProfileByQuery("//RESOURCE_PROFILE[.//RESOURCE_IDENTIFIER/@value='" + index + "']//INDEX_SIZE/string()"));
 		assertEquals(List.of("<indexRecord format=\"EFG\"><title>Gamma</title></indexRecord>"),
 				read(context.getBean(IIndexService.class).indexLookup(index, "title=gamma", "EFG", "index")));
 	}
 
-	private Env launched(final String id) throws InterruptedException {
-		final GraphProcessRegistry registry = context.getBean(GraphProcessRegistry.class);
-		for (int i = 0; i < 200 && (registry.getProcesses(id).isEmpty() || !registry.getProcesses(id).get(0).isComplete()); i++) {
+	/** The env of the n-th process of the workflow started for the resource id, once it is complete. */
+	private Env launched(final String id, final String workflow, final int n) throws InterruptedException {
+		List<GraphProcess> found = List.of();
+		for (int i = 0; i < 200 && (found.size() < n || !found.get(n - 1).isComplete()); i++) {
 			Thread.sleep(50);
+			found = context.getBean(GraphProcessRegistry.class).getProcesses(id).stream().filter(p -> p.getGraph().getName().equals(workflow)).toList();
 		}
-		assertEquals("efgLaunched", registry.getProcesses(id).get(0).getGraph().getName());
-		return registry.getProcesses(id).get(0).getEnv();
+		return found.get(n - 1).getEnv();
+	}
+
+	private void update(final String id) throws Exception {
+		context.getBean("isStandIn", ISRegistryService.class).updateProfile(id, lookup.getResourceProfile(id), "");
 	}
 
 	@Test
 	public void handlersStartTheirWorkflowWithTheEnvTheyPrepare() throws Exception {
-		final String clean = register("CleanDS", "");
-		final String edit = register("EditDS", "");
-		assertEquals("dnet://MDStore/" + clean, launched(clean).getAttribute("dataSource"));
-		assertEquals("dnet://MDStore/" + edit, launched(edit).getAttribute("dataSource"));
-
-		final String ese = register("EseDS", "");
-		register("ExportDS", "<DATA_SOURCE>dnet://MDStore/" + ese + "</DATA_SOURCE><DATA_SINK>dnet://MDStore/ese-" + ese
-				+ "</DATA_SINK><SINK_METADATA_FORMAT name='ese'/>");
-		context.getBean("isStandIn", ISRegistryService.class).updateProfile(ese, lookup.getResourceProfile(ese), "EseDSResourceType");
-		assertEquals("dnet://MDStore/ese-" + ese, launched(ese).getAttribute("dataSink"));
-
 		final String store = store(Map.of());
+		assertEquals("dnet://MDStore/" + store, launched(store, "cleanEFG", 1).getAttribute("dataSource"));
+		assertEquals("dnet://MDStore/" + store, launched(store, "editEFG", 1).getAttribute("dataSource"));
+
+		register("TransformationDS", "<DATA_SOURCE>dnet://MDStore/" + store + "</DATA_SOURCE><DATA_SINK>dnet://MDStore/ese-" + store
+				+ "</DATA_SINK><SINK_METADATA_FORMAT name='ese'/>");
+		update(store);
+		assertEquals("dnet://MDStore/ese-" + store, launched(store, "Update-OAI", 2).getAttribute("dataSink"));
+
 		final String tds = register("TransformationDS", "<REPOSITORY_SERVICE_IDENTIFIER>repo-" + store + "</REPOSITORY_SERVICE_IDENTIFIER><DATA_SINK>dnet://MDStore/"
 				+ store + "?type=REFRESH</DATA_SINK>");
-		final Env env = launched(tds);
+		update(tds);
+		final Env env = launched(tds, "reindexEFG", 1);
 		assertEquals(List.of("dnet://MDStore/" + store, store, "EFG", "efg", "index"), List.of(env.getAttribute("dataSource"), env.getAttribute("mdId"),
 				env.getAttribute("format"), env.getAttribute("interpretation"), env.getAttribute("layout")));
 		assertTrue(env.getAttribute("profileTDS").contains(tds));
-		assertEquals(launched("repo-" + store), launched(store));
+		assertEquals(launched("repo-" + store, "reindexEFG", 1), launched(store, "reindexEFG", 1));
 	}
 }
