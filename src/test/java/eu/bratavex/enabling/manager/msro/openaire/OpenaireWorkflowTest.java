@@ -172,7 +172,8 @@ public class OpenaireWorkflowTest {
 		GraphProcess process = null;
 		for (int i = 0; i < 200 && (process == null || !process.isComplete()); i++) {
 			Thread.sleep(50);
-			final List<GraphProcess> processes = context.getBean(GraphProcessRegistry.class).getProcesses(store);
+			final List<GraphProcess> processes = context.getBean(GraphProcessRegistry.class).getProcesses(store).stream()
+					.filter(p -> p.getGraph().getName().equals("feedDb")).toList();
 			process = processes.size() < 2 ? null : processes.get(1);
 		}
 		assertEnd("success", process);
