@@ -124,18 +124,20 @@ public class EspasWorkflowTest {
 	}
 
 	@Test
-	public void reindexPassFeedsTwiceAndDeletesTheOlderRecords() throws Exception {
+	public void reindexPassFeedsTheObservationsInTwoPartsAndDeletesTheOlderRecords() throws Exception {
 		final String mdId = store();
 		final File index = new File(getClass().getResource("/eu/bratavex/enabling/manager/msro/wf/index.xml").toURI());
 		final String id = last(WorkflowRunner.run(context, index, "format=ESPAS", "layout=index", "interpretation=espas", "mdId=" + mdId,
 				"dataSource=dnet://MDStore/" + mdId)).getEnv().getAttribute("id");
+		final JdbcTemplate db = new JdbcTemplate(context.getBean("rulesDataSource", javax.sql.DataSource.class));
+		db.update("delete from observation; insert into observation values ('o1', 'r1'), ('o2', null), ('o3', null)");
 		Thread.sleep(1100);
 		final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("reindex.xml").toURI()), "id=" + id,
-				"dataSource=dnet://MDStore/" + mdId, "format=ESPAS", "layout=index", "indexDate=" + utc.format(new Date()));
+				"format=ESPAS", "layout=index", "indexDate=" + utc.format(new Date()));
 		assertEquals("done", last(process).getNode().getName());
-		assertEquals("4", indexSize(id));
+		assertEquals("3", indexSize(id));
 	}
 
 	@Test

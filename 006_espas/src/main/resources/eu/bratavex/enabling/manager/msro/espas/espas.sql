@@ -17,3 +17,9 @@ CREATE TABLE IF NOT EXISTS views.observation (id text PRIMARY KEY, startdate tim
 CREATE TABLE IF NOT EXISTS views.location (id text PRIMARY KEY, location text, srsname text);
 CREATE TABLE IF NOT EXISTS views.observation_location (observation text, location text);
 CREATE TABLE IF NOT EXISTS views.measurement (observation text, date timestamptz, location text);
+-- download jobs (DownloadDBUtils): a job, its provider jobs and their requests
+CREATE TABLE IF NOT EXISTS espasuser (email text PRIMARY KEY);
+CREATE SCHEMA IF NOT EXISTS download;
+CREATE TABLE IF NOT EXISTS download.downloadjob (jobid varchar PRIMARY KEY, userid text, status varchar, statusreport text, creationdate timestamp, jobdigest varchar);
+CREATE TABLE IF NOT EXISTS download.providerjob (jobid varchar, providerid text, status varchar, jobstatusreport text, downloadurl text, PRIMARY KEY (jobid, providerid));
+CREATE TABLE IF NOT EXISTS download.request (requestid varchar, jobid varchar, providerid text, status varchar);

@@ -38,7 +38,6 @@ public class AssignDownloadJob extends AbstractJobNode {
 
 	@Override
 	public void execute(final Engine engine, final NodeToken token) {
-		super.execute(engine, token);
 		this._logger.info("processing download request ");
 		//retrieving request handler as a new internal process entry attribute.
 		final DownloadRequestListHolder jobListHolder = prepareDownloadRequestList(token);

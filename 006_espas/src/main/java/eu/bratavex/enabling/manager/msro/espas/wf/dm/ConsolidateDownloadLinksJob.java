@@ -22,7 +22,6 @@ public class ConsolidateDownloadLinksJob extends AbstractJobNode {
 		// taking the "failed" arc.
 		final long jobId = getJobId(token);
 		try {
-			super.execute(engine, token);
 			final DownloadRequestListHolder jobListHolder =
 					(DownloadRequestListHolder) token.getProcess().getEnv().getTransientAttribute(AssignDownloadJob.DOWNLOADLIST_ENV_VARIABLE);
 			//1. aggregate providers related subjobs and then the download job

@@ -86,8 +86,6 @@ public class DownloadDBUtils {
 
 		if ((dbConnection == null) || dbConnection.isClosed()) {
 
-			dbConnection = downlodDBSource.getConnection();
-
 			if (!isDBStatusUp()) {
 				_logger.error("There might be a problem with the connection of the download workflow with the download db schema!");
 			} else {

@@ -21,7 +21,6 @@ public class ErrorReportJob extends AbstractJobNode {
 
 	@Override
 	public void execute(final Engine engine, final NodeToken token) {
-		super.execute(engine, token);
 
 		final String nodeName = getName();
 		// The node name must end in "_N" with N counting from 1. For example "download_3" selects

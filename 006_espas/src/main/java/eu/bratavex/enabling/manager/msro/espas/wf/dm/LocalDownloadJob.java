@@ -48,7 +48,7 @@ public class LocalDownloadJob extends BlackboardJobNode {
 			providerServiceURL = providerDetails[1];
 		}
 		// provider name for status reports, falling back to the id when the provider is unknown
-		final String providerName = (providerDetails != null) ? providerDetails[0] : providerId;
+		final String providerName = (providerDetails != null) ? providerDetails[2] : providerId;
 
 		final String query = "//RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'LocalDownloadManagerServiceResourceType' and starts-with(.//RESOURCE_URI/@value,'" + providerServiceURL + "')]//RESOURCE_IDENTIFIER/@value/string()";
 

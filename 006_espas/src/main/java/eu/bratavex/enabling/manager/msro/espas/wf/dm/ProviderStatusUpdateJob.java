@@ -17,8 +17,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Reads the local request status from the token environment and only logs it. Nothing is written
- * to the database, and the token always completes on the default arc.
+ * Reads the local request status and download link from the token environment and records them for
+ * the provider job in the database. The token always completes on the default arc.
  */
 public class ProviderStatusUpdateJob extends AbstractJobNode {
 
@@ -35,7 +35,6 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 
 	@Override
 	public void execute(final Engine engine, final NodeToken token) {
-		super.execute(engine, token);
 
 		final String nodeName = getName();
 		final int threadIndex = Integer.parseInt(nodeName.substring(nodeName.lastIndexOf("_") + 1)) - 1;
@@ -53,6 +52,8 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 
 			if (jobStatus != null) {
 				_logger.debug("Provider [" + providerId + "] status for jod [" + jobId + "] is :" + jobStatus);
+				downloadDBUtils.updateProviderDetails(jobId, providerId, jobStatus, "Local download provider :" + providerId + " has processed the request.",
+						token.getEnv().getAttribute(PROVIDER_URL_VARIABLE));
 			} else {
 				_logger.error("Error while interacting with provider [" + providerId + "]. Status for jod [" + jobId + "] is :" + jobStatus);
 			}

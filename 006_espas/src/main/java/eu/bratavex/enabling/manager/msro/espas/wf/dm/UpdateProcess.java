@@ -80,7 +80,7 @@ public class UpdateProcess {
 			appendedText += replicationText.replaceAll("_1", "_" + i) + "\n";
 		}
 
-		this.updatedProcessModel = processParts[0] + "\n<!-- multi-threaded workflow pattern end-->\n" + appendedText + processParts[1];
+		this.updatedProcessModel = processParts[0] + "\n<!-- multi-threaded workflow pattern end -->\n" + appendedText + processParts[1];
 	}
 
 	/**

@@ -1,0 +1,1 @@
+SELECT id, result FROM observation WHERE abs(hashtext(id)) % $iterations$ = $iteration$
