@@ -35,7 +35,7 @@ public class DownloadWorkflowTest {
 
 	private JdbcTemplate db;
 
-	/** A download job of one provider dl<i> a request (the data's URL) and its handler's process. */
+	/** A download job whose provider dl<i> has the request requests[i] (its data's URL), and the process its handler made. */
 	private GraphProcess download(final String job, final String status, final String... requests) throws Exception {
 		db = new JdbcTemplate(context.getBean("rulesDataSource", DataSource.class));
 		for (final String table : new String[] { "downloadjob", "providerjob", "request" }) db.update("delete from download." + table + " where jobid = ?", job);
