@@ -40,6 +40,11 @@ public class AuthorizationService implements A2Service {
 
 	private static final Log log = LogFactory.getLog(AuthorizationService.class);
 
+	@Override
+	public String identify() {
+		return "authentication and authorization service stand-in";
+	}
+
 	private static final String HEADER_SEC_CTX = "DriverCtxIdChain";
 
 	/** injected by CXF when the service is published */
