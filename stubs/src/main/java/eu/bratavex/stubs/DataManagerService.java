@@ -1,5 +1,7 @@
 package eu.bratavex.stubs;
 
+import org.dom4j.Node;
+
 import org.springframework.beans.factory.annotation.Required;
 
 import eu.bratavex.common.rmi.BaseService;
@@ -30,10 +32,9 @@ public class DataManagerService implements BaseService, BlackboardServer.Perform
 					doc -> ProfileEditor.element(doc, "BODY", "STATUS", "MANAGED_RESOURCES").addElement("RESOURCE").addAttribute("id", id));
 		} else if ("RELEASE".equals(job.getAction())) {
 			profileEditor.edit(self, doc -> {
-				if (doc.selectSingleNode("//MANAGED_RESOURCES/RESOURCE[@id='" + id + "']") == null) {
-					throw new IllegalArgumentException(id + " is not managed by " + self);
-				}
-				doc.selectSingleNode("//MANAGED_RESOURCES/RESOURCE[@id='" + id + "']").detach();
+				final Node managed = doc.selectSingleNode("//MANAGED_RESOURCES/RESOURCE[@id='" + id + "']");
+				if (managed == null) throw new IllegalArgumentException(id + " is not managed by " + self);
+				managed.detach();
 			});
 			profileEditor.edit(id, doc -> ProfileEditor.element(doc, "BODY", "STATUS", "MANAGED_BY").detach());
 		} else {

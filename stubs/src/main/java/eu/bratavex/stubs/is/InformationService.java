@@ -1,8 +1,6 @@
 package eu.bratavex.stubs.is;
 
 import java.nio.charset.StandardCharsets;
-import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Base64;
@@ -43,6 +41,7 @@ import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.is.registry.ISRegistryDocumentNotFoundException;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryException;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
+import eu.bratavex.stubs.ProfileEditor;
 
 /**
  * Stand-in for the information service (lookup and registry), a separate service that cannot
@@ -60,7 +59,6 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 
 	private static final Log log = LogFactory.getLog(InformationService.class);
 
-	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
 	private static class Profile {
 
@@ -147,7 +145,7 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 		final String type = String.valueOf(header(doc, "RESOURCE_TYPE").attributeValue("value"));
 		final String id = UUID.randomUUID() + "_" + Base64.getUrlEncoder().withoutPadding().encodeToString(type.getBytes(StandardCharsets.UTF_8));
 		header(doc, "RESOURCE_IDENTIFIER").addAttribute("value", id);
-		header(doc, "DATE_OF_CREATION").addAttribute("value", now());
+		header(doc, "DATE_OF_CREATION").addAttribute("value", ProfileEditor.now());
 		create(id, doc);
 		return id;
 	}
@@ -169,7 +167,7 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 			throws ISRegistryException {
 		get(profileId);
 		final Document doc = parse(profile);
-		header(doc, "DATE_OF_CREATION").addAttribute("value", now());
+		header(doc, "DATE_OF_CREATION").addAttribute("value", ProfileEditor.now());
 		update(profileId, doc);
 		return true;
 	}
@@ -277,7 +275,6 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 	public synchronized boolean replaceBlackBoardMessage(final String profileId, final String message) throws ISRegistryException {
 		final Element element = parse(message).getRootElement();
 		final String xpath = "//BLACKBOARD/MESSAGE[@id='" + element.attributeValue("id").replace("'", "") + "']";
-		if (get(profileId).selectSingleNode(xpath) == null) return false;
 		return updateProfileNode(profileId, xpath, message);
 	}
 
@@ -411,7 +408,4 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 		return type.replaceFirst("Type$", "s");
 	}
 
-	private static String now() {
-		return OffsetDateTime.now().format(DATE);
-	}
 }

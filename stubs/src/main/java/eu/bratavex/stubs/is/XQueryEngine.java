@@ -118,13 +118,11 @@ public class XQueryEngine {
 	 *         values as text
 	 */
 	public List<String> query(final String xquery) throws SaxonApiException {
-		final Serializer serializer = processor.newSerializer();
-		serializer.setOutputProperty(Serializer.Property.OMIT_XML_DECLARATION, "yes");
 		final List<String> res = new ArrayList<String>();
 		for (final XdmItem item : run(rewrite(xquery))) {
 			if (item instanceof XdmNode && ((XdmNode) item).getNodeKind() != XdmNodeKind.ATTRIBUTE
 					&& ((XdmNode) item).getNodeKind() != XdmNodeKind.TEXT) {
-				res.add(serializer.serializeNodeToString((XdmNode) item));
+				res.add(serialize((XdmNode) item));
 			} else {
 				res.add(item.getStringValue());
 			}

@@ -71,8 +71,9 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 	 * Stores the records (identifier to body) in the store, replacing those of the same identifiers.
 	 */
 	public void addRecords(final String mdId, final Map<String, String> records) throws Exception {
+		final DBCollection collection = records.isEmpty() ? null : db.getCollection(store(mdId));
 		for (final Map.Entry<String, String> r : records.entrySet()) {
-			db.getCollection(store(mdId)).update(new BasicDBObject("id", r.getKey()), new BasicDBObject("id", r.getKey()).append("body", r.getValue()),
+			collection.update(new BasicDBObject("id", r.getKey()), new BasicDBObject("id", r.getKey()).append("body", r.getValue()),
 					true, false);
 		}
 		final long size = db.getCollection(mdId).count();

@@ -47,12 +47,13 @@ public class ManagerService implements MSROService {
 		final List<GraphProcess> processes = rsId == null || rsId.isEmpty() ? engine.getProcesses() : processRegistry.getProcesses(rsId);
 		Collections.sort(processes, Comparator.comparingLong(GraphProcess::getLastActivity).reversed());
 		final List<ProcessDescription> res = new ArrayList<ProcessDescription>();
+		final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (final GraphProcess process : processes) {
 			if (max > 0 && res.size() == max) break;
 			final ProcessDescription d = new ProcessDescription();
 			d.setProcessId(process.getId());
 			d.setWorkflowName(process.getGraph().getName());
-			d.setLastActivity(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(process.getLastActivity())));
+			d.setLastActivity(date.format(new Date(process.getLastActivity())));
 			d.setStatus(process.isComplete() ? ProcessStatus.COMPLETED : ProcessStatus.RUNNING);
 			d.setCompletionStatus(completionStatus(process));
 			res.add(d);

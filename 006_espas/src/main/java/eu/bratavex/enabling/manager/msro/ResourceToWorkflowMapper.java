@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -30,8 +31,9 @@ public class ResourceToWorkflowMapper {
 
 	public Iterable<Graph> getWorkflowsForResource(final OpaqueResource resource) throws XPathExpressionException {
 		final List<Graph> res = new ArrayList<Graph>();
+		final XPath xpath = XPathFactory.newInstance().newXPath();
 		for (final Map.Entry<String, String> e : workflows.entrySet()) {
-			if ((Boolean) XPathFactory.newInstance().newXPath().evaluate(e.getKey(), resource.asDom(), XPathConstants.BOOLEAN)) {
+			if ((Boolean) xpath.evaluate(e.getKey(), resource.asDom(), XPathConstants.BOOLEAN)) {
 				final Graph graph = engine.getRepository().getLatestGraph(e.getValue());
 				if (graph == null) throw new IllegalStateException("no workflow " + e.getValue());
 				res.add(graph);

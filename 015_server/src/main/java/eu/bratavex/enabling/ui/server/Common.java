@@ -14,6 +14,7 @@ import org.dom4j.io.SAXReader;
 
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
+import eu.bratavex.enabling.manager.msro.wf.SinkSourceParser;
 import eu.bratavex.enabling.ui.common.beans.MDStoreInfo;
 import eu.bratavex.enabling.ui.common.beans.RepositoryDetailsInfo;
 import eu.bratavex.enabling.ui.common.beans.RepositoryMDStoreInfo;
@@ -144,12 +145,9 @@ public class Common {
 		}
 	}
 
-	private static RepositoryMDStoreInfo storeInfo(final String format, final String type, String mdId) {
-		if (mdId.startsWith(MDSTORE_SINK)) {
-			mdId = mdId.substring(MDSTORE_SINK.length());
-			if (mdId.contains("?")) mdId = mdId.substring(0, mdId.indexOf('?'));
-		}
-		return new RepositoryMDStoreInfo(mdId, type, "", 0, format);
+	private static RepositoryMDStoreInfo storeInfo(final String format, final String type, final String mdId) {
+		final String id = mdId.startsWith(MDSTORE_SINK) ? new SinkSourceParser().getId(mdId) : mdId;
+		return new RepositoryMDStoreInfo(id, type, "", 0, format);
 	}
 
 	/**

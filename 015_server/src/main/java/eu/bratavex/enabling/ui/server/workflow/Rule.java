@@ -74,7 +74,6 @@ public class Rule {
 			current = process;
 			currentStart = now(System.currentTimeMillis());
 			engine.startProcess(process);
-			archive();
 		}
 		return generateImageMap();
 	}
