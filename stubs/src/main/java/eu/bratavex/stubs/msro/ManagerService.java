@@ -5,14 +5,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Required;
 
-import com.googlecode.sarasvati.Arc;
 import com.googlecode.sarasvati.Engine;
 import com.googlecode.sarasvati.GraphProcess;
 import com.googlecode.sarasvati.NodeToken;
@@ -23,6 +20,7 @@ import eu.bratavex.enabling.manager.msro.rmi.MSROService;
 import eu.bratavex.enabling.manager.msro.rmi.ProcessDescription;
 import eu.bratavex.enabling.manager.msro.rmi.ProcessDescription.CompletionStatus;
 import eu.bratavex.enabling.manager.msro.rmi.ProcessDescription.ProcessStatus;
+import eu.bratavex.workflow.GraphHtml;
 import eu.bratavex.workflow.GraphProcessRegistry;
 
 /**
@@ -67,28 +65,15 @@ public class ManagerService implements MSROService {
 		for (final GraphProcess p : engine.getProcesses()) {
 			if (p.getId().equals(processId)) process = p;
 		}
-		if (process == null) return "<p>No process " + StringEscapeUtils.escapeHtml(processId) + "</p>";
-		final Set<MemNode> visited = new HashSet<MemNode>();
-		for (final NodeToken token : process.getNodeTokens()) {
-			visited.add(token.getNode());
-		}
-		final Set<MemNode> current = new HashSet<MemNode>();
-		for (final NodeToken token : process.getActiveNodeTokens()) {
-			current.add(token.getNode());
-		}
+		if (process == null) return "<p>No process " + esc(processId) + "</p>";
+		final Map<MemNode, String> states = GraphHtml.states(process);
 		final StringBuilder html = new StringBuilder("<div class='process'><h3>").append(esc(process.getGraph().getName())).append(" (")
 				.append(esc(process.getId())).append(")</h3><p>").append(process.getState()).append(", ").append(completionStatus(process))
 				.append("</p><table class='graph'><tr><th>node</th><th>type</th><th>arcs</th><th></th></tr>");
 		for (final MemNode node : process.getGraph().getNodes()) {
-			final String state = current.contains(node) ? "current" : visited.contains(node) ? "visited" : "";
-			html.append("<tr class='").append(state).append("' style='background:")
-					.append(current.contains(node) ? "#fd9" : visited.contains(node) ? "#cfc" : "#fff").append("'><td>").append(esc(node.getName()))
-					.append("</td><td>").append(esc(node.getType())).append("</td><td>");
-			for (final Arc arc : process.getGraph().getArcs()) {
-				if (arc.getStartNode() != node) continue;
-				html.append(arc.getName().isEmpty() ? "" : esc(arc.getName()) + ": ").append("&rarr; ").append(esc(arc.getEndNode().getName())).append("<br/>");
-			}
-			html.append("</td><td>").append(state).append("</td></tr>");
+			final String state = states.getOrDefault(node, "");
+			html.append(GraphHtml.row(state)).append("<td>").append(esc(node.getName())).append("</td><td>").append(esc(node.getType()))
+					.append("</td><td>").append(GraphHtml.arcs(process.getGraph(), node)).append("</td><td>").append(state).append("</td></tr>");
 		}
 		html.append("</table><h4>env</h4><table class='env'>");
 		final Env env = finalEnv(process);
@@ -114,7 +99,7 @@ public class ManagerService implements MSROService {
 	}
 
 	private static String esc(final String s) {
-		return s == null ? "" : StringEscapeUtils.escapeHtml(s);
+		return GraphHtml.esc(s);
 	}
 
 	@Required

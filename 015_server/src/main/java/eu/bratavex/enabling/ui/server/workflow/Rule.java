@@ -3,11 +3,9 @@ package eu.bratavex.enabling.ui.server.workflow;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Required;
@@ -27,6 +25,7 @@ import eu.bratavex.enabling.ui.server.workflow.nodes.ChooseActionNode;
 import eu.bratavex.enabling.ui.server.workflow.nodes.FinalNode;
 import eu.bratavex.enabling.ui.server.workflow.scheduler.RuleScheduler;
 import eu.bratavex.workflow.AbstractJobNode;
+import eu.bratavex.workflow.GraphHtml;
 
 /**
  * A rule: the process definition named by its id (a check, the choice of a corrective action, the
@@ -152,12 +151,7 @@ public class Rule {
 	 */
 	private String render(final GraphProcess process) {
 		final Graph graph = process == null ? getGraph() : process.getGraph();
-		final Set<MemNode> visited = new HashSet<MemNode>();
-		final Set<MemNode> active = new HashSet<MemNode>();
-		if (process != null) {
-			for (NodeToken token : process.getNodeTokens()) visited.add(token.getNode());
-			for (NodeToken token : process.getActiveNodeTokens()) active.add(token.getNode());
-		}
+		final Map<MemNode, String> states = GraphHtml.states(process);
 		final StringBuilder html = new StringBuilder("<div class='rule'><h3>").append(esc(id)).append(": ").append(esc(description)).append("</h3>");
 		if (process != null) {
 			html.append("<p>").append(process.isComplete() ? "Final status: " + esc(process.getEnv().getAttribute(FinalNode.ENV_ATTRIBUTE)) : getStatus())
@@ -165,20 +159,12 @@ public class Rule {
 		}
 		html.append("<table class='graph'>");
 		for (MemNode node : graph.getNodes()) {
-			final String state = active.contains(node) ? "current" : visited.contains(node) ? "visited" : "";
-			html.append("<tr class='").append(state).append("' style='background:")
-					.append(active.contains(node) ? "#fd9" : visited.contains(node) ? "#cfc" : "#fff").append("'><td><b>").append(esc(node.getName()))
+			html.append(GraphHtml.row(states.get(node))).append("<td><b>").append(esc(node.getName()))
 					.append("</b></td><td>").append(esc(node instanceof FinalNode ? ((FinalNode) node).getFinalStatus() : label(node)));
-			if (node instanceof AbstractVerifyNode && visited.contains(node)) {
+			if (node instanceof AbstractVerifyNode && states.containsKey(node)) {
 				html.append(" (").append(esc(((AbstractVerifyNode) node).getVerificationResult())).append(")");
 			}
-			html.append("</td><td>");
-			for (Arc arc : graph.getArcs()) {
-				if (arc.getStartNode() == node) {
-					html.append(arc.getName().isEmpty() ? "" : esc(arc.getName()) + ": ").append("&rarr; ").append(esc(arc.getEndNode().getName())).append("<br/>");
-				}
-			}
-			html.append("</td></tr>");
+			html.append("</td><td>").append(GraphHtml.arcs(graph, node)).append("</td></tr>");
 		}
 		html.append("</table>");
 		final NodeToken parked = tokenRegistry.getSuspendedNode(id);
@@ -196,7 +182,7 @@ public class Rule {
 	}
 
 	private static String esc(final String s) {
-		return s == null ? "" : StringEscapeUtils.escapeHtml(s);
+		return GraphHtml.esc(s);
 	}
 
 	private Graph getGraph() {
