@@ -8,6 +8,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
+import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
 
@@ -27,6 +28,17 @@ public class ProfileEditor {
 		final Document doc = DocumentHelper.parseText(lookup.getResourceProfile(profileId));
 		change.accept(doc);
 		registry.updateProfile(profileId, doc.asXML(), doc.valueOf("//RESOURCE_TYPE/@value"));
+	}
+
+	/**
+	 * Fails unless the profile of the identifier is registered.
+	 */
+	public void require(final String profileId, final String what) {
+		try {
+			lookup.getResourceProfile(profileId);
+		} catch (final ISLookUpException e) {
+			throw new IllegalArgumentException("no " + what + " " + profileId, e);
+		}
 	}
 
 	/**

@@ -115,8 +115,9 @@ public class IndexService implements IIndexService, BlackboardServer.Performer {
 				root.addElement("__dsversion").setText(now);
 				fed.add(root.asXML());
 			}
-			if (!"INCREMENTAL".equals(params.get("feeding_type")) && !"UPDATE".equals(params.get("feeding_type"))) records(id).clear();
-			records(id).addAll(fed);
+			final List<String> records = records(id);
+			if (!"INCREMENTAL".equals(params.get("feeding_type")) && !"UPDATE".equals(params.get("feeding_type"))) records.clear();
+			records.addAll(fed);
 			updated(id);
 			break;
 		case "DELETE":
@@ -138,11 +139,7 @@ public class IndexService implements IIndexService, BlackboardServer.Performer {
 	 * @return the records of the index, which must have a profile
 	 */
 	private List<String> records(final String indexId) {
-		try {
-			lookup.getResourceProfile(indexId);
-		} catch (final ISLookUpException e) {
-			throw new IllegalArgumentException("no index " + indexId, e);
-		}
+		profileEditor.require(indexId, "index");
 		return indexes.computeIfAbsent(indexId, i -> Collections.synchronizedList(new ArrayList<String>()));
 	}
 

@@ -21,8 +21,6 @@ import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
 import eu.bratavex.data.mdstore.IMDStoreService;
-import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
-import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryException;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
 import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
@@ -46,8 +44,6 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 			+ "</CONFIGURATION><STATUS><NUMBER_OF_RECORDS>0</NUMBER_OF_RECORDS><LAST_STORAGE_DATE/></STATUS></BODY></RESOURCE_PROFILE>";
 
 	private DB db;
-
-	private ISLookUpService lookup;
 
 	private ISRegistryService registry;
 
@@ -171,22 +167,13 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 	 * @return the identifier, which must be that of a store's profile
 	 */
 	private String store(final String mdId) {
-		try {
-			lookup.getResourceProfile(mdId);
-			return mdId;
-		} catch (final ISLookUpException e) {
-			throw new IllegalArgumentException("no mdstore " + mdId, e);
-		}
+		profileEditor.require(mdId, "mdstore");
+		return mdId;
 	}
 
 	@Required
 	public void setDb(final DB db) {
 		this.db = db;
-	}
-
-	@Required
-	public void setLookup(final ISLookUpService lookup) {
-		this.lookup = lookup;
 	}
 
 	@Required
