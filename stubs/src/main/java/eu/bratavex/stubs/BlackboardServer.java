@@ -1,5 +1,7 @@
 package eu.bratavex.stubs;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,9 +21,10 @@ import eu.bratavex.enabling.tools.blackboard.BlackboardJob.ActionStatus;
 
 /**
  * The service's side of the blackboard, for a stand-in service published by a StandInPublisher:
- * told of the updates of the service's profile, it takes every ASSIGNED message (ONGOING), has the
- * performer do the action on a thread of its own and writes the outcome back: DONE with the
- * parameters the performer left in the job, or FAILED with the error.
+ * told of the updates of the service's profile, it takes every ASSIGNED message (ONGOING) once (the
+ * queued notifications of earlier updates still show a taken message ASSIGNED), has the performer
+ * do the action on a thread of its own and writes the outcome back: DONE with the parameters the
+ * performer left in the job, or FAILED with the error.
  */
 public class BlackboardServer implements SubscriptionAction {
 
@@ -44,6 +47,8 @@ public class BlackboardServer implements SubscriptionAction {
 
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
+	private final Set<String> taken = ConcurrentHashMap.newKeySet();
+
 	@Override
 	public String getTopicPrefix() {
 		return publisher.getProfileId() == null ? null : "UPDATE/" + publisher.getResourceType() + "/" + publisher.getProfileId();
@@ -55,6 +60,7 @@ public class BlackboardServer implements SubscriptionAction {
 			final Document doc = DocumentHelper.parseText(profile);
 			for (final Object o : doc.selectNodes("//BLACKBOARD/MESSAGE[ACTION_STATUS='ASSIGNED']")) {
 				final BlackboardJob job = BlackboardJob.fromXml((Element) o, rsId);
+				if (!taken.add(job.getId())) continue;
 				job.setActionStatus(ActionStatus.ONGOING);
 				registry.replaceBlackBoardMessage(rsId, job.toXml());
 				executor.execute(() -> perform(job));

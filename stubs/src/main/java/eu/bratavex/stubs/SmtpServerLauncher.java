@@ -1,6 +1,7 @@
 /*
  * Stand-in for the mail server that the rules' notices go to: the SMTP server of
- * com.icegreen:greenmail, keeping the messages it receives in memory, on host:port.
+ * com.icegreen:greenmail, keeping the messages it receives in memory, on host:port, and its POP3
+ * server on host:pop3Port, where a recipient reads them (login and password: the address).
  */
 package eu.bratavex.stubs;
 
@@ -20,12 +21,15 @@ public class SmtpServerLauncher {
 
 	private int port;
 
+	private int pop3Port;
+
 	private GreenMail server;
 
 	public void start() {
-		server = new GreenMail(new ServerSetup(port, host, ServerSetup.PROTOCOL_SMTP));
+		server = new GreenMail(new ServerSetup[] { new ServerSetup(port, host, ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(pop3Port, host, ServerSetup.PROTOCOL_POP3) });
 		server.start();
-		log.info("SMTP stand-in listening on " + host + ":" + port);
+		log.info("SMTP stand-in listening on " + host + ":" + port + ", POP3 on " + host + ":" + pop3Port);
 	}
 
 	public void stop() {
@@ -43,5 +47,9 @@ public class SmtpServerLauncher {
 
 	public void setPort(final int port) {
 		this.port = port;
+	}
+
+	public void setPop3Port(final int pop3Port) {
+		this.pop3Port = pop3Port;
 	}
 }

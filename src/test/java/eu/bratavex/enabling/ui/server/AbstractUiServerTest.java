@@ -15,7 +15,7 @@ import eu.bratavex.enabling.tools.ServiceLocator;
  * The UI's servlets and controllers as the web application joins them: the DispatcherServlet's
  * context (mvc-context.xml) under the shared test context, over a small infrastructure: a
  * repository with its harvesting instance, two metadata stores (oai_dc, dmf), the index of the dmf
- * one in the manager map, an aggregator with a blackboard message, and the country vocabulary.
+ * one in the manager map, and an aggregator with a blackboard message.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextHierarchy({ @ContextConfiguration("classpath:test-context.xml"), @ContextConfiguration("classpath:mvc-context.xml") })
@@ -51,8 +51,6 @@ public abstract class AbstractUiServerTest {
 		register("AggregatorServiceResourceType", "<CONFIGURATION><SERVICE_PROPERTIES><PROPERTY key='name' value='Aggr1'/>"
 				+ "<PROPERTY key='url' value='http://aggr.example.org/'/></SERVICE_PROPERTIES></CONFIGURATION>"
 				+ "<BLACKBOARD><MESSAGE id='m1' date='2020-01-01'><ACTION>CREATE</ACTION><ACTION_STATUS>DONE</ACTION_STATUS></MESSAGE></BLACKBOARD>");
-		register("VocabularyDSResourceType", "<CONFIGURATION><VOCABULARY_NAME>Names of Countries</VOCABULARY_NAME><TERMS>"
-				+ "<TERM english_name='Italy' encoding='IT'/></TERMS></CONFIGURATION>");
 	}
 
 	protected String register(final String type, final String body) throws Exception {

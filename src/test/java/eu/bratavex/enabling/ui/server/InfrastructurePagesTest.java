@@ -75,11 +75,26 @@ public class InfrastructurePagesTest extends AbstractUiServerTest {
 	}
 
 	@Test
-	public void cleanUpListsTheInconsistencies() throws Exception {
-		final Map<String, List<Map<String, String>>> res = lookup.cleanUP(false);
+	public void cleanUpListsTheInconsistenciesAndCleansThem() throws Exception {
+		Map<String, List<Map<String, String>>> res = lookup.cleanUP(false);
 		assertEquals(6, res.size());
 		assertTrue(res.get("REPOs without HI - Cleaning will INVALIDATE them").stream().noneMatch(m -> repo.equals(m.get("id"))));
 		assertTrue(res.get("MDSTORES without index - to FEED (manually)").stream().anyMatch(m -> mdDc.equals(m.get("id"))));
+
+		// a repository without HI, an HI of no repository and the store that only it names
+		final String lone = register("RepositoryServiceResourceType", "<CONFIGURATION><OFFICIAL_NAME>Lone</OFFICIAL_NAME><LATITUDE>0</LATITUDE>"
+				+ "<LONGITUDE>0</LONGITUDE></CONFIGURATION><STATUS><NUMBER_OF_OBJECTS>0</NUMBER_OF_OBJECTS></STATUS>");
+		final String store = register("MDStoreDSResourceType", "<CONFIGURATION/>");
+		final String orphan = register("HarvestingInstanceDSResourceType", "<CONFIGURATION><REPOSITORY_SERVICE_IDENTIFIER>none"
+				+ "</REPOSITORY_SERVICE_IDENTIFIER><AGGREGATING_UNIT><MDSTORE_DS_IDENTIFIER>" + store + "</MDSTORE_DS_IDENTIFIER></AGGREGATING_UNIT></CONFIGURATION>");
+		res = lookup.cleanUP(true);
+		assertTrue(res.get("HIs without REPOSITORY - Cleaning will DELETE them").stream().anyMatch(m -> orphan.equals(m.get("id"))));
+		assertTrue(res.get("MDSTORES without HI - Cleaning will DELETE them").stream().anyMatch(m -> store.equals(m.get("id"))));
+		for (final Map.Entry<String, List<Map<String, String>>> e : lookup.cleanUP(false).entrySet()) {
+			assertTrue(e.getKey(), !e.getKey().contains("DELETE") && !e.getKey().contains("INVALIDATE") || e.getValue().isEmpty());
+		}
+		assertEquals(List.of(lone), lookup.executeQuery("collection('/db/DRIVER/PendingRepositoryResources')//RESOURCE_IDENTIFIER[@value='" + lone + "']/@value/string()"));
+		assertTrue(lookup.executeQuery("collection('/db/DRIVER')//RESOURCE_IDENTIFIER[@value='" + store + "']").isEmpty());
 	}
 
 	@Test

@@ -48,10 +48,10 @@ public class ManagerRulesTest {
 
 	private final List<String> created = new ArrayList<String>();
 
-	/** The rules act on the whole registry: only the stand-ins' own profiles (with a PARENT_ID) stay. */
+	/** The rules act on the whole registry: only the stand-ins' own profiles (with a PARENT_ID) and the vocabularies stay. */
 	@Before
 	public void onlyStandInProfiles() throws Exception {
-		for (String id : query("//RESOURCE_PROFILE[not(.//PARENT_ID)]//RESOURCE_IDENTIFIER/@value/string()")) {
+		for (String id : query("//RESOURCE_PROFILE[not(.//PARENT_ID) and not(.//VOCABULARY_NAME)]//RESOURCE_IDENTIFIER/@value/string()")) {
 			is.deleteProfile(id);
 		}
 		AbstractUiServerTest.repo = null;

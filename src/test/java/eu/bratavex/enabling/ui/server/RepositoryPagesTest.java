@@ -74,6 +74,8 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 
 	@Test
 	public void addWithCoordinatesOrGeocodedAndEdit() throws Exception {
+		// the country box: the program's vocabulary, held by the information service from the start
+		assertEquals("Italy", lookup.loadCountries().get("IT"));
 		final String id = registry.addRepository(details("New Repo", 10.5f, 20.5f));
 		RepositoryDetailsInfo d = lookup.getRepositoryDetailsInfo(id, false);
 		assertEquals(10.5f, d.getLat(), 0);
@@ -102,13 +104,14 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 	}
 
 	@Test
-	public void indexQueriesShowTheRecordsOfTheRepositoryThatMatch() throws Exception {
-		IndexWorkflowTest.indexedStore(context, "dmf", "rq", new String[1]);
+	public void indexQueriesShowTheRecordsOfTheRepositoryThatMatchAndRefuseWhatIsNoCql() throws Exception {
+		IndexWorkflowTest.indexedStore(context, "dmf", "rq-1", new String[1]);
 		final String address = lookup.listIndeces().get(0);
-		final List<String> found = indexQueries.executeQueryCQL(address, "rq", "title=alpha");
-		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr />"), found.subList(0, 2));
-		assertTrue(found.get(2).startsWith("<b>title:</b> Alpha beta<br /><b>repositoryId:</b> rq<br />"));
-		assertEquals(List.of("<b>Total of elements:</b> 0", "<hr />"), indexQueries.executeQueryCQL(address, "rq", "title=delta"));
+		final List<String> found = indexQueries.executeQueryCQL(address, "rq-1", "title=alpha");
+		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr>"), found.subList(0, 2));
+		assertTrue(found.get(2).startsWith("<b>title:</b> Alpha beta<br><b>repositoryId:</b> rq-1<br>"));
+		assertEquals(List.of("<b>Total of elements:</b> 0", "<hr>"), indexQueries.executeQueryCQL(address, "rq-1", "title=delta"));
+		assertTrue(indexQueries.executeQueryCQL(address, "", "title = (").get(0).startsWith("<b>ERROR:</b>"));
 	}
 
 	private static RepositoryDetailsInfo details(final String name, final float lat, final float lng) {

@@ -130,10 +130,16 @@ public class CqlQuery implements Predicate<Document> {
 			final String first = tokens.get(pos++);
 			if (pos + 1 <= tokens.size() - 1 && isRelation(tokens.get(pos))) {
 				final String relation = tokens.get(pos++).toLowerCase(Locale.ROOT);
-				return visitor.clause(first, relation, unquote(tokens.get(pos++)));
+				return visitor.clause(first, relation, unquote(term(tokens.get(pos++))));
 			}
-			return visitor.clause("cql.serverChoice", "=", unquote(first));
+			return visitor.clause("cql.serverChoice", "=", unquote(term(first)));
 		}
+	}
+
+	/** a parenthesis or a relation is no term */
+	private static String term(final String token) {
+		if (token.matches("[()]|<>|<=|>=|==|=|<|>")) throw new IllegalArgumentException("a term expected, not " + token);
+		return token;
 	}
 
 	private static boolean isRelation(final String token) {
@@ -180,8 +186,10 @@ public class CqlQuery implements Predicate<Document> {
 			return value.compareTo(term) >= 0;
 		default:
 			final List<String> words = Arrays.asList(value.toLowerCase(Locale.ROOT).split("\\W+"));
-			final String[] wanted = term.toLowerCase(Locale.ROOT).split("\\s+");
+			// the term's words as the value's words (a * stays in its word)
+			final String[] wanted = term.toLowerCase(Locale.ROOT).split("[^\\w*]+");
 			for (final String w : wanted) {
+				if (w.isEmpty()) continue;
 				final boolean found = words.stream().anyMatch(v -> like(v, w));
 				if (relation.equals("any") && found) return true;
 				if (!relation.equals("any") && !found) return false;

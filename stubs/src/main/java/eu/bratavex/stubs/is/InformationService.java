@@ -1,5 +1,6 @@
 package eu.bratavex.stubs.is;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -32,6 +33,8 @@ import org.dom4j.Node;
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.core.io.Resource;
+import org.springframework.util.StreamUtils;
 
 import eu.bratavex.enabling.actions.SubscriptionAction;
 
@@ -331,6 +334,16 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 	@Override
 	public void onApplicationEvent(final ContextRefreshedEvent event) {
 		started.countDown();
+	}
+
+	/**
+	 * @param profiles
+	 *            the profiles it holds from the start (data files of the program, such as its vocabularies)
+	 */
+	public void setProfiles(final Resource[] profiles) throws IOException, ISRegistryException {
+		for (final Resource profile : profiles) {
+			registerProfile(StreamUtils.copyToString(profile.getInputStream(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/**

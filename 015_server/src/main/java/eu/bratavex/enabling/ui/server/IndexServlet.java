@@ -98,7 +98,7 @@ public class IndexServlet extends RemoteServiceServlet implements IndexService {
                 int total = resultset.getNumberOfElements(rsId);
 
                 res.add("<b>Total of elements:</b> " + total);
-                res.add("<hr />");
+                res.add("<hr>");
 
                 if (total > 20)
                     total = 20;
@@ -108,7 +108,7 @@ public class IndexServlet extends RemoteServiceServlet implements IndexService {
                 for(String elem: resultset.getResult(rsId, 1, total, "WAITING"))
                 {
                     res.add(calculateResponseElement(reader.read(new StringReader(elem)).getRootElement()));
-                    res.add("<hr />");
+                    res.add("<hr>");
                 }
             } catch (Exception e) {
                 res.add("<b>ERROR:</b> " + e.getMessage());
@@ -137,7 +137,7 @@ public class IndexServlet extends RemoteServiceServlet implements IndexService {
         String res = "";
         List<?> list = e.selectNodes("./*");
         if (list.isEmpty()) {
-            res = "<b>" +e.getName() + ":</b> "  + e.getText() + "<br />";
+            res = "<b>" +e.getName() + ":</b> "  + e.getText() + "<br>";
         } else
             for(Object o: list) {
                 res += calculateResponseElement((Element) o);

@@ -4,6 +4,7 @@ import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
+import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.ui.common.beans.AllDSInfo;
 import eu.bratavex.enabling.ui.common.beans.BlackBoardInfo;
@@ -56,6 +57,11 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	 */
 	private ServiceLocator<ISLookUpService> isLookUpLocator;
 
+	/**
+	 * isRegistry service locator: the clean-up deletes and invalidates through it.
+	 */
+	private ServiceLocator<ISRegistryService> isRegistryLocator;
+
 	private SessionManager sessionManager;
 
 	private AuthenticationManager authenticationManager;
@@ -87,6 +93,11 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	@Required
 	public void setIsLookUpLocator(final ServiceLocator<ISLookUpService> isLookUpLocator) {
 		this.isLookUpLocator = isLookUpLocator;
+	}
+
+	@Required
+	public void setIsRegistryLocator(final ServiceLocator<ISRegistryService> isRegistryLocator) {
+		this.isRegistryLocator = isRegistryLocator;
 	}
 
 	public String getSmokepingBaseUrl() {
@@ -581,7 +592,20 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 		return res;
 	}
 
-	private List<Map<String, String>> _clean_repo_without_hi(final boolean delete) {
+	/**
+	 * Cleaning: deletes the profile, or invalidates it.
+	 */
+	private void clean(final String id, final boolean invalidate) throws MyGwtException {
+		try {
+			if (invalidate) isRegistryLocator.getService().invalidateProfile(id);
+			else isRegistryLocator.getService().deleteProfile(id);
+		} catch (final Exception e) {
+			log.error("cannot clean " + id, e);
+			throw new MyGwtException("cannot clean " + id + ": " + e.getMessage(), "Run the clean-up again");
+		}
+	}
+
+	private List<Map<String, String>> _clean_repo_without_hi(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $repo in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
 				" where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text(),$repo))" +
@@ -590,11 +614,12 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			final Map<String, String> map = new HashMap<String, String>();
 			map.put("id", item);
 			res.add(map);
+			if (delete) clean(item, true);
 		}
 		return res;
 	}
 
-	private List<Map<String, String>> _clean_up_hi_without_repo(final boolean delete) {
+	private List<Map<String, String>> _clean_up_hi_without_repo(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
 				" where not(contains(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//REPOSITORY_SERVICE_IDENTIFIER/text()))" +
@@ -603,11 +628,12 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			final Map<String, String> map = new HashMap<String, String>();
 			map.put("id", item);
 			res.add(map);
+			if (delete) clean(item, false);
 		}
 		return res;
 	}
 
-	private List<Map<String, String>> _clean_up_hi_without_store(final boolean delete) {
+	private List<Map<String, String>> _clean_up_hi_without_store(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
 				" where not(contains(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//MDSTORE_DS_IDENTIFIER/text()))" +
@@ -616,11 +642,12 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			final Map<String, String> map = new HashMap<String, String>();
 			map.put("id", item);
 			res.add(map);
+			if (delete) clean(item, false);
 		}
 		return res;
 	}
 
-	private List<Map<String, String>> _cleanUP_indices_not_managed(final boolean delete) {
+	private List<Map<String, String>> _cleanUP_indices_not_managed(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $idx in collection('/db/DRIVER/IndexDSResources/IndexDSResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
 				" where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string(), $idx))" +
@@ -629,11 +656,12 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			final Map<String, String> map = new HashMap<String, String>();
 			map.put("id", item);
 			res.add(map);
+			if (delete) clean(item, false);
 		}
 		return res;
 	}
 
-	private List<Map<String, String>> _cleanUP_stores_without_hi(final boolean delete) {
+	private List<Map<String, String>> _cleanUP_stores_without_hi(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $md  in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
 				" where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text(),$md))" +
@@ -642,6 +670,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			final Map<String, String> map = new HashMap<String, String>();
 			map.put("id", item);
 			res.add(map);
+			if (delete) clean(item, false);
 		}
 		return res;
 	}
@@ -670,11 +699,12 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	public Map<String, List<Map<String, String>>> cleanUP(final Boolean delete) throws MyGwtException {
 		final Map<String, List<Map<String, String>>> res = new HashMap<String, List<Map<String, String>>>();
 
+		// the HIs first: the stores and repositories of the HIs deleted are cleaned in the same run
+		res.put("HIs without MDSTORE - Cleaning will DELETE them", _clean_up_hi_without_store(delete));
+		res.put("HIs without REPOSITORY - Cleaning will DELETE them",_clean_up_hi_without_repo(delete));
 		res.put("MDSTORES without index - to FEED (manually)", _cleanUP_stores_without_index(delete));
 		res.put("MDSTORES without HI - Cleaning will DELETE them", _cleanUP_stores_without_hi(delete));
 		res.put("Indices not registered in the ManagerServiceMap - Cleaning will DELETE them", _cleanUP_indices_not_managed(delete));
-		res.put("HIs without MDSTORE - Cleaning will DELETE them", _clean_up_hi_without_store(delete));
-		res.put("HIs without REPOSITORY - Cleaning will DELETE them",_clean_up_hi_without_repo(delete));
 		res.put("REPOs without HI - Cleaning will INVALIDATE them", _clean_repo_without_hi(delete));
 
 		return res;

@@ -52,9 +52,8 @@ public class WorkflowRunner {
 	public static void main(final String[] args) throws Exception {
 		final String[] attributes = new String[args.length - 1];
 		System.arraycopy(args, 1, attributes, 0, attributes.length);
-		final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("classpath*:applicationContext-*.xml");
 		boolean complete = false;
-		try {
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("classpath*:applicationContext-*.xml")) {
 			final GraphProcess process = run(context, new File(args[0]), attributes);
 			complete = process.isComplete();
 			// the manager service keeps the process the engine started
@@ -70,8 +69,9 @@ public class WorkflowRunner {
 			for (String name : env.getAttributeNames()) {
 				System.out.println(name + "=" + env.getAttribute(name));
 			}
-		} finally {
-			context.close();
+		} catch (final Exception e) {
+			// the stand-ins' threads would keep the JVM running
+			e.printStackTrace();
 		}
 		System.exit(complete ? 0 : 1);
 	}

@@ -3,7 +3,6 @@ package eu.bratavex.enabling.ui.common.pages.infra;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
-import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.HTML;
@@ -80,7 +79,6 @@ public class CleanUpPage extends GWTPage implements ClickHandler, AsyncCallback<
 
 	@Override
 	public void onClick(ClickEvent event) {
-		Window.alert("TODO");
 		clear();
 		add(new AjaxLoader());
 		GWTStubs.lookupService.cleanUP(true, this);
