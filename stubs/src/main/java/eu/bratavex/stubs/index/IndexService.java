@@ -15,6 +15,8 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.ws.wsaddressing.W3CEndpointReference;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -42,6 +44,8 @@ import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
  * indexLookup answers a CQL query with a result set of the matching records.
  */
 public class IndexService implements IIndexService, BlackboardServer.Performer {
+
+	private static final Log log = LogFactory.getLog(IndexService.class);
 
 	private static final String PROFILE = "<RESOURCE_PROFILE><HEADER><RESOURCE_IDENTIFIER value=''/>"
 			+ "<RESOURCE_TYPE value='IndexDSResourceType'/><RESOURCE_KIND value='IndexDSResources'/><RESOURCE_URI value=''/>"
@@ -118,6 +122,7 @@ public class IndexService implements IIndexService, BlackboardServer.Performer {
 			final List<String> records = records(id);
 			if (!"INCREMENTAL".equals(params.get("feeding_type")) && !"UPDATE".equals(params.get("feeding_type"))) records.clear();
 			records.addAll(fed);
+			log.info("index " + id + ": " + fed.size() + " records fed (" + params.get("feeding_type") + "), " + records.size() + " in all");
 			updated(id);
 			break;
 		case "DELETE":
@@ -127,7 +132,9 @@ public class IndexService implements IIndexService, BlackboardServer.Performer {
 			break;
 		case "DELETE_BY_QUERY":
 			final CqlQuery cql = new CqlQuery(params.get("query"));
+			final int before = records(id).size();
 			records(id).removeIf(record -> cql.test(parse(record)));
+			log.info("index " + id + ": " + (before - records(id).size()) + " records deleted by " + params.get("query") + ", " + records(id).size() + " left");
 			updated(id);
 			break;
 		default:

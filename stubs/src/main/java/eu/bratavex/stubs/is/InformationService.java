@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -328,6 +329,11 @@ public class InformationService implements ISLookUpService, ISRegistryService, A
 				log.error("cannot announce " + topic, e);
 			}
 		});
+	}
+
+	/** Waits until every change made so far has been announced. */
+	public void awaitAnnounced() throws InterruptedException, ExecutionException {
+		notifier.submit(() -> {}).get();
 	}
 
 	/** Notifications are delivered once the program has started. */

@@ -83,6 +83,7 @@ public class DownloadWorkflowTest {
 		assertEquals("failure", last(download("902", "PENDING", "missing.txt")));
 		assertEquals("FAILED", status("902"));
 		assertTrue(providers("902").get(0).startsWith("FAILED Local download provider :dl0 failed"));
+		assertTrue(providers("902").get(0).contains("START-LOCAL_DOWNLOADING"));
 	}
 
 	@Test

@@ -137,20 +137,18 @@ public class EspasWorkflowTest {
 	}
 
 	@Test
-	public void reindexPassFeedsTheObservationsInTwoPartsAndDeletesTheOlderRecords() throws Exception {
-		final String mdId = store();
-		final File index = new File(getClass().getResource("/eu/bratavex/enabling/manager/msro/wf/index.xml").toURI());
-		final String id = last(WorkflowRunner.run(context, index, "format=ESPAS", "layout=index", "interpretation=espas", "mdId=" + mdId,
-				"dataSource=dnet://MDStore/" + mdId)).getEnv().getAttribute("id");
+	public void reindexPassFeedsTheObservationsInTwoPartsAndDeletesTheRecordsFedBeforeTheIndexDate() throws Exception {
+		store();
 		final JdbcTemplate db = new JdbcTemplate(context.getBean("rulesDataSource", javax.sql.DataSource.class));
 		db.update("delete from observation; insert into observation values ('o1', 'r1'), ('o2', null), ('o3', null)");
-		Thread.sleep(1100);
 		final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("reindex.xml").toURI()), "id=" + id,
-				"format=ESPAS", "layout=index", "indexDate=" + utc.format(new Date()));
-		assertEquals("done", last(process).getNode().getName());
-		assertEquals("3", indexSize(id));
+		for (final long later : new long[] { 0, 3600000 }) {
+			final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("reindex.xml").toURI()), "format=ESPAS", "layout=index",
+					"interpretation=espas", "indexDate=" + utc.format(new Date(System.currentTimeMillis() + later)));
+			assertEquals("done", last(process).getNode().getName());
+			assertEquals(later == 0 ? "3" : "0", indexSize(last(process).getEnv().getAttribute("id")));
+		}
 	}
 
 	@Test
@@ -202,5 +200,7 @@ public class EspasWorkflowTest {
 			server.stop(0);
 		}
 		assertEquals(List.of("down false", "up true"), db.queryForList("select dataprovider || ' ' || status from dataprovider_status order by 1", String.class));
+		// no provider of the test is checked when the program starts next (in the tests' start, its check would race this one)
+		db.update("delete from dataprovider");
 	}
 }

@@ -16,10 +16,12 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.googlecode.sarasvati.GraphProcess;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
 
+import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.manager.msro.WorkflowRunner;
 
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -88,13 +90,18 @@ public class HopeJobsTest {
 	}
 
 	@Test
-	public void dropEmptiesTheStoreNamedInTheEnv() throws Exception {
-		store("md1", "du1", DU, "dr1", DR);
+	public void dropEmptiesTheStoreThatARegisteredHarvestFilled() throws Exception {
 		store("md2", "du1", DU);
-		final File definition = new File(getClass().getResource("drop.xml").toURI());
-		assertTrue(WorkflowRunner.run(context, definition, "mdstoreSink=md1").isComplete());
-
-		assertEquals(0, store("md1").count());
+		final String r = "src/test/resources/eu/bratavex/enabling/manager/msro/";
+		final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("drop.xml").toURI()), "mdId=@" + r + "wf/profiles/mdstore.xml",
+				"url=file:" + r + "espas/csw.xml", "store={mdId}", "csw=@" + r + "espas/profiles/csw.xml", "harvest=@" + r + "espas/profiles/harvest.xml",
+				"mdstoreSink={mdId}");
+		assertTrue(process.isComplete());
+		final String mdId = process.getEnv().getAttribute("mdId");
+		// the harvest that the registration started stored the two records of csw.xml, the drop removed them
+		assertEquals("2", context.getBean(ISLookUpService.class).getResourceProfileByQuery("//RESOURCE_PROFILE[.//RESOURCE_IDENTIFIER/@value='" + mdId
+				+ "']//NUMBER_OF_RECORDS/string()"));
+		assertEquals(0, store(mdId).count());
 		assertEquals(1, store("md2").count());
 	}
 }

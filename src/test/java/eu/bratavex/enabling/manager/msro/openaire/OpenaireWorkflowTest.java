@@ -94,10 +94,10 @@ public class OpenaireWorkflowTest {
 		assertEnd("done", process);
 		assertEquals(List.of(true, true), db.queryForList("SELECT openairecompliant FROM datasources WHERE datasourceid IN (?, ?)", Boolean.class, a, b));
 		assertEquals(2, records(token(process, "compliance"), "compliant").size());
-		// the record hosted by b has no repository profile, the one hosted by a has
-		assertEquals(List.of(record(a, b), ""), records(token(process, "missing"), "missing"));
+		// the record hosted by b has no repository profile, the one hosted by a has: a profile is made for b only
+		assertEquals(List.of(record(a, b), ""), records(token(process, "missing"), "dataSource"));
 		final String profiles = String.join("", records(token(process, "profiles"), "datasourceProfiles"));
-		assertTrue(profiles.contains("<value>" + a + "</value>") && profiles.contains("<value>" + b + "</value>"));
+		assertTrue(!profiles.contains("<value>" + a + "</value>") && profiles.contains("<value>" + b + "</value>"));
 	}
 
 	@Test

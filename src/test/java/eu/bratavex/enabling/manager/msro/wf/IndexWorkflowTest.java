@@ -19,7 +19,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
-import com.googlecode.sarasvati.Engine;
 import com.googlecode.sarasvati.GraphProcess;
 import com.googlecode.sarasvati.NodeToken;
 
@@ -92,10 +91,8 @@ public class IndexWorkflowTest {
 		register(context, "HarvestingInstanceDS", "<REPOSITORY_SERVICE_IDENTIFIER>" + repoA
 				+ "</REPOSITORY_SERVICE_IDENTIFIER><AGGREGATING_UNIT><MDSTORE_DS_IDENTIFIER>" + store[0] + "</MDSTORE_DS_IDENTIFIER></AGGREGATING_UNIT>");
 
-		final Engine engine = context.getBean(Engine.class);
-		final GraphProcess process = engine.getFactory().newProcess(context.getBean(ReindexAllWorkflowGenerator.class).generateGraph());
-		engine.startProcess(process);
-		process.awaitCompletion(60000);
+		// the runner starts the generated graph, as the manager service does
+		final GraphProcess process = WorkflowRunner.run(context, new File("reindexAllRepositories"));
 
 		final List<NodeToken> tokens = process.getNodeTokens();
 		assertEquals("success", tokens.get(tokens.size() - 1).getNode().getName());

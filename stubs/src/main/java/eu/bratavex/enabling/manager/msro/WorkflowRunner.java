@@ -2,38 +2,49 @@
  * Stand-in for the manager service's host (MSRO), part of the manager stand-in: runs one
  * process-definition file in the program's Spring context.
  * Usage: WorkflowRunner <definition.xml> [key=value ...]; -Dworkflow.timeout=<seconds> (default 600).
+ * The definition reindexAllRepositories is the graph that ReindexAllWorkflowGenerator generates, as
+ * the manager service starts it.
  * In a value, {k} is replaced by the value of an earlier attribute k; key=@profile.xml registers
- * the profile file in the information service and gives key its new identifier.
+ * the profile file in the information service and gives key its new identifier. As after an
+ * import, the process starts once the program has handled the profiles registered: their notices
+ * delivered, the processes they started (a harvest of a new harvest profile) ended.
  */
 package eu.bratavex.enabling.manager.msro;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.googlecode.sarasvati.Engine;
+import com.googlecode.sarasvati.Graph;
 import com.googlecode.sarasvati.GraphProcess;
 import com.googlecode.sarasvati.NodeToken;
 import com.googlecode.sarasvati.env.Env;
 
-import eu.bratavex.enabling.is.registry.rmi.ISRegistryException;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
 import eu.bratavex.enabling.manager.msro.rmi.MSROService;
 import eu.bratavex.enabling.manager.msro.rmi.ProcessDescription;
+import eu.bratavex.enabling.manager.msro.wf.ReindexAllWorkflowGenerator;
+import eu.bratavex.stubs.is.InformationService;
 import eu.bratavex.stubs.msro.ManagerService;
+import eu.bratavex.workflow.GraphProcessRegistry;
 
 public class WorkflowRunner {
 
 	/** Loads the definition, starts a process with the key=value attributes in its env and waits for it. */
 	public static GraphProcess run(final ApplicationContext context, final File definition, final String... attributes)
-			throws InterruptedException, IOException, ISRegistryException {
+			throws Exception {
 		final Engine engine = context.getBean("engine", Engine.class);
-		final GraphProcess process = engine.getFactory().newProcess(engine.getLoader().load(definition));
+		final ReindexAllWorkflowGenerator generator = context.getBean(ReindexAllWorkflowGenerator.class);
+		final Graph graph = definition.getPath().equals(generator.getWorkflowName()) ? generator.generateGraph() : engine.getLoader().load(definition);
+		final GraphProcess process = engine.getFactory().newProcess(graph);
+		final List<String> registered = new ArrayList<String>();
 		for (String attribute : attributes) {
 			final int eq = attribute.indexOf('=');
 			String value = attribute.substring(eq + 1);
@@ -41,11 +52,21 @@ public class WorkflowRunner {
 			for (String name : process.getEnv().getAttributeNames()) {
 				value = value.replace("{" + name + "}", process.getEnv().getAttribute(name));
 			}
-			if (value.startsWith("@")) value = context.getBean("isStandIn", ISRegistryService.class).registerProfile(value.substring(1));
+			if (value.startsWith("@")) {
+				value = context.getBean("isStandIn", ISRegistryService.class).registerProfile(value.substring(1));
+				registered.add(value);
+			}
 			process.getEnv().setAttribute(attribute.substring(0, eq), value);
 		}
+		final long timeout = Long.getLong("workflow.timeout", 600) * 1000;
+		context.getBean("isStandIn", InformationService.class).awaitAnnounced();
+		for (String id : registered) {
+			for (GraphProcess started : context.getBean(GraphProcessRegistry.class).getProcesses(id)) {
+				started.awaitCompletion(timeout);
+			}
+		}
 		engine.startProcess(process);
-		process.awaitCompletion(Long.getLong("workflow.timeout", 600) * 1000);
+		process.awaitCompletion(timeout);
 		return process;
 	}
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -20,27 +20,13 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
-import com.google.gson.Gson;
-import com.googlecode.sarasvati.Engine;
 import com.googlecode.sarasvati.GraphProcess;
-import com.googlecode.sarasvati.NodeToken;
 
-import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
-import eu.bratavex.workflow.AbstractJobNode;
+import eu.bratavex.enabling.manager.msro.WorkflowRunner;
 
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:test-context.xml")
 public class ThumbnailsTest {
-
-	/** Test node: gives its token the process's result set of thumbnail items, as the node listing the images would. */
-	public static class DownloadListJobNode extends AbstractJobNode {
-
-		@Override
-		public void execute(final Engine engine, final NodeToken token) {
-			token.getEnv().setTransientAttribute("downloadListEpr", token.getProcess().getEnv().getTransientAttribute("downloadListEpr"));
-			super.execute(engine, token);
-		}
-	}
 
 	@Autowired
 	private ApplicationContext context;
@@ -55,16 +41,16 @@ public class ThumbnailsTest {
 		final File dir = new File("target/thumbnails");
 		FileUtils.deleteDirectory(dir);
 		dir.mkdirs();
-		final Gson gson = new Gson();
-		final Engine engine = context.getBean(Engine.class);
-		final GraphProcess process = engine.getFactory().newProcess(engine.getLoader().load(new File(getClass().getResource("thumbnails.xml").toURI())));
-		process.getEnv().setTransientAttribute("downloadListEpr", context.getBean(ResultSetServiceImpl.class).register(List.of(
-				gson.toJson(new ThumbnailInfo(image.toURI().toString(), "http://127.0.0.1/thumbs/a.png")),
-				gson.toJson(new ThumbnailInfo(new File(folder.getRoot(), "missing.png").toURI().toString(), "http://127.0.0.1/thumbs/b.png")))));
-		engine.startProcess(process);
-		assertTrue(process.awaitCompletion(60000));
+		// the list: a query of the user's (the graph's file:images.sql, here a file of the test)
+		final File sql = folder.newFile("images.sql"), graph = folder.newFile("thumbnails.xml");
+		Files.writeString(sql.toPath(), "SELECT '" + image.toURI() + "', 'http://127.0.0.1/thumbs/a.png' UNION ALL SELECT '"
+				+ new File(folder.getRoot(), "missing.png").toURI() + "', 'http://127.0.0.1/thumbs/b.png'");
+		Files.writeString(graph.toPath(), Files.readString(new File(getClass().getResource("thumbnails.xml").toURI()).toPath()).replace("file:images.sql",
+				sql.toURI().toString()));
+		final GraphProcess process = WorkflowRunner.run(context, graph);
+		assertTrue(process.isComplete());
 
-		assertEquals("done", process.getNodeTokens().get(2).getNode().getName());
+		assertEquals("done", process.getNodeTokens().get(4).getNode().getName());
 		final BufferedImage thumbnail = ImageIO.read(new File(dir, "a.png"));
 		assertEquals(40, thumbnail.getWidth());
 		assertEquals(30, thumbnail.getHeight());

@@ -4,10 +4,15 @@
  */
 package eu.bratavex.data.mdstore.modular.connector;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 
 public class MongoMDStoreDao implements MDStoreDao {
+
+	private static final Log log = LogFactory.getLog(MongoMDStoreDao.class);
 
 	private final DB db;
 
@@ -21,7 +26,7 @@ public class MongoMDStoreDao implements MDStoreDao {
 
 			@Override
 			public void truncate() {
-				db.getCollection(mdId).remove(new BasicDBObject());
+				log.info("mdstore " + mdId + ": " + db.getCollection(mdId).remove(new BasicDBObject()).getN() + " records removed");
 			}
 		};
 	}

@@ -22,10 +22,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ProviderStatusUpdateJob extends AbstractJobNode {
 
-	/**
-	 * ErrorReportJob reads the same attribute by the literal "localRequestStatus". Keep the two
-	 * names in step.
-	 */
 	static final String JOB_STATUS_VARIABLE = "localRequestStatus";
 	static final String PROVIDER_URL_VARIABLE = "localRequestDownloadUrl";
 
