@@ -69,10 +69,6 @@ public abstract class BlackboardJobNode extends AbstractJobNode {
 		};
 	}
 
-	public SharedContextProgressProvider getProgressProvider() {
-		return progressProvider;
-	}
-
 	public void setProgressProvider(final SharedContextProgressProvider progressProvider) {
 		this.progressProvider = progressProvider;
 	}

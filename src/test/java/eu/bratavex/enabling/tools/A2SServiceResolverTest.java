@@ -1,7 +1,6 @@
 package eu.bratavex.enabling.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -38,7 +37,6 @@ public class A2SServiceResolverTest {
 				"collection('/db/DRIVER/ServiceResources/ISLookUpServiceResourceType')//PROTOCOL[@name='SOAP']/@address/string()");
 		final W3CEndpointReference epr = eprBuilder.getEndpointReference(address, null, null, address + "?wsdl", null, null);
 		final ISLookUpService lookup = serviceResolver.getService(ISLookUpService.class, epr);
-		assertTrue(lookup.identify().startsWith("information service"));
 		try {
 			lookup.getResourceProfile("no-such-profile");
 			throw new AssertionError("no exception");

@@ -74,7 +74,7 @@ public class Engine implements BeanFactoryAware {
 	public synchronized Graph loadDefinition(final XmlProcessDefinition definition) {
 		if (!graphs.containsKey(definition.getName())) graphs.put(definition.getName(), new ArrayList<Graph>());
 		final List<Graph> versions = graphs.get(definition.getName());
-		final Graph graph = new Graph(definition.getName(), versions.size() + 1);
+		final Graph graph = new Graph(definition.getName());
 
 		final Map<String, MemNode> nodes = new LinkedHashMap<String, MemNode>();
 		for (Element e : children(definition.getRoot(), "node")) {

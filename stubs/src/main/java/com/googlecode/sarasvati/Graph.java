@@ -12,21 +12,15 @@ import com.googlecode.sarasvati.mem.MemNode;
 public class Graph {
 
 	private final String name;
-	private final int version;
 	private final List<MemNode> nodes = new ArrayList<MemNode>();
 	private final List<Arc> arcs = new ArrayList<Arc>();
 
-	public Graph(final String name, final int version) {
+	public Graph(final String name) {
 		this.name = name;
-		this.version = version;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public int getVersion() {
-		return version;
 	}
 
 	public List<MemNode> getNodes() {

@@ -1,3 +1,4 @@
+/* Part of the stand-ins: the service's side of the blackboard, for each stand-in service. */
 package eu.bratavex.stubs;
 
 import java.util.Set;

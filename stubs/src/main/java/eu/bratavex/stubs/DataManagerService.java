@@ -1,3 +1,4 @@
+/* Stand-in for the aggregator and data-manager services: MANAGE and RELEASE of data structures. */
 package eu.bratavex.stubs;
 
 import org.dom4j.Node;

@@ -1,3 +1,4 @@
+/* Stand-in for RegistryServlet's geocoding web service: the coordinates of the hosts of a settings file, on this machine. */
 package eu.bratavex.stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+/* Stand-in for the hosting node (this machine) on which the stand-in services run: its profile. */
 package eu.bratavex.stubs;
 
 import java.net.InetAddress;

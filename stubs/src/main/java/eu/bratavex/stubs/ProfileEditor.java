@@ -1,3 +1,4 @@
+/* Part of the stand-ins: edits the profiles of the stand-in services' data structures through the information service. */
 package eu.bratavex.stubs;
 
 import java.time.OffsetDateTime;

@@ -1,3 +1,4 @@
+/* Part of the stand-ins: publishes a stand-in service with CXF and registers its profile, as a service registers itself. */
 package eu.bratavex.stubs;
 
 import java.util.HashMap;

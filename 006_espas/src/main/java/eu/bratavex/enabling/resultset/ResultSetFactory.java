@@ -4,7 +4,6 @@ import javax.xml.ws.wsaddressing.W3CEndpointReference;
 
 import org.springframework.beans.factory.annotation.Required;
 
-import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
 
 /**
  * Makes result sets of records on the local result-set service.
@@ -19,10 +18,6 @@ public class ResultSetFactory {
 	 */
 	public W3CEndpointReference createResultSet(final Iterable<String> records) {
 		return resultSetService.register(records);
-	}
-
-	public ResultSetServiceImpl getResultSetService() {
-		return resultSetService;
 	}
 
 	@Required

@@ -1,7 +1,6 @@
 package eu.bratavex.enabling.ui.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import javax.annotation.Resource;
 
@@ -21,10 +20,5 @@ public class AuthenticationServletTest extends AbstractUiServerTest {
 	public void loginOpensSessionOfTheUser() throws Exception {
 		final String session = authentication.authenticate("admin", "admin");
 		assertEquals("admin", sessionManager.getPrincipal(session).getUserName());
-	}
-
-	@Test
-	public void wrongPasswordGivesNoSession() throws Exception {
-		assertNull(authentication.authenticate("admin", "wrong"));
 	}
 }

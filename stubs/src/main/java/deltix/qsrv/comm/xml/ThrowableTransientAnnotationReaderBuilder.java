@@ -1,3 +1,4 @@
+/* Stand-in for deltix.qsrv.comm.xml (served by no registry): the JAXB annotation reader of exceptions, for A2SServiceResolver. */
 package deltix.qsrv.comm.xml;
 
 import java.lang.annotation.Annotation;

@@ -1,3 +1,4 @@
+/* Stand-in for the API every service shares (served by no registry): identify(). */
 package eu.bratavex.common.rmi;
 
 import javax.jws.WebService;

@@ -1,3 +1,4 @@
+/* Stand-in for the API of the index service (served by no registry). */
 package eu.bratavex.data.index;
 
 import javax.jws.WebService;

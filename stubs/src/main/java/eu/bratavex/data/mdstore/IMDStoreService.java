@@ -1,3 +1,4 @@
+/* Stand-in for the API of the metadata-store service (served by no registry). */
 package eu.bratavex.data.mdstore;
 
 import javax.jws.WebService;

@@ -1,3 +1,4 @@
+/* Stand-in for the CSW harvester service: harvests a CSW GetRecords answer into a metadata store. */
 package eu.bratavex.stubs.csw;
 
 import java.net.URL;

@@ -1,3 +1,4 @@
+/* Stand-in for the database service (API eu.bratavex.enabling.database.rmi): SQL on PostgreSQL, rows as result-set records. */
 package eu.bratavex.stubs.database;
 
 import java.io.StringReader;
@@ -28,9 +29,9 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import eu.bratavex.enabling.database.rmi.DatabaseService;
+import eu.bratavex.enabling.resultset.ResultSetServiceImpl;
 import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
 import eu.bratavex.stubs.BlackboardServer;
-import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
 
 /**
  * Stand-in for the database service (eu.bratavex.enabling.database.rmi.DatabaseService) on

@@ -1,3 +1,4 @@
+/* Stand-in for the data providers' local download service: fetches the requests of a provider job. */
 package eu.bratavex.stubs.download;
 
 import java.io.File;

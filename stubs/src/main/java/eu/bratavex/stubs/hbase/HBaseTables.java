@@ -1,3 +1,4 @@
+/* Part of the HBase stand-in: the tables, kept in memory. */
 package eu.bratavex.stubs.hbase;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+/* Part of the index service stand-in: the CQL queries (no CQL parser is served by Maven Central). */
 package eu.bratavex.stubs.index;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Stand-in for the index service (API eu.bratavex.data.index.IIndexService): indexes in memory. */
 package eu.bratavex.stubs.index;
 
 import java.io.StringReader;
@@ -27,11 +28,11 @@ import eu.bratavex.data.index.IIndexService;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpException;
 import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
+import eu.bratavex.enabling.resultset.ResultSetServiceImpl;
 import eu.bratavex.enabling.resultset.client.ResultSetClientFactory;
 import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
 import eu.bratavex.stubs.BlackboardServer;
 import eu.bratavex.stubs.ProfileEditor;
-import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
 
 /**
  * Stand-in for the index service (eu.bratavex.data.index.IIndexService), in memory. An index is

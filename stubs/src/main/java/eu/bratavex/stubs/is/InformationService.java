@@ -1,3 +1,4 @@
+/* Stand-in for the information service (lookup and registry, APIs eu.bratavex.enabling.is.*.rmi): profiles in memory. */
 package eu.bratavex.stubs.is;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+/* Part of the information service stand-in: XQuery on Saxon-HE, with the XML database's query forms. */
 package eu.bratavex.stubs.is;
 
 import java.io.InputStream;

@@ -1,3 +1,4 @@
+/* Stand-in for the metadata-store service (API eu.bratavex.data.mdstore.IMDStoreService): stores in MongoDB. */
 package eu.bratavex.stubs.mdstore;
 
 import java.util.HashSet;
@@ -23,10 +24,10 @@ import com.mongodb.DBObject;
 import eu.bratavex.data.mdstore.IMDStoreService;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryException;
 import eu.bratavex.enabling.is.registry.rmi.ISRegistryService;
+import eu.bratavex.enabling.resultset.ResultSetServiceImpl;
 import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
 import eu.bratavex.stubs.BlackboardServer;
 import eu.bratavex.stubs.ProfileEditor;
-import eu.bratavex.stubs.resultset.ResultSetServiceImpl;
 
 /**
  * Stand-in for the metadata-store service (eu.bratavex.data.mdstore.IMDStoreService). A store is

@@ -1,3 +1,4 @@
+/* Stand-in for the manager service (MSRO, API eu.bratavex.enabling.manager.msro.rmi): the workflow engine's processes. */
 package eu.bratavex.stubs.msro;
 
 import java.text.SimpleDateFormat;

@@ -42,10 +42,6 @@ public class ResourceToWorkflowMapper {
 		return res;
 	}
 
-	public Map<String, String> getWorkflows() {
-		return workflows;
-	}
-
 	@Required
 	public void setWorkflows(final Map<String, String> workflows) {
 		this.workflows = workflows;

@@ -15,7 +15,7 @@ public class ResultSetClientFactory {
 
 	private ServiceResolver serviceResolver;
 
-	private int pageSize = 100;
+	private final int pageSize = 100;
 
 	public IterableResultSetClient getClient(final W3CEndpointReference epr) {
 		return new IterableResultSetClient(serviceResolver.getService(ResultSetService.class, epr), serviceResolver.getResourceIdentifier(epr),
@@ -29,13 +29,5 @@ public class ResultSetClientFactory {
 	@Required
 	public void setServiceResolver(final ServiceResolver serviceResolver) {
 		this.serviceResolver = serviceResolver;
-	}
-
-	public int getPageSize() {
-		return pageSize;
-	}
-
-	public void setPageSize(final int pageSize) {
-		this.pageSize = pageSize;
 	}
 }

@@ -81,7 +81,7 @@ public class HopeJobsTest {
 	public void tagJobReplacesThemesAndExportTags() throws Exception {
 		store("tagIn", "du1", DU, "dr1", DR, "tags_du1", "<r><tags kind=\"theme\"><t>war</t></tags></r>",
 				"tags_dr1", "<r><tags kind=\"exporttag\"><t>europeana</t></tags></r>");
-		assertTrue(HadoopJobRunner.runTagJob(new Configuration(), "mdstore", "tagIn", "tagOut", mongoClient.getAddress().toString()));
+		assertTrue(HopeTagJob.run(new Configuration(), "mdstore", "tagIn", "tagOut", mongoClient.getAddress().toString()));
 
 		final String du = body("tagOut", "du1");
 		assertTrue(du, du.contains("<associatedHopeTheme>war</associatedHopeTheme>") && !du.contains("labour"));

@@ -1,3 +1,4 @@
+/* Stand-in for the API of the authentication and authorization service (AAS, served by no registry). */
 package eu.bratavex.enabling.aas.rmi;
 
 /**

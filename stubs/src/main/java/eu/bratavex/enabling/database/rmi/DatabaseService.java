@@ -1,3 +1,4 @@
+/* Stand-in for the API of the database service (served by no registry). */
 package eu.bratavex.enabling.database.rmi;
 
 import javax.jws.WebService;

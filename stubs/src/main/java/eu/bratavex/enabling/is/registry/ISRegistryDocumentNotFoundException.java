@@ -1,3 +1,4 @@
+/* Stand-in for the API of the information service's registry (served by no registry): no such profile. */
 package eu.bratavex.enabling.is.registry;
 
 /**

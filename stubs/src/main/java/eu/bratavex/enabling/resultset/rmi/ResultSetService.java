@@ -1,3 +1,4 @@
+/* Stand-in for the API of the result-set service (served by no registry). */
 package eu.bratavex.enabling.resultset.rmi;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+/* Stand-in for HBase (no HBase server can run here): the HTable members that StoreHBaseRecords calls, on HBaseTables. */
 package org.apache.hadoop.hbase.client;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+/* Stand-in for HBase (no HBase server can run here): the Put members that StoreHBaseRecords calls. */
 package org.apache.hadoop.hbase.client;
 
 import java.util.ArrayList;

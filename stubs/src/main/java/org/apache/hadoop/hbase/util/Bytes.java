@@ -1,3 +1,4 @@
+/* Stand-in for HBase (no HBase server can run here): the Bytes members that StoreHBaseRecords calls. */
 package org.apache.hadoop.hbase.util;
 
 import java.nio.charset.StandardCharsets;

@@ -22,6 +22,10 @@ import org.xml.sax.SAXException;
  */
 public class ApplyPatch implements UnaryFunction<String, String> {
 
+	/** The placeholder record with FAKE identifiers (also EseRecordValidator's for an invalid record). */
+	static final String FAKE = "<record xmlns:dri='http://www.driver-repository.eu/namespace/dri'><header>" + "<dri:objIdentifier>FAKE</dri:objIdentifier>" + "<dri:repositoryId>FAKE</dri:repositoryId>"
+			+ "</header><metadata /></record>";
+
 	private IMDStoreService mdstoreService;
 	private String mdstoreId;
 	private Namespace defaultNS;
@@ -130,8 +134,7 @@ public class ApplyPatch implements UnaryFunction<String, String> {
 			log.error("Error applying patch", e);
 			// Any failure yields this placeholder record with FAKE identifiers instead of an
 			// exception.
-			return "<record xmlns:dri='http://www.driver-repository.eu/namespace/dri'><header>" + "<dri:objIdentifier>FAKE</dri:objIdentifier>" + "<dri:repositoryId>FAKE</dri:repositoryId>"
-					+ "</header><metadata /></record>";
+			return FAKE;
 		}
 
 	}

@@ -28,7 +28,6 @@ public class EseRecordValidator implements UnaryFunction<String, String> {
 		} catch (DocumentException e) {
 			log.warn("invalid ESE record: " + record, e);
 		}
-		return "<record xmlns:dri='http://www.driver-repository.eu/namespace/dri'><header><dri:objIdentifier>FAKE</dri:objIdentifier>"
-				+ "<dri:repositoryId>FAKE</dri:repositoryId></header><metadata /></record>";
+		return ApplyPatch.FAKE;
 	}
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the API of the information service's lookup (served by no registry). */
 package eu.bratavex.enabling.is.lookup.rmi;
 
 import java.util.List;

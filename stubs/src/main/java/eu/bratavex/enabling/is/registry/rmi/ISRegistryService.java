@@ -1,3 +1,4 @@
+/* Stand-in for the API of the information service's registry (served by no registry). */
 package eu.bratavex.enabling.is.registry.rmi;
 
 import javax.jws.WebService;

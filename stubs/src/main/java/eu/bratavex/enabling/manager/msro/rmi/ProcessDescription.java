@@ -1,3 +1,4 @@
+/* Stand-in for the API of the manager service (served by no registry): a process as it describes it. */
 package eu.bratavex.enabling.manager.msro.rmi;
 
 /**

@@ -1,4 +1,4 @@
-package eu.bratavex.stubs.resultset;
+package eu.bratavex.enabling.resultset;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,8 +19,8 @@ import eu.bratavex.enabling.resultset.rmi.ResultSetService;
 import eu.bratavex.soap.cxf.StandaloneCxfEndpointReferenceBuilder;
 
 /**
- * Stand-in for the result-set service (eu.bratavex.enabling.resultset.rmi.ResultSetService), in
- * memory. A result set is made in-process over an Iterable of records (register), which is read
+ * The result-set service (eu.bratavex.enabling.resultset.rmi.ResultSetService) of the records of
+ * this JVM, in memory. A result set is made in-process over an Iterable of records (register), which is read
  * lazily: records are taken from it as they are asked for and kept; the set is "closed" once the
  * Iterable is exhausted. Its endpoint reference is the service's address with the result set's
  * identifier as the ResourceIdentifier reference parameter.
