@@ -24,6 +24,8 @@ public class CqlQuery implements Predicate<Document> {
 
 	private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|\"(?:[^\"\\\\]|\\\\.)*\"|<>|<=|>=|==|=|<|>|[^\\s()=<>\"]+)");
 
+	private static final String SYMBOL_RELATIONS = "<>|<=|>=|==|=|<|>";
+
 	private static final List<String> NAMED_RELATIONS = Arrays.asList("exact", "all", "any", "adj");
 
 	private final Predicate<Document> root;
@@ -139,12 +141,12 @@ public class CqlQuery implements Predicate<Document> {
 
 	/** a parenthesis or a relation is no term */
 	private static String term(final String token) {
-		if (token.matches("[()]|<>|<=|>=|==|=|<|>")) throw new IllegalArgumentException("a term expected, not " + token);
+		if (token.matches("[()]|" + SYMBOL_RELATIONS)) throw new IllegalArgumentException("a term expected, not " + token);
 		return token;
 	}
 
 	private static boolean isRelation(final String token) {
-		return token.matches("<>|<=|>=|==|=|<|>") || NAMED_RELATIONS.contains(token.toLowerCase(Locale.ROOT));
+		return token.matches(SYMBOL_RELATIONS) || NAMED_RELATIONS.contains(token.toLowerCase(Locale.ROOT));
 	}
 
 	private static String unquote(final String term) {

@@ -133,9 +133,10 @@ public class IndexService implements IIndexService, BlackboardServer.Performer {
 			break;
 		case "DELETE_BY_QUERY":
 			final CqlQuery cql = new CqlQuery(params.get("query"));
-			final int before = records(id).size();
-			records(id).removeIf(record -> cql.test(parse(record)));
-			log.info("index " + id + ": " + (before - records(id).size()) + " records deleted by " + params.get("query") + ", " + records(id).size() + " left");
+			final List<String> indexed = records(id);
+			final int before = indexed.size();
+			indexed.removeIf(record -> cql.test(parse(record)));
+			log.info("index " + id + ": " + (before - indexed.size()) + " records deleted by " + params.get("query") + ", " + indexed.size() + " left");
 			updated(id);
 			break;
 		default:
