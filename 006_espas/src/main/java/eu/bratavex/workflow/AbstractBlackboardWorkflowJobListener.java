@@ -10,9 +10,9 @@ import eu.bratavex.enabling.tools.blackboard.BlackboardJob;
 import eu.bratavex.enabling.tools.blackboard.BlackboardJobListener;
 
 /**
- * Moves the token of a blackboard job node on when the service has done the job: on DONE the
- * job's parameters (request and reply) go into the token env and the token takes the default arc;
- * what a FAILED job does is up to the node.
+ * Moves the token of a blackboard job node on when the service has done the job: on DONE or FAILED
+ * the job's parameters (request and reply) go into the token env; on DONE the token takes the
+ * default arc, what a FAILED job does is up to the node.
  */
 public abstract class AbstractBlackboardWorkflowJobListener implements BlackboardJobListener {
 
@@ -27,17 +27,18 @@ public abstract class AbstractBlackboardWorkflowJobListener implements Blackboar
 
 	@Override
 	public void processJob(final BlackboardJob job) {
+		if (job.getActionStatus() != BlackboardJob.ActionStatus.DONE && job.getActionStatus() != BlackboardJob.ActionStatus.FAILED) return;
+		for (final Map.Entry<String, String> e : job.getParameters().entrySet()) {
+			token.getEnv().setAttribute(e.getKey(), e.getValue());
+		}
 		if (job.getActionStatus() == BlackboardJob.ActionStatus.DONE) {
 			onDone(job);
-		} else if (job.getActionStatus() == BlackboardJob.ActionStatus.FAILED) {
+		} else {
 			onFailed(job);
 		}
 	}
 
 	protected void onDone(final BlackboardJob job) {
-		for (final Map.Entry<String, String> e : job.getParameters().entrySet()) {
-			token.getEnv().setAttribute(e.getKey(), e.getValue());
-		}
 		engine.complete(token, Arc.DEFAULT_ARC);
 	}
 

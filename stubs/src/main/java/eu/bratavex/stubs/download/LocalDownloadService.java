@@ -2,6 +2,7 @@
 package eu.bratavex.stubs.download;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
@@ -20,7 +21,8 @@ import eu.bratavex.stubs.BlackboardServer;
  * providerJob} fetches the data of every request of the provider job (download.request; the
  * request id is a URL relative to the provider's URL, dataprovider.url, http or file:) into the
  * folder dir/&lt;downloadJob&gt;/&lt;providerJob&gt; and replies localRequestStatus COMPLETED and
- * localRequestDownloadUrl, the folder's URL. A request that cannot be fetched fails the job.
+ * localRequestDownloadUrl, the folder's URL. A request that cannot be fetched fails the job, its
+ * localRequestStatus the request and why.
  */
 public class LocalDownloadService implements BaseService, BlackboardServer.Performer {
 
@@ -45,7 +47,12 @@ public class LocalDownloadService implements BaseService, BlackboardServer.Perfo
 		final File target = new File(dir, jobId + "/" + provider);
 		for (final String[] request : downloadDBUtils.getProviderJobs(jobId, provider)) {
 			final URL data = new URL(new URL(details[1]), request[0]);
-			FileUtils.copyURLToFile(data, new File(target, new File(data.getPath()).getName()), 10000, 60000);
+			try {
+				FileUtils.copyURLToFile(data, new File(target, new File(data.getPath()).getName()), 10000, 60000);
+			} catch (final IOException e) {
+				job.getParameters().put("localRequestStatus", "cannot fetch " + data + ": " + e);
+				throw e;
+			}
 			log.info("fetched " + data + " into " + target);
 		}
 		job.getParameters().put("localRequestStatus", "COMPLETED");

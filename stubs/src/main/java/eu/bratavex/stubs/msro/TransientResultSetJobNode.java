@@ -1,7 +1,8 @@
 /*
  * Part of the manager service stand-in, for runs of graphs (WorkflowRunner) whose node reads a
  * transient result set that a node the program does not have would make (FilterInvalidRecordsJob's
- * splittedEseEpr, from an ESE splitter no file of the program names): puts the result set of the
+ * splittedEseEpr, from an ESE splitter no file of the program names; DownloaderConverterJobNode's
+ * downloadListEpr, the list of the images to make thumbnails of): puts the result set of the
  * data source descriptor in the attribute dataSource into the token env as the transient attribute
  * named by the property attribute (a <custom> child of the node).
  */

@@ -83,7 +83,8 @@ public class DownloadWorkflowTest {
 		assertEquals("failure", last(download("902", "PENDING", "missing.txt")));
 		assertEquals("FAILED", status("902"));
 		assertTrue(providers("902").get(0).startsWith("FAILED Local download provider :dl0 failed"));
-		assertTrue(providers("902").get(0).contains("START-LOCAL_DOWNLOADING"));
+		// the local service's report: the request it could not fetch and why
+		assertTrue(providers("902").get(0).contains("cannot fetch http://127.0.0.1:18280/missing.txt: java.io.FileNotFoundException"));
 	}
 
 	@Test

@@ -3,11 +3,12 @@
  * process-definition file in the program's Spring context.
  * Usage: WorkflowRunner <definition.xml> [key=value ...]; -Dworkflow.timeout=<seconds> (default 600).
  * The definition reindexAllRepositories is the graph that ReindexAllWorkflowGenerator generates, as
- * the manager service starts it.
+ * the manager service starts it, over the repositories registered.
  * In a value, {k} is replaced by the value of an earlier attribute k; key=@profile.xml registers
  * the profile file in the information service and gives key its new identifier. As after an
  * import, the process starts once the program has handled the profiles registered: their notices
- * delivered, the processes they started (a harvest of a new harvest profile) ended.
+ * delivered, the processes they started (a harvest of a new harvest profile, the reindex of the
+ * store it filled) ended.
  */
 package eu.bratavex.enabling.manager.msro;
 
@@ -16,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -41,29 +44,40 @@ public class WorkflowRunner {
 	public static GraphProcess run(final ApplicationContext context, final File definition, final String... attributes)
 			throws Exception {
 		final Engine engine = context.getBean("engine", Engine.class);
-		final ReindexAllWorkflowGenerator generator = context.getBean(ReindexAllWorkflowGenerator.class);
-		final Graph graph = definition.getPath().equals(generator.getWorkflowName()) ? generator.generateGraph() : engine.getLoader().load(definition);
-		final GraphProcess process = engine.getFactory().newProcess(graph);
+		final Map<String, String> env = new LinkedHashMap<String, String>();
 		final List<String> registered = new ArrayList<String>();
 		for (String attribute : attributes) {
 			final int eq = attribute.indexOf('=');
 			String value = attribute.substring(eq + 1);
 			if (value.startsWith("@")) value = "@" + new String(Files.readAllBytes(Paths.get(value.substring(1))), StandardCharsets.UTF_8);
-			for (String name : process.getEnv().getAttributeNames()) {
-				value = value.replace("{" + name + "}", process.getEnv().getAttribute(name));
+			for (Map.Entry<String, String> e : env.entrySet()) {
+				value = value.replace("{" + e.getKey() + "}", e.getValue());
 			}
 			if (value.startsWith("@")) {
 				value = context.getBean("isStandIn", ISRegistryService.class).registerProfile(value.substring(1));
 				registered.add(value);
 			}
-			process.getEnv().setAttribute(attribute.substring(0, eq), value);
+			env.put(attribute.substring(0, eq), value);
 		}
 		final long timeout = Long.getLong("workflow.timeout", 600) * 1000;
-		context.getBean("isStandIn", InformationService.class).awaitAnnounced();
-		for (String id : registered) {
-			for (GraphProcess started : context.getBean(GraphProcessRegistry.class).getProcesses(id)) {
-				started.awaitCompletion(timeout);
+		// until no notice starts another process of the profiles registered (a harvest's store update: cswReindex)
+		for (int seen = -1, count = 0; count != seen;) {
+			context.getBean("isStandIn", InformationService.class).awaitAnnounced();
+			seen = count;
+			count = 0;
+			for (String id : registered) {
+				for (GraphProcess started : context.getBean(GraphProcessRegistry.class).getProcesses(id)) {
+					started.awaitCompletion(timeout);
+					count++;
+				}
 			}
+		}
+		// the graph that ReindexAllWorkflowGenerator makes holds the repositories registered above
+		final ReindexAllWorkflowGenerator generator = context.getBean(ReindexAllWorkflowGenerator.class);
+		final Graph graph = definition.getPath().equals(generator.getWorkflowName()) ? generator.generateGraph() : engine.getLoader().load(definition);
+		final GraphProcess process = engine.getFactory().newProcess(graph);
+		for (Map.Entry<String, String> e : env.entrySet()) {
+			process.getEnv().setAttribute(e.getKey(), e.getValue());
 		}
 		engine.startProcess(process);
 		process.awaitCompletion(timeout);

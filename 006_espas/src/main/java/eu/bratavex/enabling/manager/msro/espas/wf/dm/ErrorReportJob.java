@@ -10,8 +10,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Workflow node that marks one provider job FAILED with the cause of the failed local download (the
- * env's "error") as its text. It always moves the token on along the default arc.
+ * Workflow node that marks one provider job FAILED with the local status report as its text. It
+ * always moves the token on along the default arc.
  */
 public class ErrorReportJob extends AbstractJobNode {
 
@@ -21,6 +21,7 @@ public class ErrorReportJob extends AbstractJobNode {
 
 	@Override
 	public void execute(final Engine engine, final NodeToken token) {
+		super.execute(engine, token);
 
 		final String nodeName = getName();
 		// The node name must end in "_N" with N counting from 1. For example "download_3" selects
@@ -35,7 +36,7 @@ public class ErrorReportJob extends AbstractJobNode {
 		long jobId = 0;
 		try {
 			jobId = getJobId(token);
-			final String localReport = token.getFullEnv().getAttribute("error");
+			final String localReport = token.getFullEnv().getAttribute("localRequestStatus");
 
 			_logger.error("Unable to properly handle download request submited to provider [" + providerId + "] for jod " + jobId + ". Detailed local response is :\n" + localReport);
 

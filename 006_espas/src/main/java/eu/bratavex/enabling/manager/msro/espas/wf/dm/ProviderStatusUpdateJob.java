@@ -22,6 +22,10 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ProviderStatusUpdateJob extends AbstractJobNode {
 
+	/**
+	 * ErrorReportJob reads the same attribute by the literal "localRequestStatus". Keep the two
+	 * names in step.
+	 */
 	static final String JOB_STATUS_VARIABLE = "localRequestStatus";
 	static final String PROVIDER_URL_VARIABLE = "localRequestDownloadUrl";
 
@@ -31,6 +35,7 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 
 	@Override
 	public void execute(final Engine engine, final NodeToken token) {
+		super.execute(engine, token);
 
 		final String nodeName = getName();
 		final int threadIndex = Integer.parseInt(nodeName.substring(nodeName.lastIndexOf("_") + 1)) - 1;
