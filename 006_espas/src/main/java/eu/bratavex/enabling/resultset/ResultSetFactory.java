@@ -4,7 +4,6 @@ import javax.xml.ws.wsaddressing.W3CEndpointReference;
 
 import org.springframework.beans.factory.annotation.Required;
 
-
 /**
  * Makes result sets of records on the local result-set service.
  */

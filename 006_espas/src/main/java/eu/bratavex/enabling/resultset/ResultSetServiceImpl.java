@@ -78,7 +78,7 @@ public class ResultSetServiceImpl implements ResultSetService {
 
 	@Override
 	public String identify() {
-		return "result-set service stand-in, " + resultSets.size() + " result sets";
+		return "result-set service, " + resultSets.size() + " result sets";
 	}
 
 	@Override

@@ -22,9 +22,9 @@ import org.dom4j.Element;
  */
 public class CqlQuery implements Predicate<Document> {
 
-	private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|\"(?:[^\"\\\\]|\\\\.)*\"|<>|<=|>=|==|=|<|>|[^\\s()=<>\"]+)");
-
 	private static final String SYMBOL_RELATIONS = "<>|<=|>=|==|=|<|>";
+
+	private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|\"(?:[^\"\\\\]|\\\\.)*\"|" + SYMBOL_RELATIONS + "|[^\\s()=<>\"]+)");
 
 	private static final List<String> NAMED_RELATIONS = Arrays.asList("exact", "all", "any", "adj");
 

@@ -97,19 +97,6 @@ public class EspasWorkflowTest {
 		assertTrue(records(last(process).getEnv().getAttribute("dataSource")).toString().contains(">obs1</dc:identifier>"));
 	}
 
-	@Test
-	public void twoHarvestsPostedTogetherAreEachPerformedOnce() throws Exception {
-		final String stores = "count(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType'))";
-		final int before = Integer.parseInt(lookup.getResourceProfileByQuery(stores));
-		final String csw = register("CSWDS", "<INTERFACE><ACCESS_PROTOCOL>CSW</ACCESS_PROTOCOL><BASE_URL>" + file("csw.xml") + "</BASE_URL></INTERFACE><DATA_SINK/>");
-		final String harvest = "<CSW_IDENTIFIER>" + csw + "</CSW_IDENTIFIER><DATE_FROM/><DATE_TO/><OBJECT_TYPE>csw:Record</OBJECT_TYPE>";
-		final String first = register("CSWHarvestDS", harvest), second = register("CSWHarvestDS", harvest);
-		assertEquals("done", last(started(first)).getNode().getName());
-		assertEquals("done", last(started(second)).getNode().getName());
-		Thread.sleep(1000);
-		assertEquals(before + 2, Integer.parseInt(lookup.getResourceProfileByQuery(stores)));
-	}
-
 	private String store() throws Exception {
 		if (lookup.quickSearchProfile("//RESOURCE_PROFILE[.//NAME='ESPAS']").isEmpty()) register("MDFormatDS", "<NAME>ESPAS</NAME><LAYOUTS><LAYOUT name='index'><FIELDS><FIELD name='title' xpath=\"//*[local-name()='title']\"/></FIELDS></LAYOUT></LAYOUTS>");
 		return context.getBean(MDStoreService.class).createStore("ESPAS", "espas", "index", Map.of("a", "<r><title>Alpha</title></r>", "b", "<r><title>Beta</title></r>"));

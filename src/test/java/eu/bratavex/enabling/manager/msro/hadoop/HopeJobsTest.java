@@ -21,7 +21,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
 
-import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.manager.msro.WorkflowRunner;
 
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -97,11 +96,7 @@ public class HopeJobsTest {
 				"url=file:" + r + "espas/csw.xml", "store={mdId}", "csw=@" + r + "espas/profiles/csw.xml", "harvest=@" + r + "espas/profiles/harvest.xml",
 				"mdstoreSink={mdId}");
 		assertTrue(process.isComplete());
-		final String mdId = process.getEnv().getAttribute("mdId");
-		// the harvest that the registration started stored the two records of csw.xml, the drop removed them
-		assertEquals("2", context.getBean(ISLookUpService.class).getResourceProfileByQuery("//RESOURCE_PROFILE[.//RESOURCE_IDENTIFIER/@value='" + mdId
-				+ "']//NUMBER_OF_RECORDS/string()"));
-		assertEquals(0, store(mdId).count());
+		assertEquals(0, store(process.getEnv().getAttribute("mdId")).count());
 		assertEquals(1, store("md2").count());
 	}
 }

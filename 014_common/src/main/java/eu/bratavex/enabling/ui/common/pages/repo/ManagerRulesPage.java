@@ -21,7 +21,6 @@ import com.google.gwt.user.client.ui.Widget;
 
 import eu.bratavex.enabling.ui.common.beans.ManagerRuleInfo;
 import eu.bratavex.enabling.ui.common.pages.GWTPage;
-import eu.bratavex.enabling.ui.common.services.MyGwtException;
 import eu.bratavex.enabling.ui.common.utils.GWTStubs;
 import eu.bratavex.enabling.ui.common.widgets.AjaxLoader;
 import eu.bratavex.enabling.ui.common.widgets.GWTTable;
@@ -204,7 +203,7 @@ public class ManagerRulesPage extends GWTPage implements AsyncCallback<List<Stri
             GWTStubs.msroService.updateRule(info, new AsyncCallback<Boolean>() {
                 @Override
                 public void onFailure(final Throwable caught) {
-                    Window.alert("ERROR: rule not updated" + (caught instanceof MyGwtException ? ": " + ((MyGwtException) caught).getMsg() : ""));
+                    Window.alert("ERROR: rule not updated");
                 }
 
                 @Override
