@@ -61,12 +61,14 @@ public class WorkflowRunner {
 		}
 		final long timeout = Long.getLong("workflow.timeout", 600) * 1000;
 		// until no notice starts another process of the profiles registered (a harvest's store update: cswReindex)
+		final InformationService information = context.getBean("isStandIn", InformationService.class);
+		final GraphProcessRegistry processes = context.getBean(GraphProcessRegistry.class);
 		for (int seen = -1, count = 0; count != seen;) {
-			context.getBean("isStandIn", InformationService.class).awaitAnnounced();
+			information.awaitAnnounced();
 			seen = count;
 			count = 0;
 			for (String id : registered) {
-				for (GraphProcess started : context.getBean(GraphProcessRegistry.class).getProcesses(id)) {
+				for (GraphProcess started : processes.getProcesses(id)) {
 					started.awaitCompletion(timeout);
 					count++;
 				}
