@@ -68,12 +68,12 @@ public class MDStoreService implements IMDStoreService, BlackboardServer.Perform
 	 * Stores the records (identifier to body) in the store, replacing those of the same identifiers.
 	 */
 	public void addRecords(final String mdId, final Map<String, String> records) throws Exception {
-		final DBCollection collection = records.isEmpty() ? null : db.getCollection(store(mdId));
+		final DBCollection collection = db.getCollection(store(mdId));
 		for (final Map.Entry<String, String> r : records.entrySet()) {
 			collection.update(new BasicDBObject("id", r.getKey()), new BasicDBObject("id", r.getKey()).append("body", r.getValue()),
 					true, false);
 		}
-		final long size = db.getCollection(mdId).count();
+		final long size = collection.count();
 		profileEditor.edit(mdId, doc -> {
 			ProfileEditor.element(doc, "BODY", "STATUS", "NUMBER_OF_RECORDS").setText(String.valueOf(size));
 			ProfileEditor.element(doc, "BODY", "STATUS", "LAST_STORAGE_DATE").setText(ProfileEditor.now());
