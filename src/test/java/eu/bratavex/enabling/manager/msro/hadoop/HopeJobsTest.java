@@ -79,13 +79,15 @@ public class HopeJobsTest {
 	@Test
 	public void tagJobReplacesThemesAndExportTags() throws Exception {
 		store("tagIn", "du1", DU, "dr1", DR, "tags_du1", "<r><tags kind=\"theme\"><t>war</t></tags></r>",
-				"tags_dr1", "<r><tags kind=\"exporttag\"><t>europeana</t></tags></r>");
+				"tags_dr1", "<r><tags kind=\"exporttag\"><t>europeana</t></tags></r>", "tags_gone", "<r><tags kind=\"theme\"><t>war</t></tags></r>");
 		assertTrue(HopeTagJob.run(new Configuration(), "mdstore", "tagIn", "tagOut", mongoClient.getAddress().toString()));
 
 		final String du = body("tagOut", "du1");
 		assertTrue(du, du.contains("<associatedHopeTheme>war</associatedHopeTheme>") && !du.contains("labour"));
 		final String dr = body("tagOut", "dr1");
 		assertTrue(dr, dr.contains("<value>europeana</value>") && !dr.contains("old"));
+		// the tags of a record that is not there tag nothing
+		assertEquals(2, store("tagOut").count());
 	}
 
 	@Test

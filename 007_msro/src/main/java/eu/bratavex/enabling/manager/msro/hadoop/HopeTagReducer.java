@@ -33,8 +33,7 @@ public class HopeTagReducer
 
 	@Override
 	public void reduce(final Text key, final Iterable<Text> values, final Context context) throws IOException, InterruptedException {
-		// Each key needs at least one record value. With tags only, doc stays null and the fill
-		// calls fail.
+		// A key with tags only (its record missing) has no record to tag: nothing is written.
 		Document doc = null;
 		// external entities and DTDs are not resolved
 		try {
@@ -62,6 +61,10 @@ public class HopeTagReducer
 					throw new RuntimeException("Can't read input value: " + value.toString());
 				}
 			}
+		}
+
+		if (doc == null) {
+			return;
 		}
 
 		fillRecordWithThemes(doc, themeTags);
