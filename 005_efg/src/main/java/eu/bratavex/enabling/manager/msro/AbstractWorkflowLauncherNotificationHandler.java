@@ -38,8 +38,9 @@ public abstract class AbstractWorkflowLauncherNotificationHandler extends Abstra
 		if (graph == null) throw new IllegalStateException("no workflow " + workflowName);
 		log.info("starting " + workflowName + " for " + topic);
 		final GraphProcess process = engine.getFactory().newProcess(graph);
-		processRegistry.associateProcessWithResource(process, rsId);
 		prepareProcess(process, process.getEnv(), rsId, profile);
+		// a process whose preparation failed is not started, nor kept for the resource
+		processRegistry.associateProcessWithResource(process, rsId);
 		engine.startProcess(process);
 	}
 

@@ -132,7 +132,8 @@ public class EfgWorkflowTest {
 		register("TransformationDS", "<DATA_SOURCE>dnet://MDStore/" + store + "</DATA_SOURCE><DATA_SINK>dnet://MDStore/ese-" + store
 				+ "</DATA_SINK><SINK_METADATA_FORMAT name='ese'/>");
 		update(store);
-		assertEquals("dnet://MDStore/ese-" + store, launched(store, "Update-OAI", 2).getAttribute("dataSink"));
+		// the first Update-OAI: the store had no ese sink at its creation, so none was started then
+		assertEquals("dnet://MDStore/ese-" + store, launched(store, "Update-OAI", 1).getAttribute("dataSink"));
 
 		final String tds = register("TransformationDS", "<REPOSITORY_SERVICE_IDENTIFIER>repo-" + store + "</REPOSITORY_SERVICE_IDENTIFIER><DATA_SINK>dnet://MDStore/"
 				+ store + "?type=REFRESH</DATA_SINK>");

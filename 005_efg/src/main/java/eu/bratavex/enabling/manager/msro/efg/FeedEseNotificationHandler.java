@@ -39,10 +39,8 @@ public class FeedEseNotificationHandler extends AbstractWorkflowLauncherNotifica
 			env.setAttribute("dataSource", dataSource);
 			env.setAttribute("dataSink", dataSink);
 		} catch (Exception e) {
-			// Failures are only logged. Both attributes are set only after the lookup succeeds, so
-			// a failure leaves neither of them.
-			log.error("error starting Update-OAI workflow", e);
-
+			// Both attributes are set only after the lookup succeeds: a failure starts no process.
+			throw new IllegalStateException("error starting Update-OAI workflow", e);
 		}
 
 	}
