@@ -85,10 +85,10 @@ public class PrefetchResultsetJob extends AbstractJobNode {
 			allDone = resultSet.getRSStatus(rsId).equals("closed");
 
 			// Once the set is closed, whatever remains is requested in one call from obtained + 1
-			// to total + 1. Example: obtained 200 and total 250 give 201..251.
+			// to total. Example: obtained 200 and total 250 give 201..250.
 			if (obtained < total && allDone) {
 				log.info("prefetching " + (obtained + 1));
-				prefetchResult(resultSet, rsId, obtained + 1, total + 1);
+				prefetchResult(resultSet, rsId, obtained + 1, total);
 				return epr;
 			} else if (allDone) {
 				return epr;
@@ -145,9 +145,10 @@ public class PrefetchResultsetJob extends AbstractJobNode {
 					// Integer division: i = 1 gives 0 ms, i = 3 gives 4000 ms and i = 9 gives
 					// 40000 ms. Nine failures wait 140 s in total.
 					Thread.sleep(1000 * (i * i / 2));
-				} catch (InterruptedException ignore) {
-					// An interrupt is swallowed and the next attempt starts at once.
-					log.debug("who woke me up ?!", ignore);
+				} catch (InterruptedException interrupted) {
+					// An interrupt cancels the prefetch: the node fails, and the thread stays interrupted.
+					Thread.currentThread().interrupt();
+					throw new IllegalStateException("prefetch interrupted", interrupted);
 				}
 			}
 		}
