@@ -15,6 +15,7 @@ import eu.bratavex.soap.cxf.CxfEndpointReferenceBuilder;
 import eu.bratavex.workflow.BlackboardJobNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -128,7 +129,10 @@ public class RefreshIndexJob extends BlackboardJobNode {
 	protected W3CEndpointReference prepareForIndexing(W3CEndpointReference mdStoreRsetEpr, String format, String layout) throws ISLookUpException, IOException, TransformerException {
 	
 		TransformerFactory factory = TransformerFactory.newInstance();
-		Transformer layoutTransformer = factory.newTransformer(new StreamSource(layoutToRecordStylesheet.getInputStream()));
+		Transformer layoutTransformer;
+		try (InputStream in = layoutToRecordStylesheet.getInputStream()) {
+			layoutTransformer = factory.newTransformer(new StreamSource(in));
+		}
 		DOMResult layoutToXsltXslt = new DOMResult();
 		
 		// The parameter must be set before transform for the stylesheet to see it.

@@ -8,6 +8,7 @@ import eu.bratavex.enabling.database.rmi.DatabaseService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.workflow.AbstractJobNode;
 
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +43,9 @@ public class QueryDatabaseJob extends AbstractJobNode {
 			final StringWriter query = new StringWriter();
 			final StringWriter xslt = new StringWriter();
 
-			IOUtils.copy(getQuery().getInputStream(), query);
+			try (InputStream in = getQuery().getInputStream()) {
+				IOUtils.copy(in, query);
+			}
 
 			// run the query in a separate thread
 			executor.submit(new Runnable() {
@@ -52,7 +55,9 @@ public class QueryDatabaseJob extends AbstractJobNode {
 						W3CEndpointReference epr = null;
 
 						if (getXslt() != null) {
-							IOUtils.copy(getXslt().getInputStream(), xslt);
+							try (InputStream in = getXslt().getInputStream()) {
+								IOUtils.copy(in, xslt);
+							}
 							epr = getDbServiceLocator().getService().xsltSearchSQL(getDbName(), query.toString(), xslt.toString());
 						} else {
 							epr = getDbServiceLocator().getService().searchSQL(getDbName(), query.toString());

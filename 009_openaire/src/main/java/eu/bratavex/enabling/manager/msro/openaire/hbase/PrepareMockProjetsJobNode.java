@@ -9,6 +9,7 @@ import eu.bratavex.enabling.resultset.XSLTMappedResultSetFactory;
 import eu.bratavex.workflow.AbstractJobNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +110,9 @@ public class PrepareMockProjetsJobNode extends AbstractJobNode {
 	private String generateMock(final int i) throws IOException {
 		if (template == null) {
 			final StringWriter sw = new StringWriter();
-			IOUtils.copy(getMocktemplate().getInputStream(), sw);
+			try (InputStream in = getMocktemplate().getInputStream()) {
+				IOUtils.copy(in, sw);
+			}
 			template = new StringTemplate(sw.toString());
 		} else {
 			template.reset();

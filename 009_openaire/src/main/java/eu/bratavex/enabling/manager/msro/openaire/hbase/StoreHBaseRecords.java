@@ -16,6 +16,7 @@ import eu.bratavex.enabling.resultset.client.ResultSetClientFactory;
 import eu.bratavex.workflow.AsyncJobNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -101,13 +102,16 @@ public class StoreHBaseRecords extends AsyncJobNode {
             }
         } finally {
             // The finally block still writes rows buffered before a failure, then flushes and
-            // closes the table, before the exception propagates.
-            if (!buffer.isEmpty()) {
-                table.put(buffer);
-            }
+            // closes the table (even if that write or flush fails) before the exception propagates.
+            try {
+                if (!buffer.isEmpty()) {
+                    table.put(buffer);
+                }
 
-            table.flushCommits();
-            table.close();
+                table.flushCommits();
+            } finally {
+                table.close();
+            }
         }
     }
 
@@ -118,8 +122,8 @@ public class StoreHBaseRecords extends AsyncJobNode {
         }
 
         StringWriter writer = new StringWriter();
-        try {
-            IOUtils.copy(getXslt().getInputStream(), writer);
+        try (InputStream in = getXslt().getInputStream()) {
+            IOUtils.copy(in, writer);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

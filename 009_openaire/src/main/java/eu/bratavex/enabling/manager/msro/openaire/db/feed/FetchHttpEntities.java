@@ -54,6 +54,7 @@ public class FetchHttpEntities extends AbstractJobNode {
 				// Any status other than 200, redirects included, fails the node instead of parsing
 				// the body.
 				if (200 != responseCode) {
+					method.releaseConnection();
 					throw new HttpException("got http status " + responseCode + " while getting opendoar repositories from url: " + url);
 				}
 				bis = new BufferedInputStream(method.getResponseBodyAsStream());
