@@ -34,7 +34,7 @@ public class ZMQFactory implements FactoryBean {
 
 	@Override
 	public Class<?> getObjectType() {
-		return null;
+		return ZMQ.Context.class;
 	}
 
 	@Override

@@ -67,10 +67,11 @@ public class ReindexAllWorkflowGenerator {
 	
 	public Graph generateGraph() throws JAXBException, SarasvatiLoadException {
 		XmlLoader xmlLoader = new XmlLoader();
+		File file = null;
 		try {
 			// XmlLoader.translate reads a File, so the generated source is written to a temporary
-			// file first.
-			File file = File.createTempFile("sara", "wf");
+			// file first, deleted once read.
+			file = File.createTempFile("sara", "wf");
 			String wfs = generateWorkflowSource(workflowName, getAllRepositories());
 
 			FileWriter fw = new FileWriter(file);
@@ -84,6 +85,10 @@ public class ReindexAllWorkflowGenerator {
 			
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
 	}
 
