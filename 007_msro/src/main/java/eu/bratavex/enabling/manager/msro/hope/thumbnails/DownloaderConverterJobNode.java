@@ -58,102 +58,102 @@ public class DownloaderConverterJobNode extends AbstractJobNode {
 	public void execute(final Engine engine, final NodeToken token) {
 		ExecutorService executor = Executors.newFixedThreadPool(nThreads);
 		try {
-			W3CEndpointReference downloadListEpr = (W3CEndpointReference) token.getEnv().getTransientAttribute("downloadListEpr");
-			if (downloadListEpr == null) {
-				failed(engine,
-						token,
-						new NullPointerException("downloadListEpr is null"));
-				log.debug("downloadListEpr is null");
-			} else {
+		W3CEndpointReference downloadListEpr = (W3CEndpointReference) token.getEnv().getTransientAttribute("downloadListEpr");
+		if (downloadListEpr == null) {
+			failed(engine,
+					token,
+					new NullPointerException("downloadListEpr is null"));
+			log.debug("downloadListEpr is null");
+		} else {
 			
-				log.debug("Got epr downloadListEpr");
+			log.debug("Got epr downloadListEpr");
 
-				IterableResultSetClient client = resultSetClientFactory.getClient(downloadListEpr);
+			IterableResultSetClient client = resultSetClientFactory.getClient(downloadListEpr);
 			
-				log.debug("Got client");
+			log.debug("Got client");
 
-				File tmpDir = Files.createTempDir();
-				log.debug("Created tmp dir at: " + tmpDir.getAbsolutePath());
+			File tmpDir = Files.createTempDir();
+			log.debug("Created tmp dir at: " + tmpDir.getAbsolutePath());
 			
-				IMOperation op = createConversionOperation();
+			IMOperation op = createConversionOperation();
 			
 			
-				List<DownloadAndConverter> tasks = Lists.newArrayList();
-				Iterator<String> itemsIterator = client.iterator();
+			List<DownloadAndConverter> tasks = Lists.newArrayList();
+			Iterator<String> itemsIterator = client.iterator();
 			
-				log.debug("iterating on client");
+			log.debug("iterating on client");
 			
-				int total = 0;
+			int total = 0;
 			
-				Iterable<Future<Boolean>> results = Lists.newArrayList();
+			Iterable<Future<Boolean>> results = Lists.newArrayList();
 			
-				while(itemsIterator.hasNext()) {
-					int i = 0;
-					// full fill pending tasks
-					while(i < nTasks && itemsIterator.hasNext()) {
-						final String item = itemsIterator.next();
-						total++;
+			while(itemsIterator.hasNext()) {
+				int i = 0;
+				// full fill pending tasks
+				while(i < nTasks && itemsIterator.hasNext()) {
+					final String item = itemsIterator.next();
+					total++;
 					
-						ThumbnailInfo thumb  = gson.fromJson(item, ThumbnailInfo.class);
-						final String[] targetSplit = thumb.getThumbnailURL().split("/");
+					ThumbnailInfo thumb  = gson.fromJson(item, ThumbnailInfo.class);
+					final String[] targetSplit = thumb.getThumbnailURL().split("/");
 					
-						final String destFileName = targetSplit[targetSplit.length-1];
+					final String destFileName = targetSplit[targetSplit.length-1];
 					
-						File target = new File(thumbnailDir + "/" + destFileName);
-						if (!target.exists()) {
-							DownloadAndConverter task = new DownloadAndConverter();
-							task.setInputURL(thumb.getInputURL());
-							task.setTargetFilePath(thumbnailDir + "/" + destFileName);
-							task.setTmpDir(tmpDir);
-							task.setConversionOp(op);
+					File target = new File(thumbnailDir + "/" + destFileName);
+					if (!target.exists()) {
+						DownloadAndConverter task = new DownloadAndConverter();
+						task.setInputURL(thumb.getInputURL());
+						task.setTargetFilePath(thumbnailDir + "/" + destFileName);
+						task.setTmpDir(tmpDir);
+						task.setConversionOp(op);
 						
-							tasks.add(task);
-							i++;
-						} else {
-							log.debug("Thumbnail already generated for " + thumb.getInputURL() + " in " + thumb.getThumbnailURL());
-						}
-					}
-				
-				
-					// launch tasks in parallel
-					try {
-						log.debug("Invoking tasks...");
-						results = Iterables.concat(results, executor.invokeAll(tasks));
-					} catch (InterruptedException e) {
-						log.debug("Some tasks might not be successfully completed, cause: " + e.getMessage());
-						// the batch is cut short: the node fails, and the thread stays interrupted
-						Thread.currentThread().interrupt();
-						failed(engine, token, e);
-						return;
-					} catch (Exception e) {
-						log.debug("Unexpectd exception: " + e.getMessage());
-					} finally {
-						// remove elements already processed
-						tasks.clear();
-					}
-				
-				}
-			
-				log.debug("Waiting for tasks completion");
-			
-				for(Future<Boolean> res: results) {
-					try {
-						res.get();
-					} catch (InterruptedException e) {
-						log.debug("Some tasks might not be successfully completed, cause: " + e.getMessage());
-					} catch (ExecutionException e) {
-						log.debug("Some tasks might not be successfully completed, cause: " + e.getMessage());
+						tasks.add(task);
+						i++;
+					} else {
+						log.debug("Thumbnail already generated for " + thumb.getInputURL() + " in " + thumb.getThumbnailURL());
 					}
 				}
-			
-				log.debug("executor shutdown ...");
-			
-				log.debug("Number of thumbnail processed: " + total);
-			
-				executor.shutdown();
-			
-				super.execute(engine, token);
+				
+				
+				// launch tasks in parallel
+				try {
+					log.debug("Invoking tasks...");
+					results = Iterables.concat(results, executor.invokeAll(tasks));
+				} catch (InterruptedException e) {
+					log.debug("Some tasks might not be successfully completed, cause: " + e.getMessage());
+					// the batch is cut short: the node fails, and the thread stays interrupted
+					Thread.currentThread().interrupt();
+					failed(engine, token, e);
+					return;
+				} catch (Exception e) {
+					log.debug("Unexpectd exception: " + e.getMessage());
+				} finally {
+					// remove elements already processed
+					tasks.clear();
+				}
+				
 			}
+			
+			log.debug("Waiting for tasks completion");
+			
+			for(Future<Boolean> res: results) {
+				try {
+					res.get();
+				} catch (InterruptedException e) {
+					log.debug("Some tasks might not be successfully completed, cause: " + e.getMessage());
+				} catch (ExecutionException e) {
+					log.debug("Some tasks might not be successfully completed, cause: " + e.getMessage());
+				}
+			}
+			
+			log.debug("executor shutdown ...");
+			
+			log.debug("Number of thumbnail processed: " + total);
+			
+			executor.shutdown();
+			
+			super.execute(engine, token);
+		}
 		} finally {
 			// also where the node fails or throws before the shutdown above
 			executor.shutdown();
