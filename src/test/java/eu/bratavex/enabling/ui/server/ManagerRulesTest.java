@@ -212,10 +212,15 @@ public class ManagerRulesTest {
 
 	@Test
 	public void instanceWithoutRepositoryOrStoreIsDeleted() throws Exception {
+		// also those that name a part of the id of a registered repository or store
+		final String repo = repo("Repo", 0), md = register("MDStoreDSResourceType", "<CONFIGURATION/>");
 		hi("no-repo", "no-store");
+		hi(repo.substring(1), md);
 		assertCorrectedByChoice("hiWithoutRepo", "ActionDeleteHiWithoutRepo");
 		hi("no-repo", "no-store");
+		hi(repo, md.substring(1));
 		assertCorrectedByChoice("hiWithoutMDStore", "ActionDeleteHiWithoutMDStore");
+		assertEquals(List.of(), query("collection('/db/DRIVER/HarvestingInstanceDSResources')//RESOURCE_IDENTIFIER"));
 	}
 
 	@Test
@@ -234,7 +239,7 @@ public class ManagerRulesTest {
 	public void managerMapEntryOfMissingStoreIsRemoved() throws Exception {
 		final String md = register("MDStoreDSResourceType", "<CONFIGURATION><METADATA_FORMAT>dmf</METADATA_FORMAT></CONFIGURATION>");
 		register("ManagerServiceMapDSResourceType", "<CONFIGURATION><INDEX_MAP><INDEX id='ix1'><MDSTORE id='" + md + "'/></INDEX>"
-				+ "<INDEX id='ix2'><MDSTORE id='missing'/></INDEX></INDEX_MAP></CONFIGURATION>");
+				+ "<INDEX id='ix2'><MDSTORE id='" + md + "_old'/></INDEX></INDEX_MAP></CONFIGURATION>");
 		assertCorrectedByChoice("mdstoreManager", "ActionDeleteMDStoreIndexManager");
 		assertEquals(List.of("ix1"), query("collection('/db/DRIVER')//INDEX_MAP/INDEX/@id/string()"));
 	}

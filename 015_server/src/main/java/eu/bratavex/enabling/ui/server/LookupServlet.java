@@ -608,7 +608,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _clean_repo_without_hi(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $repo in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
-				" where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text(),$repo))" +
+				" where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text() = $repo)" +
 				" return $repo";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -622,7 +622,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _clean_up_hi_without_repo(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
-				" where not(contains(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//REPOSITORY_SERVICE_IDENTIFIER/text()))" +
+				" where exists($hi//REPOSITORY_SERVICE_IDENTIFIER/text()) and not(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//REPOSITORY_SERVICE_IDENTIFIER/text())" +
 				" return $hi//RESOURCE_IDENTIFIER/@value/string()";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -636,7 +636,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _clean_up_hi_without_store(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
-				" where not(contains(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//MDSTORE_DS_IDENTIFIER/text()))" +
+				" where exists($hi//MDSTORE_DS_IDENTIFIER/text()) and not(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//MDSTORE_DS_IDENTIFIER/text())" +
 				" return $hi//RESOURCE_IDENTIFIER/@value/string()";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -650,7 +650,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _cleanUP_indices_not_managed(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $idx in collection('/db/DRIVER/IndexDSResources/IndexDSResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
-				" where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string(), $idx))" +
+				" where not(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string() = $idx)" +
 				" return $idx";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -664,7 +664,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _cleanUP_stores_without_hi(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $md  in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
-				" where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text(),$md))" +
+				" where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text() = $md)" +
 				" return $md";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -678,8 +678,8 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _cleanUP_stores_without_index(final boolean delete) {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $md in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')" +
-				" where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/MDSTORE/@id/string()," +
-				"$md//RESOURCE_IDENTIFIER/@value/string())) " +
+				" where not(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/MDSTORE/@id/string() = " +
+				"$md//RESOURCE_IDENTIFIER/@value/string()) " +
 				"order by $md//METADATA_FORMAT/text(),$md//STATUS/NUMBER_OF_RECORDS/number() descending " +
 				"return concat($md//METADATA_FORMAT/text(),'|',$md//STATUS/NUMBER_OF_RECORDS/text(),'|',$md//RESOURCE_IDENTIFIER/@value/string(),'|')";
 		for (final String item : executeQuery(query)) {

@@ -23,7 +23,7 @@ public class ActionDeleteHiWithoutMDStore extends AbstractActionNode {
 	private String removeXquery = "declare namespace dnet='http://namespace.bratavex.eu/xquery/dnet';\n"
 			+ "import module namespace status='http://namespace.bratavex.eu/xquery/dnet' at 'resource:eu/bratavex/enabling/is/store/xquery/dnet.xqm';\n"
 			+ "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') "
-			+ "where not(contains(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//MDSTORE_DS_IDENTIFIER/text())) "
+			+ "where exists($hi//MDSTORE_DS_IDENTIFIER/text()) and not(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//MDSTORE_DS_IDENTIFIER/text()) "
 			+ "return dnet:deleteDocument($hi/RESOURCE_PROFILE)";
 
 	@Override

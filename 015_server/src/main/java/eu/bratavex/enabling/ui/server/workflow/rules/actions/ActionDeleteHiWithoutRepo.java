@@ -23,7 +23,7 @@ public class ActionDeleteHiWithoutRepo extends AbstractActionNode {
 	private String removeXquery = "declare namespace dnet='http://namespace.bratavex.eu/xquery/dnet';\n"
 			+ "import module namespace status='http://namespace.bratavex.eu/xquery/dnet' at 'resource:eu/bratavex/enabling/is/store/xquery/dnet.xqm';\n"
 			+ "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') \n"
-			+ "where not(contains(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//REPOSITORY_SERVICE_IDENTIFIER/text())) \n"
+			+ "where exists($hi//REPOSITORY_SERVICE_IDENTIFIER/text()) and not(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//REPOSITORY_SERVICE_IDENTIFIER/text()) \n"
 			+ "return dnet:deleteDocument($hi/RESOURCE_PROFILE)";
 
 	@Override

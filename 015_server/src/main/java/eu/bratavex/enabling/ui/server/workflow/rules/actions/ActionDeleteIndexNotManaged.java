@@ -12,7 +12,7 @@ public class ActionDeleteIndexNotManaged extends AbstractXUpdateActionNode {
 		return "declare namespace dnet='http://namespace.bratavex.eu/xquery/dnet';\n"
 				+ "import module namespace status='http://namespace.bratavex.eu/xquery/dnet' at 'resource:eu/bratavex/enabling/is/store/xquery/dnet.xqm';\n"
 				+ "for $idx in collection('/db/DRIVER/IndexDSResources/IndexDSResourceType') "
-				+ "where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string(), $idx//RESOURCE_IDENTIFIER/@value/string())) "
+				+ "where not(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string() = $idx//RESOURCE_IDENTIFIER/@value/string()) "
 				+ "return dnet:deleteDocument($idx/RESOURCE_PROFILE)";
 	}
 	

@@ -23,7 +23,7 @@ public class ActionDeleteMDStoreWithoutHI extends AbstractActionNode {
 	private String removeXquery = "declare namespace dnet='http://namespace.bratavex.eu/xquery/dnet';\n"
 			+ "import module namespace status='http://namespace.bratavex.eu/xquery/dnet' at 'resource:eu/bratavex/enabling/is/store/xquery/dnet.xqm';\n"
 			+ "for $md  in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType') "
-			+ "where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text(),$md//RESOURCE_IDENTIFIER/@value/string())) "
+			+ "where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text() = $md//RESOURCE_IDENTIFIER/@value/string()) "
 			+ "return dnet:deleteDocument($md/RESOURCE_PROFILE)";
 
 

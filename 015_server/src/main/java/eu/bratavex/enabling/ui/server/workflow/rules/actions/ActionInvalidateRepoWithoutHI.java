@@ -34,9 +34,9 @@ public class ActionInvalidateRepoWithoutHI extends AbstractActionNode {
 			// Returns the identifiers of repositories not found among the harvesting instances'
 			// REPOSITORY_SERVICE_IDENTIFIER values.
 			List<String> list = isLookUpLocator.getService().quickSearchProfile(
-					"for $rid in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() where not(contains(" +
-							"collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text()," +
-							"$rid)) return $rid");
+					"for $rid in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() where not(" +
+							"collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text() = " +
+							"$rid) return $rid");
 			for (String rid : list) {
 				// A failure on one profile is logged and the loop goes on with the rest.
 				try {

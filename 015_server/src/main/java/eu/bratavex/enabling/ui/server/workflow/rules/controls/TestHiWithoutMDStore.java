@@ -22,7 +22,7 @@ public class TestHiWithoutMDStore extends AbstractVerifyNode {
 
 	private final static Log log = LogFactory.getLog(TestHiWithoutMDStore.class);
 
-	private String xquery = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') where not(contains(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//MDSTORE_DS_IDENTIFIER/text())) return $hi//RESOURCE_IDENTIFIER/@value/string()";
+	private String xquery = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') where exists($hi//MDSTORE_DS_IDENTIFIER/text()) and not(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//MDSTORE_DS_IDENTIFIER/text()) return $hi//RESOURCE_IDENTIFIER/@value/string()";
 
 	@Override
 	public boolean verifyRule() {

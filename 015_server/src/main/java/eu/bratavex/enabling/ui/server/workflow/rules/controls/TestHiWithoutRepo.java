@@ -22,7 +22,7 @@ public class TestHiWithoutRepo extends AbstractVerifyNode {
 
 	private final static Log log = LogFactory.getLog(TestHiWithoutRepo.class);
 
-	private static final String xquery = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') where not(contains(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//REPOSITORY_SERVICE_IDENTIFIER/text())) return $hi//RESOURCE_IDENTIFIER/@value/string()";
+	private static final String xquery = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType') where exists($hi//REPOSITORY_SERVICE_IDENTIFIER/text()) and not(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//REPOSITORY_SERVICE_IDENTIFIER/text()) return $hi//RESOURCE_IDENTIFIER/@value/string()";
 
 	@Override
 	public boolean verifyRule() {

@@ -7,7 +7,7 @@ public class TestIndexManager extends AbstractXQueryExecutingVerifyNode {
 
 	@Override
 	String getXQuery() {
-		return  "for $idxid in collection('/db/DRIVER/IndexDSResources/IndexDSResourceType')//RESOURCE_IDENTIFIER/@value/string() where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string(), $idxid)) return $idxid";
+		return  "for $idxid in collection('/db/DRIVER/IndexDSResources/IndexDSResourceType')//RESOURCE_IDENTIFIER/@value/string() where not(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string() = $idxid) return $idxid";
 	}
 
 }

@@ -7,8 +7,8 @@ public class TestMDStoreManager extends AbstractXQueryExecutingVerifyNode {
 
 	@Override
 	String getXQuery() {
-		// Returns the ids failing the contains test, and an empty result passes.
-		return  "for $x in //RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'ManagerServiceMapDSResourceType']//MDSTORE/@id/string() where not(contains($x, //RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'MDStoreDSResourceType']//RESOURCE_IDENTIFIER/@value/string())) return $x";
+		// Returns the ids that name no MDStore, and an empty result passes.
+		return  "for $x in //RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'ManagerServiceMapDSResourceType']//MDSTORE/@id/string() where not($x = //RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'MDStoreDSResourceType']//RESOURCE_IDENTIFIER/@value/string()) return $x";
 	}
 
 }

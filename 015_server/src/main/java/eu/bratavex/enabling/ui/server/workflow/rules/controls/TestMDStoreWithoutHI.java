@@ -27,8 +27,8 @@ public class TestMDStoreWithoutHI extends AbstractVerifyNode {
 	 * MDSTORE_DS_IDENTIFIER; any result makes the rule fail.
 	 */
 	private String xquery = "for $md  in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string() "
-				+ "where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
-						"//MDSTORE_DS_IDENTIFIER/text(),$md)) return $md";
+				+ "where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
+						"//MDSTORE_DS_IDENTIFIER/text() = $md) return $md";
 
 	@Override
 	public boolean verifyRule() {

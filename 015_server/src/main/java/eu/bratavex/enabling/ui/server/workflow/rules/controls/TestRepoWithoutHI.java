@@ -24,7 +24,7 @@ public class TestRepoWithoutHI extends AbstractVerifyNode {
 	 * REPOSITORY_SERVICE_IDENTIFIER; the rule holds only when none is returned.
 	 */
 	public static final String xquery = "for $rid in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() "
-					+ "where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text(),$rid)) return $rid";
+					+ "where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text() = $rid) return $rid";
 	@Override
 	public boolean verifyRule() {
 		try {
