@@ -315,13 +315,11 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 
 		final List<RepositoryStatusInfo> response = new ArrayList<RepositoryStatusInfo>();
 
-		String filter = "";
-		if (!aggregators.isEmpty()) {
-			filter = "let $aggregator := $e//EXTRA_FIELDS/FIELD[./key='aggregatorName']/value where not($aggregator) ";
-			for (final String aggregator : aggregators) {
-				if (!"ALL".equals(aggregator)) {
-					filter += " or $aggregator = '" + aggregator.replace("'", "''") + "'";
-				}
+		// also with no aggregator: a user authorized for none sees only the repositories of no aggregator
+		String filter = "let $aggregator := $e//EXTRA_FIELDS/FIELD[./key='aggregatorName']/value where not($aggregator) ";
+		for (final String aggregator : aggregators) {
+			if (!"ALL".equals(aggregator)) {
+				filter += " or $aggregator = '" + aggregator.replace("'", "''") + "'";
 			}
 		}
 

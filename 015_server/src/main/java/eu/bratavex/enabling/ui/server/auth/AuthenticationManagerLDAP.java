@@ -21,6 +21,9 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 
 	@Override
 	public Principal authenticate(String login, String password) {
+		// refused before the bind: with an empty password the directory may accept it as an unauthenticated bind
+		if (password == null || password.isEmpty())
+			return null;
 		if (ldapTemplate.authenticate("", makeFilter(login), password)) {
 			log.debug("User " + login + " authenticated");
 			String org1 = getUserContext(login);
@@ -57,7 +60,8 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 		log.warn("authorizing " + this + ": " + principal.getUserName() + " for resource: " + resource);
 		if (principal instanceof ExtendedPrincipal) {
 			ExtendedPrincipal extPrinc = (ExtendedPrincipal)principal;
-			return ((String) extPrinc.getProperties().get(ldapOrgAttribute)).equalsIgnoreCase(resource);
+			// an entry without the organisation attribute authorizes nothing
+			return resource.equalsIgnoreCase((String) extPrinc.getProperties().get(ldapOrgAttribute));
 		}
 		return false;
 	}
