@@ -111,6 +111,8 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr>"), found.subList(0, 2));
 		assertTrue(found.get(2).startsWith("<b>title:</b> Alpha beta<br><b>repositoryId:</b> rq-1<br>"));
 		assertEquals(List.of("<b>Total of elements:</b> 0", "<hr>"), indexQueries.executeQueryCQL(address, "rq-1", "title=delta"));
+		// a record's text is shown as text
+		assertTrue(indexQueries.executeQueryCQL(address, "rq-1", "title=gamma").get(2).startsWith("<b>title:</b> Gamma &lt;i&gt;ray&lt;/i&gt;<br>"));
 		assertTrue(indexQueries.executeQueryCQL(address, "", "title = (").get(0).startsWith("<b>ERROR:</b>"));
 	}
 

@@ -1,5 +1,6 @@
 package eu.bratavex.enabling.ui.server;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 
 import eu.bratavex.data.index.IIndexService;
@@ -107,7 +108,10 @@ public class IndexServlet extends RemoteServiceServlet implements IndexService {
                 if (total > 0)
                 for(String elem: resultset.getResult(rsId, 1, total, "WAITING"))
                 {
-                    res.add(calculateResponseElement(reader.read(new StringReader(elem)).getRootElement()));
+                    // the parser is shared by the requests, and parses one record at a time
+                    synchronized (reader) {
+                        res.add(calculateResponseElement(reader.read(new StringReader(elem)).getRootElement()));
+                    }
                     res.add("<hr>");
                 }
             } catch (Exception e) {
@@ -137,7 +141,7 @@ public class IndexServlet extends RemoteServiceServlet implements IndexService {
         String res = "";
         List<?> list = e.selectNodes("./*");
         if (list.isEmpty()) {
-            res = "<b>" +e.getName() + ":</b> "  + e.getText() + "<br>";
+            res = "<b>" +e.getName() + ":</b> "  + SafeHtmlUtils.htmlEscape(e.getText()) + "<br>";
         } else
             for(Object o: list) {
                 res += calculateResponseElement((Element) o);

@@ -47,7 +47,7 @@ public class IndexWorkflowTest {
 				+ "<FIELD name='repositoryId' xpath='//repositoryId'/></FIELDS></LAYOUT></LAYOUTS>");
 		store[0] = context.getBean(MDStoreService.class).createStore(format, "driver", "index",
 				Map.of("a", "<record><title>Alpha beta</title><repositoryId>" + repo + "</repositoryId></record>", "b",
-						"<record><title>Gamma</title><repositoryId>" + repo + "</repositoryId></record>"));
+						"<record><title>Gamma &lt;i&gt;ray&lt;/i&gt;</title><repositoryId>" + repo + "</repositoryId></record>"));
 		final GraphProcess process = WorkflowRunner.run(context, new File(IndexWorkflowTest.class.getResource("index.xml").toURI()), "format=" + format,
 				"layout=index", "interpretation=driver", "mdId=" + store[0], "dataSource=dnet://MDStore/" + store[0]);
 		final List<NodeToken> tokens = process.getNodeTokens();
