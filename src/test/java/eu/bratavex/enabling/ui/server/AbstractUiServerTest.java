@@ -54,7 +54,7 @@ public abstract class AbstractUiServerTest {
 	}
 
 	protected String register(final String type, final String body) throws Exception {
-		final String kind = type.startsWith("Aggregator") ? "<RESOURCE_KIND value='ServiceResources'/>" : "";
+		final String kind = type.startsWith("Aggregator") || type.startsWith("HostingNode") ? "<RESOURCE_KIND value='ServiceResources'/>" : "";
 		return registryLocator.getService().registerProfile("<RESOURCE_PROFILE><HEADER><RESOURCE_TYPE value='" + type + "'/>" + kind
 				+ "<RESOURCE_URI value='http://127.0.0.1/" + type + "'/></HEADER><BODY>" + body + "</BODY></RESOURCE_PROFILE>");
 	}

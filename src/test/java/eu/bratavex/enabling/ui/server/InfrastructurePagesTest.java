@@ -109,5 +109,10 @@ public class InfrastructurePagesTest extends AbstractUiServerTest {
 		assertEquals("node one", node.getName());
 		assertEquals(45.5f, node.getLat(), 0);
 		assertEquals(9.2f, node.getLng(), 0);
+		// a node whose profile gives no position is listed at 0, 0
+		final String bare = register("HostingNodeManagerServiceResourceType", "<CONFIGURATION><SERVICE_PROPERTIES><PROPERTY key='name' value='bare'/>"
+				+ "</SERVICE_PROPERTIES></CONFIGURATION>");
+		assertEquals(0f, lookup.listDHNs().stream().filter(n -> n.getIdentifier().equals(bare)).findFirst().get().getTimezone(), 0);
+		registry.deleteProfile(bare);
 	}
 }

@@ -43,6 +43,12 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 		assertEquals("2oai_dc.1dmf", r.getStatusImage());
 		assertEquals(41.9f, find(lookup.listRepositories(false), repo).getLat(), 0);
 		assertTrue(lookup.listAggregatorsForUser(null).contains("Aggr1"));
+		// a repository whose profile has no size or position yet is listed with 0, for a super user and for its institution's user
+		final String bare = register("RepositoryServiceResourceType", "<CONFIGURATION><OFFICIAL_NAME>Bare</OFFICIAL_NAME><REPOSITORY_INSTITUTION>Inst"
+				+ "</REPOSITORY_INSTITUTION><LATITUDE/><LONGITUDE/></CONFIGURATION><STATUS><NUMBER_OF_OBJECTS/></STATUS>");
+		assertEquals(0, find(lookup.listRepositories(false), bare).getSize());
+		assertEquals(0f, find(lookup.listRepositoriesForUser(authentication.authenticate("alice", "alice"), false), bare).getLat(), 0);
+		registry.deleteProfile(bare);
 	}
 
 	@Test

@@ -183,7 +183,7 @@ public class Common {
 		return value.replace("'", "''");
 	}
 
-	private static float toFloat(final String value) {
+	static float toFloat(final String value) {
 		try {
 			return Float.parseFloat(value.trim());
 		} catch (final NumberFormatException e) {

@@ -201,9 +201,9 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 				dhn.setIdentifier(id);
 				dhn.setAddress(addr + ":" + port);
 				dhn.setName(doc.valueOf("//PROPERTY[@key='name']/@value"));
-				dhn.setLat(Float.parseFloat(doc.valueOf("//PROPERTY[@key='latitude']/@value")));
-				dhn.setLng(Float.parseFloat(doc.valueOf("//PROPERTY[@key='longitude']/@value")));
-				dhn.setTimezone(Float.parseFloat(doc.valueOf("//PROPERTY[@key='timezone']/@value")));
+				dhn.setLat(Common.toFloat(doc.valueOf("//PROPERTY[@key='latitude']/@value")));
+				dhn.setLng(Common.toFloat(doc.valueOf("//PROPERTY[@key='longitude']/@value")));
+				dhn.setTimezone(Common.toFloat(doc.valueOf("//PROPERTY[@key='timezone']/@value")));
 				dhn.setMuninUrl(muninBaseUrl + addr);
 				dhn.setSmokepingUrl(smokepingBaseUrl + addr);
 				dhn.setServices(_listServices(id));
@@ -373,9 +373,9 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			repo.setIdentifier(arr[1].trim());
 			repo.setName(arr[2].trim());
 			repo.setCountry(arr[3].trim());
-			repo.setSize(Integer.parseInt(arr[4].trim()));
-			repo.setLat(Float.parseFloat(arr[5].trim()));
-			repo.setLng(Float.parseFloat(arr[6].trim()));
+			repo.setSize(arr[4].trim().isEmpty() ? 0 : Integer.parseInt(arr[4].trim()));
+			repo.setLat(Common.toFloat(arr[5]));
+			repo.setLng(Common.toFloat(arr[6]));
 			repo.setAggregator(arr[7].trim());
 			try {
 				repo.setLastUpdate(new DateUtils().parse(arr[8].trim()));

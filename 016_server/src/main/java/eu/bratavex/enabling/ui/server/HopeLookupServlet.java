@@ -111,9 +111,9 @@ public class HopeLookupServlet extends LookupServlet {
 			repo.setIdentifier(arr[1].trim());
 			repo.setName(arr[2].trim());
 			repo.setCountry(arr[3].trim());
-			repo.setSize(Integer.parseInt(arr[4].trim()));
-			repo.setLat(Float.parseFloat(arr[5].trim()));
-			repo.setLng(Float.parseFloat(arr[6].trim()));
+			repo.setSize(arr[4].trim().isEmpty() ? 0 : Integer.parseInt(arr[4].trim()));
+			repo.setLat(Common.toFloat(arr[5]));
+			repo.setLng(Common.toFloat(arr[6]));
 			repo.setAggregator(arr[7].trim());
 			// An unparsable creation date falls back to the epoch, so the repository is still
 			// listed.
