@@ -104,6 +104,7 @@ public class MetadataFormatsController {
 			
 			final InputStream in = getClass().getResourceAsStream(rs);
 			final BufferedImage image = ImageIO.read(in);
+			in.close();
 	        
 	        final BufferedImage waterMarked = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
 	        

@@ -91,7 +91,7 @@ public class ProfileViewer {
     		}
     		
     	} catch (Exception e) {
-    		textToSend = e.getMessage();
+    		textToSend = e.getMessage() != null ? e.getMessage() : e.toString();
     	}
     	
     	outputStream.write(textToSend.getBytes());
@@ -116,7 +116,7 @@ public class ProfileViewer {
     		textToSend = isLookUpLocator.getService().getResourceTypeSchema(name);
     		response.setContentType("application/xml");
     	} catch (Exception e) {
-    		textToSend = e.getMessage();
+    		textToSend = e.getMessage() != null ? e.getMessage() : e.toString();
     		response.setContentType("text/html");
     	}
         

@@ -73,12 +73,15 @@ public class RegistryServlet extends RemoteServiceServlet implements RegistrySer
 	@Override
 	public Boolean removeAllProfiles(List<String> list) {
 		ISRegistryService registry = isRegistryLocator.getService();
+		boolean removed = true;
 		for (String profId: list) {
 			try {
 				registry.deleteProfile(profId);
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				removed = false;
+			}
 		}
-		return true;
+		return removed;
 	}
 	@Override
 	public String invalidateProfile(String id) {
