@@ -43,6 +43,12 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 		assertEquals("2oai_dc.1dmf", r.getStatusImage());
 		assertEquals(41.9f, find(lookup.listRepositories(false), repo).getLat(), 0);
 		assertTrue(lookup.listAggregatorsForUser(null).contains("Aggr1"));
+		// a repository whose profile has no size or position yet is listed with 0, for a super user and for its institution's user
+		final String bare = register("RepositoryServiceResourceType", "<CONFIGURATION><OFFICIAL_NAME>Bare</OFFICIAL_NAME><REPOSITORY_INSTITUTION>Inst"
+				+ "</REPOSITORY_INSTITUTION><LATITUDE/><LONGITUDE/></CONFIGURATION><STATUS><NUMBER_OF_OBJECTS/></STATUS>");
+		assertEquals(0, find(lookup.listRepositories(false), bare).getSize());
+		assertEquals(0f, find(lookup.listRepositoriesForUser(authentication.authenticate("alice", "alice"), false), bare).getLat(), 0);
+		registry.deleteProfile(bare);
 	}
 
 	@Test
@@ -111,6 +117,8 @@ public class RepositoryPagesTest extends AbstractUiServerTest {
 		assertEquals(List.of("<b>Total of elements:</b> 1", "<hr>"), found.subList(0, 2));
 		assertTrue(found.get(2).startsWith("<b>title:</b> Alpha beta<br><b>repositoryId:</b> rq-1<br>"));
 		assertEquals(List.of("<b>Total of elements:</b> 0", "<hr>"), indexQueries.executeQueryCQL(address, "rq-1", "title=delta"));
+		// a record's text is shown as text
+		assertTrue(indexQueries.executeQueryCQL(address, "rq-1", "title=gamma").get(2).startsWith("<b>title:</b> Gamma &lt;i&gt;ray&lt;/i&gt;<br>"));
 		assertTrue(indexQueries.executeQueryCQL(address, "", "title = (").get(0).startsWith("<b>ERROR:</b>"));
 	}
 

@@ -201,9 +201,9 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 				dhn.setIdentifier(id);
 				dhn.setAddress(addr + ":" + port);
 				dhn.setName(doc.valueOf("//PROPERTY[@key='name']/@value"));
-				dhn.setLat(Float.parseFloat(doc.valueOf("//PROPERTY[@key='latitude']/@value")));
-				dhn.setLng(Float.parseFloat(doc.valueOf("//PROPERTY[@key='longitude']/@value")));
-				dhn.setTimezone(Float.parseFloat(doc.valueOf("//PROPERTY[@key='timezone']/@value")));
+				dhn.setLat(Common.toFloat(doc.valueOf("//PROPERTY[@key='latitude']/@value")));
+				dhn.setLng(Common.toFloat(doc.valueOf("//PROPERTY[@key='longitude']/@value")));
+				dhn.setTimezone(Common.toFloat(doc.valueOf("//PROPERTY[@key='timezone']/@value")));
 				dhn.setMuninUrl(muninBaseUrl + addr);
 				dhn.setSmokepingUrl(smokepingBaseUrl + addr);
 				dhn.setServices(_listServices(id));
@@ -315,13 +315,11 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 
 		final List<RepositoryStatusInfo> response = new ArrayList<RepositoryStatusInfo>();
 
-		String filter = "";
-		if (!aggregators.isEmpty()) {
-			filter = "let $aggregator := $e//EXTRA_FIELDS/FIELD[./key='aggregatorName']/value where not($aggregator) ";
-			for (final String aggregator : aggregators) {
-				if (!"ALL".equals(aggregator)) {
-					filter += " or $aggregator = '" + aggregator.replace("'", "''") + "'";
-				}
+		// also with no aggregator: a user authorized for none sees only the repositories of no aggregator
+		String filter = "let $aggregator := $e//EXTRA_FIELDS/FIELD[./key='aggregatorName']/value where not($aggregator) ";
+		for (final String aggregator : aggregators) {
+			if (!"ALL".equals(aggregator)) {
+				filter += " or $aggregator = '" + aggregator.replace("'", "''") + "'";
 			}
 		}
 
@@ -375,9 +373,9 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 			repo.setIdentifier(arr[1].trim());
 			repo.setName(arr[2].trim());
 			repo.setCountry(arr[3].trim());
-			repo.setSize(Integer.parseInt(arr[4].trim()));
-			repo.setLat(Float.parseFloat(arr[5].trim()));
-			repo.setLng(Float.parseFloat(arr[6].trim()));
+			repo.setSize(arr[4].trim().isEmpty() ? 0 : Integer.parseInt(arr[4].trim()));
+			repo.setLat(Common.toFloat(arr[5]));
+			repo.setLng(Common.toFloat(arr[6]));
 			repo.setAggregator(arr[7].trim());
 			try {
 				repo.setLastUpdate(new DateUtils().parse(arr[8].trim()));
@@ -608,7 +606,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _clean_repo_without_hi(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $repo in collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
-				" where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text(),$repo))" +
+				" where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//REPOSITORY_SERVICE_IDENTIFIER/text() = $repo)" +
 				" return $repo";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -622,7 +620,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _clean_up_hi_without_repo(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
-				" where not(contains(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//REPOSITORY_SERVICE_IDENTIFIER/text()))" +
+				" where exists($hi//REPOSITORY_SERVICE_IDENTIFIER/text()) and not(collection('/db/DRIVER/RepositoryServiceResources/RepositoryServiceResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//REPOSITORY_SERVICE_IDENTIFIER/text())" +
 				" return $hi//RESOURCE_IDENTIFIER/@value/string()";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -636,7 +634,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _clean_up_hi_without_store(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $hi in collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')" +
-				" where not(contains(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string(),$hi//MDSTORE_DS_IDENTIFIER/text()))" +
+				" where exists($hi//MDSTORE_DS_IDENTIFIER/text()) and not(collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string() = $hi//MDSTORE_DS_IDENTIFIER/text())" +
 				" return $hi//RESOURCE_IDENTIFIER/@value/string()";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -650,7 +648,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _cleanUP_indices_not_managed(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $idx in collection('/db/DRIVER/IndexDSResources/IndexDSResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
-				" where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string(), $idx))" +
+				" where not(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/@id/string() = $idx)" +
 				" return $idx";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -664,7 +662,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _cleanUP_stores_without_hi(final boolean delete) throws MyGwtException {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $md  in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')//RESOURCE_IDENTIFIER/@value/string()" +
-				" where not(contains(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text(),$md))" +
+				" where not(collection('/db/DRIVER/HarvestingInstanceDSResources/HarvestingInstanceDSResourceType')//MDSTORE_DS_IDENTIFIER/text() = $md)" +
 				" return $md";
 		for (final String item : executeQuery(query)) {
 			final Map<String, String> map = new HashMap<String, String>();
@@ -678,8 +676,8 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	private List<Map<String, String>> _cleanUP_stores_without_index(final boolean delete) {
 		final List<Map<String, String>> res = new ArrayList<Map<String, String>>();
 		final String query = "for $md in collection('/db/DRIVER/MDStoreDSResources/MDStoreDSResourceType')" +
-				" where not(contains(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/MDSTORE/@id/string()," +
-				"$md//RESOURCE_IDENTIFIER/@value/string())) " +
+				" where not(collection('/db/DRIVER/ManagerServiceMapDSResources/ManagerServiceMapDSResourceType')//INDEX_MAP/INDEX/MDSTORE/@id/string() = " +
+				"$md//RESOURCE_IDENTIFIER/@value/string()) " +
 				"order by $md//METADATA_FORMAT/text(),$md//STATUS/NUMBER_OF_RECORDS/number() descending " +
 				"return concat($md//METADATA_FORMAT/text(),'|',$md//STATUS/NUMBER_OF_RECORDS/text(),'|',$md//RESOURCE_IDENTIFIER/@value/string(),'|')";
 		for (final String item : executeQuery(query)) {
