@@ -152,8 +152,9 @@ public class EspasWorkflowTest {
 		db.update("insert into observation_context values ('obs1', 'loc1', 'http://ontology.espas-fp7.eu/relatedObservationRole/satelliteLocation')");
 		db.update("insert into result values ('r1'); insert into result_onlineresource values ('r1', 'or1')");
 		db.update("insert into onlineresource values ('or1', ?)", file("locations.txt"));
-		db.update("insert into views.observation values ('p1', '2012-01-01 00:00', '2012-01-01 01:00', '30 minutes')");
-		db.update("insert into views.location values ('l1', 'POINT(1 2)', 'EPSG:4326'); insert into views.observation_location values ('p1', 'l1')");
+		// p2's resolution is under a second: no step, no measurement
+		db.update("insert into views.observation values ('p1', '2012-01-01 00:00', '2012-01-01 01:00', '30 minutes'), ('p2', '2012-01-01 00:00', '2012-01-01 00:00:02', '0.5 seconds')");
+		db.update("insert into views.location values ('l1', 'POINT(1 2)', 'EPSG:4326'); insert into views.observation_location values ('p1', 'l1'), ('p2', 'l1')");
 
 		final GraphProcess process = WorkflowRunner.run(context, new File(getClass().getResource("database.xml").toURI()));
 		assertEquals("done", last(process).getNode().getName());

@@ -82,9 +82,9 @@ public class PeriodicObservationMeasurementJob extends AbstractJobNode {
 						+ " seconds)");
 
 				// One line is emitted per step, from start up to but not including end. For
-				// example, 00:00 to 01:00 at resolution 1800 gives 00:00 and 00:30. The loop only
-				// ends for a positive resolution.
-				while (start.isBefore(end)) {
+				// example, 00:00 to 01:00 at resolution 1800 gives 00:00 and 00:30. A resolution
+				// that cuts to zero seconds or less has no step and gives no line.
+				while (resolution > 0 && start.isBefore(end)) {
 					final StringBuilder sb = new StringBuilder();
 					sb.append(observationId).append("|");
 					sb.append(dtFormat.print(start)).append("|");
