@@ -148,10 +148,12 @@ public class EspasWorkflowTest {
 		}
 		db.update("insert into shadow.observation_observationcollection values ('old', 'c1')");
 		db.update("insert into observationcollection values ('c1', 'id = \"obs*\"'), ('c2', 'id = \"obs1\" OR id = loc1'), ('bad', 'id = (')");
-		db.update("insert into observation values ('obs1', null), ('obs2', null), ('loc1', 'r1')");
+		db.update("insert into observation values ('obs1', null), ('obs2', null), ('loc1', 'r1'), ('loc2', 'r2')");
 		db.update("insert into observation_context values ('obs1', 'loc1', 'http://ontology.espas-fp7.eu/relatedObservationRole/satelliteLocation')");
-		db.update("insert into result values ('r1'); insert into result_onlineresource values ('r1', 'or1')");
-		db.update("insert into onlineresource values ('or1', ?)", file("locations.txt"));
+		// obs1's locations in two files, obs2's in a file that breaks after its first batch (of 2)
+		db.update("insert into observation_context values ('obs2', 'loc2', 'http://ontology.espas-fp7.eu/relatedObservationRole/satelliteLocation')");
+		db.update("insert into result values ('r1'), ('r2'); insert into result_onlineresource values ('r1', 'or1'), ('r1', 'or2'), ('r2', 'or3')");
+		db.update("insert into onlineresource values ('or1', ?), ('or2', ?), ('or3', ?)", file("locations.txt"), file("locationsLater.txt"), file("locationsBroken.txt"));
 		// p2's resolution is under a second: no step, no measurement
 		db.update("insert into views.observation values ('p1', '2012-01-01 00:00', '2012-01-01 01:00', '30 minutes'), ('p2', '2012-01-01 00:00', '2012-01-01 00:00:02', '0.5 seconds')");
 		db.update("insert into views.location values ('l1', 'POINT(1 2)', 'EPSG:4326'); insert into views.observation_location values ('p1', 'l1'), ('p2', 'l1')");
@@ -160,9 +162,9 @@ public class EspasWorkflowTest {
 		assertEquals("done", last(process).getNode().getName());
 		assertEquals(List.of("c1 obs1", "c1 obs2", "c2 loc1", "c2 obs1"), db.queryForList(
 				"select observationcollection || ' ' || observation from shadow.observation_observationcollection order by 1", String.class));
-		assertEquals(List.of("GEI 1 2 3", "GEI 1.5 2.5 3.5", "GEI 2 3 4"),
+		assertEquals(List.of("GEI 1 2 3", "GEI 1.5 2.5 3.5", "GEI 2 3 4", "GSE 3 4 5"),
 				db.queryForList("select crs || ' ' || x || ' ' || y || ' ' || z from location.location order by date", String.class));
-		assertEquals(1, db.queryForList("select file from location.observation_locationfile where observation = 'obs1'").size());
+		assertEquals(List.of("obs1", "obs1"), db.queryForList("select observation from location.observation_locationfile", String.class));
 		assertEquals(List.of("p1 POINT(1 2)", "p1 POINT(1 2)"), db.queryForList("select observation || ' ' || location from views.measurement", String.class));
 		final List<String> concepts = records(last(process).getEnv().getAttribute("dataSource"));
 		assertEquals(2, concepts.size());

@@ -18,12 +18,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -43,8 +42,8 @@ public class LocationImportJob extends AbstractJobNode {
 	private DataSource dataSource;
 	
 	/**
-	 * Returns only observations with no row in location.observation_locationfile, so a rerun picks
-	 * up just the unimported ones.
+	 * Returns only the observation/file pairs with no row in location.observation_locationfile, so
+	 * a rerun picks up just the unimported ones.
 	 */
 	private static final String GET_LOCATION_FILES_QUERY = "select o.id as id, ores.linkage as url from observation o " + 
 			"join observation_context oc on o.id = oc.observation and oc.role='http://ontology.espas-fp7.eu/relatedObservationRole/satelliteLocation' " +
@@ -52,7 +51,7 @@ public class LocationImportJob extends AbstractJobNode {
 			"join result r on lo.result=r.id " +
 			"join result_onlineresource ror on r.id=ror.result " +
 			"join onlineresource ores on ror.onlineresource=ores.id " +
-			"where not exists (select 1 from location.observation_locationfile ol where ol.observation=o.id);";
+			"where not exists (select 1 from location.observation_locationfile ol where ol.observation=o.id and ol.file=ores.linkage);";
 	
 	private static final String SAVE_OBSERVATION_LOCATION = "insert into location.observation_locationfile (observation, file) values (?, ?)";
 
@@ -69,30 +68,34 @@ public class LocationImportJob extends AbstractJobNode {
 
 
 	private void importLocation() {
+		Connection con = null;
 		try {
-			Connection con = getConnection();				
+			con = getConnection();
+			// Each file is copied in one transaction with its mark, so a file that fails leaves no row.
+			con.setAutoCommit(false);
 			PreparedStatement stmt = con.prepareStatement(GET_LOCATION_FILES_QUERY);
 
 			ResultSet rs = stmt.executeQuery();
-			// Keyed by observation id, so when an observation links several files only the last
-			// row read is kept.
-			Map<String, String> locations = new HashMap<String, String>();
+			// One {observation id, url} pair per file, so an observation may link several files.
+			List<String[]> locations = new ArrayList<String[]>();
 			while(rs.next()) {
-				locations.put(rs.getString("id"), rs.getString("url"));
+				locations.add(new String[] { rs.getString("id"), rs.getString("url") });
 			}
 			rs.close();
 			stmt.close();
 			
-			for (String observationId : locations.keySet()) {
+			for (String[] location : locations) {
+				String observationId = location[0];
 				String url = null;
+				BufferedReader br = null;
 				
 				try {
-					url = locations.get(observationId);
+					url = location[1];
 					List<String[]> batch = new ArrayList<String[]>();
 					
 					URLConnection urlConnection = new URL(url).openConnection();
 					InputStream is = urlConnection.getInputStream();
-					BufferedReader br = new BufferedReader(new InputStreamReader(is));
+					br = new BufferedReader(new InputStreamReader(is));
 	
 					String line;
 					
@@ -111,61 +114,67 @@ public class LocationImportJob extends AbstractJobNode {
 						// With the default 1000, a file of 2500 data rows is copied as 1000, 1000
 						// and 500.
 						if (batch.size() == batchSize) {
-							importBatch(batch, url, crs);
+							importBatch(con, batch, url, crs);
 							batch.clear();
 						}
 					}
 	
 					if (!batch.isEmpty()) {
-						importBatch(batch, url, crs);
+						importBatch(con, batch, url, crs);
 						batch.clear();
 					}
 	
 					// Reached only after every batch of the file was copied. Any exception skips
-					// it, leaving the observation eligible on the next run.
+					// it and rolls the file's batches back, leaving the file eligible on the next run.
 					stmt = con.prepareStatement(SAVE_OBSERVATION_LOCATION);
 					stmt.setString(1, observationId);
 					stmt.setString(2, url);
 					stmt.executeUpdate();
 					stmt.close();
+					con.commit();
 				} catch (Exception e) {
 					logger.error("Error saving locations for observation " + observationId + ", url " + url, e);
+					con.rollback();
+				} finally {
+					IOUtils.closeQuietly(br);
 				}
 				
 			}
 			
-			con.close();
 		} catch (SQLException e) {
 			logger.error("Error saving location", e);
+		} finally {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					logger.error("Error closing connection", e);
+				}
+			}
 		}
 	}
 
 
 	/**
-	 * Each batch opens and closes its own connection. The connection must be a PostgreSQL
+	 * Copies on the connection of the file's transaction. The connection must be a PostgreSQL
 	 * BaseConnection for CopyManager.
 	 */
-	private void importBatch(List<String[]> batch, final String locationUrl, final String crs) throws SQLException, IOException {
-		Connection con = getConnection();
-		try {
-			CopyManager cp = new CopyManager((BaseConnection) con);
-			StringBuilder sb = new StringBuilder();
-			for (String[] segs : batch) {
-				sb.append(locationUrl).append("\t");
-				// Each timestamp is reparsed and rewritten with milliseconds and a numeric offset,
-				// so all rows reach COPY in one format.
-				sb.append(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSZZ").print(DateTime.parse(segs[0]))).append("\t");
-				sb.append(segs[1]).append("\t");
-				sb.append(segs[2]).append("\t");
-				sb.append(segs[3]).append("\t");
-				sb.append(crs).append("\n");
-			}
-			// The \. line ends the COPY text stream.
-			sb.append("\\.\n");
-			cp.copyIn("COPY location.location (locationurl, date, x, y, z, crs) FROM stdin;", new StringReader(sb.toString()));
-		} finally {
-			con.close();
+	private void importBatch(final Connection con, List<String[]> batch, final String locationUrl, final String crs) throws SQLException, IOException {
+		CopyManager cp = new CopyManager((BaseConnection) con);
+		StringBuilder sb = new StringBuilder();
+		for (String[] segs : batch) {
+			sb.append(locationUrl).append("\t");
+			// Each timestamp is reparsed and rewritten with milliseconds and a numeric offset,
+			// so all rows reach COPY in one format.
+			sb.append(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSZZ").print(DateTime.parse(segs[0]))).append("\t");
+			sb.append(segs[1]).append("\t");
+			sb.append(segs[2]).append("\t");
+			sb.append(segs[3]).append("\t");
+			sb.append(crs).append("\n");
 		}
+		// The \. line ends the COPY text stream.
+		sb.append("\\.\n");
+		cp.copyIn("COPY location.location (locationurl, date, x, y, z, crs) FROM stdin;", new StringReader(sb.toString()));
 	}
 
 
