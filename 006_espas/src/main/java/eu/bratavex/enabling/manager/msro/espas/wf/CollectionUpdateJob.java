@@ -12,6 +12,7 @@ import eu.espas.cql.trans.TransformationEngine;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,8 +35,9 @@ private static final Log log = LogFactory.getLog(CollectionUpdateJob.class);
 
 	@Override
 	public void execute(Engine engine, NodeToken token) {
+		Connection con = null;
 		try {
-			Connection con = datasource.getConnection();
+			con = datasource.getConnection();
 
 			PreparedStatement pstmt = con.prepareStatement("SELECT id, query FROM observationcollection");
 			ResultSet rs = pstmt.executeQuery();
@@ -77,11 +79,19 @@ private static final Log log = LogFactory.getLog(CollectionUpdateJob.class);
 			
 			rs.close();
 			pstmt.close();
-			con.close();
 
 			
 		} catch (Exception e) {
 			log.error("Error updating collections", e);
+		} finally {
+			// closing the connection also releases a statement and result set left open by an error
+			if (con != null) {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					log.error("Error closing connection", e);
+				}
+			}
 		}
 		// Reached even after a logged failure, so the token always moves on along the default arc.
 		engine.complete(token, Arc.DEFAULT_ARC);
