@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,7 +175,9 @@ public class EspasWorkflowTest {
 	}
 
 	@Test
-	public void providerStatusIsRecordedForTheProviderAnsweringAndTheOneNot() throws Exception {
+	public void providerStatusIsRecordedForTheProviderAnsweringAndTheOnesNot() throws Exception {
+		// accepts connections and never answers
+		final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, -1);
@@ -182,14 +187,19 @@ public class EspasWorkflowTest {
 		final JdbcTemplate db = new JdbcTemplate(context.getBean("rulesDataSource", javax.sql.DataSource.class));
 		try {
 			db.update("delete from dataprovider; delete from dataprovider_status");
-			db.update("insert into dataprovider values ('up', ?, 'Up'), ('down', 'http://127.0.0.1:1/', 'Down')",
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/");
-			context.getBean(DataProviderStatusMonitor.class).execute();
-			for (int i = 0; i < 200 && db.queryForObject("select count(*) from dataprovider_status", Integer.class) < 2; i++) Thread.sleep(50);
+			db.update("insert into dataprovider values ('up', ?, 'Up'), ('down', 'http://127.0.0.1:1/', 'Down'), ('silent', ?, 'Silent')",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			final DataProviderStatusMonitor monitor = context.getBean(DataProviderStatusMonitor.class);
+			monitor.execute();
+			for (int i = 0; i < 400 && db.queryForObject("select count(*) from dataprovider_status where dataprovider = 'silent'", Integer.class) < 1; i++) Thread.sleep(50);
+			// the check of the silent one gives up its thread once the sweep has stopped waiting for it
+			for (int i = 0; i < 100 && ((ThreadPoolExecutor) monitor.executor).getActiveCount() > 0; i++) Thread.sleep(50);
+			assertEquals(0, ((ThreadPoolExecutor) monitor.executor).getActiveCount());
 		} finally {
 			server.stop(0);
+			silent.close();
 		}
-		assertEquals(List.of("down false", "up true"), db.queryForList("select dataprovider || ' ' || status from dataprovider_status order by 1", String.class));
+		assertEquals(List.of("down false", "silent false", "up true"), db.queryForList("select dataprovider || ' ' || status from dataprovider_status order by 1", String.class));
 		// no provider of the test is checked when the program starts next (in the tests' start, its check would race this one)
 		db.update("delete from dataprovider");
 	}

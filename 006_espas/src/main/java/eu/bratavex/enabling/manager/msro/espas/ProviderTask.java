@@ -38,9 +38,13 @@ class ProviderTask implements Callable<Boolean> {
 			// The provider is considered up if it answers an HTTP request at all
 			URL url = new URL(urlString);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			// a host that does not answer within the sweep's wait gives up the thread
+			con.setConnectTimeout(10000);
+			con.setReadTimeout(10000);
 			// Any response code counts as up, including 404 or 500. Only exceptions such as a
-			// malformed URL or a refused connection give false.
+			// malformed URL, a refused connection or a timeout give false.
 			con.getResponseCode();
+			con.disconnect();
 			return true;
 		} catch (Exception e) {
 			log.info("Error getting data provider status", e);

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -38,14 +39,18 @@ class StatusTask implements Runnable {
 
 		for (DataProvider provider : dataProviders) {
 			Boolean status = false;
+			Future<Boolean> check = null;
 			
 			try {
 				// Each check waits at most 10 seconds, so n providers can take up to 10n seconds.
-				// A timeout or failure stores false.
-				status = (Boolean) executor.submit(new ProviderTask(provider))
-						.get(10, TimeUnit.SECONDS);
+				// A timeout or failure stores false, and a check still running is cancelled.
+				check = executor.submit(new ProviderTask(provider));
+				status = check.get(10, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				log.info("Error getting status for provider " + provider.getId());
+				if (check != null) {
+					check.cancel(true);
+				}
 			}
 
 			storeProviderStatus(provider, status);
