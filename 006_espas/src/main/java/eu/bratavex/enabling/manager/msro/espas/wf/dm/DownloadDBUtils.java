@@ -74,8 +74,23 @@ public class DownloadDBUtils {
 				_logger.error(null, ex);
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return dbConnectionStatus;
+	}
+
+	/**
+	 * Closes the shared connection, which a failed query or update leaves open with its statement.
+	 */
+	private static void closeConnection() {
+		try {
+			if (dbConnection != null) {
+				dbConnection.close();
+			}
+		} catch (SQLException ex) {
+			_logger.error(null, ex);
+		}
 	}
 
 	/**
@@ -124,6 +139,8 @@ public class DownloadDBUtils {
 				_logger.error("Exception while retrieving provider job details from database!", ex);
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return results;
 	}
@@ -162,6 +179,8 @@ public class DownloadDBUtils {
 				result = -1;
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return result;
 	}
@@ -194,6 +213,8 @@ public class DownloadDBUtils {
 				_logger.error("Unable to retrieve download job details from the database!", ex);
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return providerDetails;
 	}
@@ -226,6 +247,8 @@ public class DownloadDBUtils {
 				_logger.error("Unable to retrieve provider status from the database!", ex);
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return providerStatus;
 	}
@@ -258,6 +281,8 @@ public class DownloadDBUtils {
 				_logger.error("Unable to retrieve provider status from the database!", ex);
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return providerStatus;
 	}
@@ -293,6 +318,8 @@ public class DownloadDBUtils {
 				_logger.error("Exception while retrieving provider job details from database!", ex);
 			}
 		} catch (Throwable e) {
+		} finally {
+			closeConnection();
 		}
 		return results;
 	}
@@ -317,6 +344,8 @@ public class DownloadDBUtils {
 			dbConnection.close();
 		} catch (SQLException ex) {
 			_logger.error("Exception while updating job details in database!", ex);
+		} finally {
+			closeConnection();
 		}
 	}
 
@@ -342,6 +371,8 @@ public class DownloadDBUtils {
 			dbConnection.close();
 		} catch (SQLException ex) {
 			_logger.error("Exception while updating provider job details in database!", ex);
+		} finally {
+			closeConnection();
 		}
 	}
 
