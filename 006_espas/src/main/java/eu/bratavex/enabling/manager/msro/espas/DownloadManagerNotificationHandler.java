@@ -49,6 +49,7 @@ public class DownloadManagerNotificationHandler extends AbstractSubscriptionActi
 		}
 		
 		log.info("Download notification matched, processing " + topic);
+		Long downloadJobId = null;
 		try {
 
 			// Parse the resource profile
@@ -56,7 +57,7 @@ public class DownloadManagerNotificationHandler extends AbstractSubscriptionActi
 			
 			
 			
-			Long downloadJobId = resourceprofile.getBODY().getCONFIGURATION().getDOWNLOADID();
+			downloadJobId = resourceprofile.getBODY().getCONFIGURATION().getDOWNLOADID();
 			
 			// Retrieve the providers count from the db
 			int providerCount = downloadDBUtils.getProviderJobsCount(downloadJobId);
@@ -85,10 +86,13 @@ public class DownloadManagerNotificationHandler extends AbstractSubscriptionActi
 		
 			// Write the graph to a temporary file and load it
 			File tmpFile = File.createTempFile("wftfs", null);
-			IOUtils.copy(new StringReader(graphDescription), new FileOutputStream(tmpFile));
+			try (FileOutputStream graphOut = new FileOutputStream(tmpFile)) {
+				IOUtils.copy(new StringReader(graphDescription), graphOut);
+			}
 			// The graph is fetched by name after loading, so the template must define a graph
 			// called cswLDownloadGraph.
 			engine.getLoader().load(tmpFile);
+			tmpFile.delete();
 
 			// Fetch the latest version of the graph from the repository
 			Graph graph = engine.getRepository().getLatestGraph("cswLDownloadGraph");
@@ -112,10 +116,11 @@ public class DownloadManagerNotificationHandler extends AbstractSubscriptionActi
 			}
 		}
 		catch (JAXBException e) {
-			// Parse and graph-building errors are only logged; the job status stays as it was.
+			// A profile that does not parse names no job, so this error is only logged.
 			log.error("Error while unmarshalling profile ", e);
 		} catch (IOException e) {
 			log.error("Error while creating process graph ", e);
+			downloadDBUtils.updateJobDetails(downloadJobId, "FAILED", "Processing of download request has failed. The download workflow could not be created.");
 		}
 
 	}

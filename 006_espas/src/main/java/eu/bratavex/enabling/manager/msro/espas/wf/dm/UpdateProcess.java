@@ -20,8 +20,9 @@ public class UpdateProcess {
 	private String updatedProcessModel = "";
 
 	public UpdateProcess(Resource originalGraph) throws IOException {
-		InputStream processStream = originalGraph.getInputStream();
-		this.originalProcessModel = serializeProcessDefinitionFile(processStream);
+		try (InputStream processStream = originalGraph.getInputStream()) {
+			this.originalProcessModel = serializeProcessDefinitionFile(processStream);
+		}
 		this.updatedProcessModel = this.originalProcessModel;
 
 		log.error("updatedProcessModel: " + this.updatedProcessModel);
