@@ -27,8 +27,8 @@ public class LocalDownloadJob extends BlackboardJobNode {
 
 	/**
 	 * Returns the IS profile id of the provider's local download service, matched by service URL
-	 * prefix. When the lookup gives nothing or fails, the provider job is set to FAILED before
-	 * returning.
+	 * prefix. When the provider is unknown or the lookup gives nothing or fails, the provider job is
+	 * set to FAILED and null is returned.
 	 */
 	protected String locateService(final NodeToken token) {
 
@@ -42,8 +42,8 @@ public class LocalDownloadJob extends BlackboardJobNode {
 		final String[] providerDetails = downloadDBUtils.getProviderDetails(providerId);
 
 		String providerServiceURL = "";
-		// The URL is element 1 of getProviderDetails. For an unknown provider it stays "", and
-		// starts-with with an empty prefix matches every local download manager profile.
+		// The URL is element 1 of getProviderDetails. An unknown provider has none, and no service
+		// is looked up for it (an empty prefix would match every local download manager profile).
 		if (providerDetails != null) {
 			providerServiceURL = providerDetails[1];
 		}
@@ -53,14 +53,13 @@ public class LocalDownloadJob extends BlackboardJobNode {
 		final String query = "//RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'LocalDownloadManagerServiceResourceType' and starts-with(.//RESOURCE_URI/@value,'" + providerServiceURL + "')]//RESOURCE_IDENTIFIER/@value/string()";
 
 		try {
-			final String profileId = lookupLocator.getService().getResourceProfileByQuery(query);
+			final String profileId = (providerDetails != null) ? lookupLocator.getService().getResourceProfileByQuery(query) : null;
 
 			if ((profileId == null) || profileId.isEmpty()) {
 				_logger.error("\n\n!!! Unable to retrieve service profile from IS for " + providerId + " with service url :" + providerServiceURL + " !!! \n Download request will not be submitted to provider.\n\n");
 				downloadDBUtils.updateProviderDetails(getJobId(token), providerId, "FAILED", "Unable to connect to provider :" + providerName + ". Either the provider is off-line or there is a network connection problem.", "");
+				return null;
 			}
-			// This also runs after an empty result, so a null or empty id is returned to the
-			// caller.
 			_logger.debug("Profile for " + providerId + " has been discovered. Profile id is :" + profileId);
 			return profileId;
 		} catch (ISLookUpException e) {
@@ -104,6 +103,8 @@ public class LocalDownloadJob extends BlackboardJobNode {
 			}
 		} catch (Exception e) {
 			_logger.error("Error starting download job " + jobId, e);
+			// with an error the job is not posted and the node takes its "failed" arc
+			job.setError("Error starting download job " + jobId + ": " + e);
 		}
 
 	}
