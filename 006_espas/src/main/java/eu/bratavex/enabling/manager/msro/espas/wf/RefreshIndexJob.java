@@ -15,6 +15,7 @@ import eu.bratavex.soap.cxf.CxfEndpointReferenceBuilder;
 import eu.bratavex.workflow.BlackboardJobNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -135,7 +136,10 @@ public class RefreshIndexJob extends BlackboardJobNode {
 
 		final TransformerFactory factory = TransformerFactory.newInstance();
 		// build a tranformer to build a stylesheet
-		final Transformer layoutTransformer = factory.newTransformer(new StreamSource(this.layoutToRecordStylesheet.getInputStream()));
+		final Transformer layoutTransformer;
+		try (InputStream stylesheet = this.layoutToRecordStylesheet.getInputStream()) {
+			layoutTransformer = factory.newTransformer(new StreamSource(stylesheet));
+		}
 
 		final DOMResult layoutToXsltXslt = new DOMResult();
 		// format is used twice: it selects the layout profile and it is passed as a parameter to
