@@ -1,5 +1,6 @@
 package eu.bratavex.enabling.ui.common.pages.repo;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.ui.HTML;
 
 import eu.bratavex.enabling.ui.common.beans.ProcessInfo;
@@ -41,23 +42,30 @@ public class ProcessesPanel extends GWTTable {
         } else {
             for (ProcessInfo info : list) {
                 List<String> row = new ArrayList<String>();
-                row.add("<a href='#showproc_" + info.getProcessId() + "'>" + info.getProcessId() + "</a>");
+                row.add("<a href='#showproc_" + escape(info.getProcessId()) + "'>" + escape(info.getProcessId()) + "</a>");
                 if (info.getStatus().equals("RUNNING")) {
-                    row.add("<span style='color: #DF7401'>" + info.getStatus() + "</span>");
+                    row.add("<span style='color: #DF7401'>" + escape(info.getStatus()) + "</span>");
                 } else {
-                    row.add("<span style='color: green'>" + info.getStatus() + "</span>");
+                    row.add("<span style='color: green'>" + escape(info.getStatus()) + "</span>");
                 }
                 if (info.getCompletionStatus().equals("SUCCESS")) {
-                    row.add("<span style='color: green'>" + info.getCompletionStatus() + "</span>");
+                    row.add("<span style='color: green'>" + escape(info.getCompletionStatus()) + "</span>");
                 } else {
-                    row.add("<span style='color: #DF7401'>" + info.getCompletionStatus() + "</span>");
+                    row.add("<span style='color: #DF7401'>" + escape(info.getCompletionStatus()) + "</span>");
                 }
-                row.add(info.getLastActivity());
-                row.add(info.getWorkflowName());
+                row.add(escape(info.getLastActivity()));
+                row.add(escape(info.getWorkflowName()));
 
                 addRowHTML(row);
             }
 
         }
+    }
+
+    /**
+     * The cells are HTML: the process's texts go in escaped (a null stays an empty cell).
+     */
+    private static String escape(final String text) {
+        return text == null ? null : SafeHtmlUtils.htmlEscape(text);
     }
 }

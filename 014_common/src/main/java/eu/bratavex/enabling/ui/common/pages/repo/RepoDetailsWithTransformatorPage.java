@@ -4,6 +4,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.http.client.URL;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
+import com.google.gwt.safehtml.shared.UriUtils;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -124,8 +125,8 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 		
 		String urlParams= "&backlink="+URL.encodeComponent(Window.Location.getHref());
 		
-		harvUrl = repo.getHarvestingURL() + urlParams;
-		transformatorUrl = repo.getTransformatorUrl() + urlParams;
+		harvUrl = managerUrl(repo.getHarvestingURL(), urlParams);
+		transformatorUrl = managerUrl(repo.getTransformatorUrl(), urlParams);
 		hiid = repo.getHiid();
 		transformatorId = repo.getTransformatorId();
 	
@@ -139,7 +140,7 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 		
 		// harvesting manager url
 		if (harvUrl != null && harvUrl.length() > 0) {
-			infoTable.setHTML(8, 1, "<a href='" + harvUrl + "'>" +
+			infoTable.setHTML(8, 1, "<a href='" + SafeHtmlUtils.htmlEscape(harvUrl) + "'>" +
 				"<b>Link</b></a>");
 		}
 		else {
@@ -157,7 +158,7 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 		
 		//transformator manager url
 		if (transformatorUrl != null && transformatorUrl.length() > 0) {					
-			infoTable.setHTML(10, 1, "<a href='" + transformatorUrl +  "'>" +
+			infoTable.setHTML(10, 1, "<a href='" + SafeHtmlUtils.htmlEscape(transformatorUrl) +  "'>" +
 				"<b>Link</b></a>");
 		}
 		else {
@@ -171,6 +172,22 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 	}
 
 	public void onFailure(Throwable caught) {
+	}
+
+	/**
+	 * A manager's url with the page's parameters, or "" where the repository has none (the "-" and
+	 * "url is missing" cells); a script scheme becomes "#".
+	 */
+	private static String managerUrl(String url, String urlParams) {
+		return url == null || url.isEmpty() ? "" : UriUtils.sanitizeUri(url + urlParams);
+	}
+
+	/**
+	 * The url as the text of a quoted JavaScript string in a javascript: link: its quotes and
+	 * backslashes escaped, and its '%' too, which the link's decoding would otherwise turn back.
+	 */
+	private static String scriptText(String url) {
+		return SafeHtmlUtils.htmlEscape(url.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25"));
 	}
 	
 	public void onClick(ClickEvent event) {
@@ -219,8 +236,8 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 				if(store.getType().equals("HARV")){	
 				
 					if(harvUrl!=null && harvUrl.length()>0){
-						link1= "<a href='" + harvUrl + "'><b>" +name + " [" +store.getType() + "]</b></a>";
-						link2= "<a href=\"javascript:openHiddenPanel('"+ harvUrl+"')\">(Sidebar)</a>";	
+						link1= "<a href='" + SafeHtmlUtils.htmlEscape(harvUrl) + "'><b>" +name + " [" +store.getType() + "]</b></a>";
+						link2= "<a href=\"javascript:openHiddenPanel('"+ scriptText(harvUrl)+"')\">(Sidebar)</a>";	
 						this.setHTML(i, 0, link1+ " " + link2);
 					}
 					else this.setHTML(i, 0, name + " [" +store.getType() + "]<br /><i>(harvester manager url is missing)</i>");
@@ -228,8 +245,8 @@ public class RepoDetailsWithTransformatorPage extends GWTPage implements ClickHa
 				} else {
 					
 					if(transformatorUrl!=null && transformatorUrl.length()>0){				
-						link1= "<a href='" + transformatorUrl + "'><b>" +name + " [" +store.getType() + "]</b></a>";
-						link2= "<a href=\"javascript:openHiddenPanel('"+ transformatorUrl+"')\">(Sidebar)</a>";
+						link1= "<a href='" + SafeHtmlUtils.htmlEscape(transformatorUrl) + "'><b>" +name + " [" +store.getType() + "]</b></a>";
+						link2= "<a href=\"javascript:openHiddenPanel('"+ scriptText(transformatorUrl)+"')\">(Sidebar)</a>";
 						this.setHTML(i, 0, link1+ " " + link2);
 					}
 					else this.setHTML(i, 0, name + " [" +store.getType() + "]<br /><i>(transformator manager url is missing)</i>");
