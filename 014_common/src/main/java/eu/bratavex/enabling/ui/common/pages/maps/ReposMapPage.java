@@ -12,6 +12,7 @@ import com.google.gwt.maps.client.geom.Size;
 import com.google.gwt.maps.client.overlay.Icon;
 import com.google.gwt.maps.client.overlay.Marker;
 import com.google.gwt.maps.client.overlay.MarkerOptions;
+import com.google.gwt.safehtml.shared.UriUtils;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.FlexTable;
@@ -117,6 +118,11 @@ public class ReposMapPage extends GWTPage {
         Map<String, List<RepositoryStatusInfo>> countryGroups;
 
         /**
+         * The repositories last listed, grouped again when the country names arrive.
+         */
+        private List<RepositoryStatusInfo> repos;
+
+        /**
          * constructor
          */
         public ListRepoPanel() {
@@ -129,12 +135,13 @@ public class ReposMapPage extends GWTPage {
          * refresh page
          */
         public void refresh() {
-            // The two requests are independent. If repositories arrive before countries,
-            // getCountryGroups finds an empty map and groups by raw code.
+            // The two requests are independent. If repositories arrive before countries, they are
+            // grouped by raw code first and grouped again by name when the countries arrive.
             GWTStubs.lookupService.listRepositories(GWTConstants.isWithTransformatorService(), new MyAsyncCallback<List<RepositoryStatusInfo>>() {
 
                 @Override
                 public void onSuccess(List<RepositoryStatusInfo> result) {
+                    repos = result;
                     countryGroups = getCountryGroups(result);
                     showRepos(countryGroups);
                 }
@@ -147,6 +154,10 @@ public class ReposMapPage extends GWTPage {
                 @Override
                 public void onSuccess(Map<String, String> result) {
                     setCountriesMap(result);
+                    if (repos != null) {
+                        countryGroups = getCountryGroups(repos);
+                        showRepos(countryGroups);
+                    }
                 }
             });
         }
@@ -297,7 +308,7 @@ public class ReposMapPage extends GWTPage {
 
                     if (repo.getUrl().length() > 0) {
                         table.setHTML(i, 0, "<b>URL</b>");
-                        table.setHTML(i++, 1, "<a target='_blank' href='" + escapeHtml(repo.getUrl()) + "'>" + escapeHtml(repo.getUrl()) + "</a>");
+                        table.setHTML(i++, 1, "<a target='_blank' href='" + escapeHtml(UriUtils.sanitizeUri(repo.getUrl())) + "'>" + escapeHtml(repo.getUrl()) + "</a>");
                     }
 
                     if (repo.getEmail().length() > 0) {
