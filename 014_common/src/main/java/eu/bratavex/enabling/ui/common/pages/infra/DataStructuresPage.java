@@ -69,8 +69,8 @@ public class DataStructuresPage extends GWTPage implements ClickHandler, AsyncCa
 	
 	@Override
 	public void onFailure(Throwable caught) {
-		clear();
-		add(new HTML("<b>Error occurred</b>"));
+		infoPanel.clear();
+		infoPanel.add(new HTML("<b>Error occurred</b>"));
 	}
 
 	@Override

@@ -29,6 +29,11 @@ public class SingleDataStructurePage extends GWTPage implements AsyncCallback<Li
      */
     private String dsType;
 
+    /**
+     * The table last shown; a later answer takes its place.
+     */
+    private GWTTable table;
+
     public SingleDataStructurePage(String dsType) {
         this.dsType = dsType;
         setSpacing(10);
@@ -126,7 +131,10 @@ public class SingleDataStructurePage extends GWTPage implements AsyncCallback<Li
 
     @Override
     public void onSuccess(List<Map<String, String>> result) {
-        // No clear() here: refresh() already did, so the table goes below the heading and button.
-        add(redrawTable(result));
+        // No clear() here: refresh() already did, so the table goes below the heading and button. An
+        // answer to an earlier refresh that arrives later replaces the table shown.
+        if (table != null) remove(table);
+        table = redrawTable(result);
+        add(table);
     }
 }
