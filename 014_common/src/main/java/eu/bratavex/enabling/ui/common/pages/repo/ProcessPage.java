@@ -38,6 +38,9 @@ public class ProcessPage extends GWTPage implements ValueChangeHandler<Boolean>,
     /** Currently selected tab index. */
     private int tabSelected = 0;
 
+    /** The pending follow-up request of the refresh loop; a new request cancels it, so only one loop runs. */
+    private Timer timerLoop;
+
     /**
      * Constructs the process page.
      * @param pid the PID of the process
@@ -72,6 +75,7 @@ public class ProcessPage extends GWTPage implements ValueChangeHandler<Boolean>,
         panel2.clear();
         btnRefresh.setValue(true);
         tabPanel.selectTab(tabSelected);
+        if (timerLoop != null) timerLoop.cancel();
         GWTStubs.msroService.obtainHtmlProcess(pid, this);
     }
 
@@ -108,7 +112,8 @@ public class ProcessPage extends GWTPage implements ValueChangeHandler<Boolean>,
 
         final ProcessPage pp = this;
 
-        Timer timerLoop = new Timer() {
+        if (timerLoop != null) timerLoop.cancel();
+        timerLoop = new Timer() {
             public void run() {
                 if (btnRefresh.getValue() && pp.isAttached()) {
                     GWTStubs.msroService.obtainHtmlProcess(pid, pp);
@@ -127,6 +132,7 @@ public class ProcessPage extends GWTPage implements ValueChangeHandler<Boolean>,
     @Override
     public void onValueChange(final ValueChangeEvent<Boolean> event) {
         if (btnRefresh.getValue()) {
+            if (timerLoop != null) timerLoop.cancel();
             GWTStubs.msroService.obtainHtmlProcess(pid, this);
         }
     }

@@ -50,6 +50,11 @@ public class RulePage extends GWTPage implements ValueChangeHandler<Boolean>,
 	 * listSavedGraphs.
 	 */
 	private int historyIndex = -1;
+	/**
+	 * The pending follow-up request of the polling chain; a new request cancels it, so only one
+	 * chain runs.
+	 */
+	private Timer timerLoop;
 	
 	public RulePage(String ruleId, boolean exec) {
 		this.ruleId = ruleId;
@@ -114,6 +119,7 @@ public class RulePage extends GWTPage implements ValueChangeHandler<Boolean>,
 		// sent here.
 		btnRefresh.setValue(true);
 		tabPanel.selectTab(tabSelected);
+		if (timerLoop != null) timerLoop.cancel();
 		// A chosen history entry takes precedence over exec.
 		if (historyIndex >= 0) {
 			GWTStubs.msroService.asSavedImageMap(ruleId, historyIndex, this);
@@ -154,7 +160,8 @@ public class RulePage extends GWTPage implements ValueChangeHandler<Boolean>,
 			}
 		};
 		final RulePage rp = this;
-		Timer timerLoop = new Timer() {
+		if (timerLoop != null) timerLoop.cancel();
+		timerLoop = new Timer() {
 			@Override
 			public void run() {
 				// Each response schedules at most one follow-up request, so polling runs as a
@@ -178,6 +185,7 @@ public class RulePage extends GWTPage implements ValueChangeHandler<Boolean>,
 	@Override
 	public void onValueChange(ValueChangeEvent<Boolean> event) {
 		if (btnRefresh.getValue()) {
+			if (timerLoop != null) timerLoop.cancel();
 			GWTStubs.msroService.asImageMap(ruleId, this);
 		}
 		
