@@ -79,6 +79,8 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 
 	@Override
 	public void onFailure(Throwable caught) {
+		rootTree.removeItems();
+		rootTree.addTextItem("Call failed");
 	}
 
 	@Override

@@ -48,9 +48,14 @@ public class AddRepoPage extends AbstractRepoPage implements ClickHandler {
 		repo.setHarvProtocol("OAI");
 		repo.setHarvMetadataFormat(GWTConstants.getHarvMetadataFormat());
 		repo.setCountry(countrySel.getValue(countrySel.getSelectedIndex()));
-		repo.setLng(Float.parseFloat(lngText.getValue()));
-		repo.setLat(Float.parseFloat(latText.getValue()));
-		repo.setTimezone(Float.parseFloat(zoneText.getValue()));
+		try {
+			repo.setLng(Float.parseFloat(lngText.getValue()));
+			repo.setLat(Float.parseFloat(latText.getValue()));
+			repo.setTimezone(Float.parseFloat(zoneText.getValue()));
+		} catch (final NumberFormatException ex) {
+			Window.alert("Longitude, latitude and timezone must be numbers");
+			return;
+		}
 
 		GWTStubs.registryService.addRepository(repo, new AsyncCallback<String>() {
 

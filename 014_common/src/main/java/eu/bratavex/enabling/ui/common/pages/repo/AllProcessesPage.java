@@ -4,12 +4,12 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
+import com.google.gwt.user.client.ui.HTML;
 
 import eu.bratavex.enabling.ui.common.beans.ProcessInfo;
 import eu.bratavex.enabling.ui.common.pages.GWTPage;
 import eu.bratavex.enabling.ui.common.utils.GWTStubs;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AllProcessesPage extends GWTPage implements AsyncCallback<List<ProcessInfo>>, ClickHandler {
@@ -44,7 +44,9 @@ public class AllProcessesPage extends GWTPage implements AsyncCallback<List<Proc
 
 	@Override
 	public void onFailure(final Throwable caught) {
-		onSuccess(new ArrayList<ProcessInfo>());
+		procTable.clear();
+		procTable.addLongRow(new HTML("Call failed"));
+		btnRefresh.setEnabled(true);
 	}
 
 	@Override

@@ -89,9 +89,14 @@ public class EditRepoPage extends AbstractRepoPage implements ClickHandler {
 		repo.setHarvProtocol("OAI");
 		repo.setHarvMetadataFormat(GWTConstants.getHarvMetadataFormat());
 		repo.setCountry(countrySel.getValue(countrySel.getSelectedIndex()));
-		repo.setLng(Float.parseFloat(lngText.getValue()));
-		repo.setLat(Float.parseFloat(latText.getValue()));
-		repo.setTimezone(Float.parseFloat(zoneText.getValue()));
+		try {
+			repo.setLng(Float.parseFloat(lngText.getValue()));
+			repo.setLat(Float.parseFloat(latText.getValue()));
+			repo.setTimezone(Float.parseFloat(zoneText.getValue()));
+		} catch (final NumberFormatException ex) {
+			Window.alert("Longitude, latitude and timezone must be numbers");
+			return;
+		}
 
 		GWTStubs.registryService.updateRepository(id, repo, new AsyncCallback<Void>() {
 

@@ -148,6 +148,7 @@ public class ManagerRulesPage extends GWTPage implements AsyncCallback<List<Stri
             label.setText("[-] " + category);
             table.clear();
             table.addLongRow(new AjaxLoader());
+            table.setVisible(true);
 
             GWTStubs.msroService.listRules(category, this);
         }

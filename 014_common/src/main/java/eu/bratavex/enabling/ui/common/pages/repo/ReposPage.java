@@ -56,6 +56,7 @@ public class ReposPage extends GWTPage {
 
 	private CountryFilter countryFilter;
 	private AggrFilter aggrFilter;
+	private NameFilter nameFilter;
 
 	/**
 	 * Resets every filter and the ordering to their defaults and rebuilds the controls. It then
@@ -74,6 +75,9 @@ public class ReposPage extends GWTPage {
 		ordering = "size";
 		countryFilter = new CountryFilter();
 		aggrFilter = new AggrFilter();
+		// the old name filter's polling stops with it
+		if (nameFilter != null) nameFilter.timer.cancel();
+		nameFilter = new NameFilter();
 		FlexTable ft = new FlexTable();
 		ft.setCellSpacing(10);
 		ft.setHTML(0, 0, "Filter by name");
@@ -81,7 +85,7 @@ public class ReposPage extends GWTPage {
 		ft.setHTML(2, 0, "Filter by country");
 		ft.setHTML(3, 0, "Filter by Aggregator");
 
-		ft.setWidget(0, 1, new NameFilter());
+		ft.setWidget(0, 1, nameFilter);
 		ft.setWidget(1, 1, new StatusFilter());
 		ft.setWidget(2, 1, countryFilter);
 		ft.setWidget(3, 1, aggrFilter);
@@ -181,7 +185,7 @@ public class ReposPage extends GWTPage {
 					return o1.getStatusImage().compareTo(o2.getStatusImage());
 				}
 				else if (ordering.equals("date")) {
-					return o1.getLastUpdate().before(o2.getLastUpdate()) ? -1 : 1;
+					return o1.getLastUpdate().compareTo(o2.getLastUpdate());
 				}
 				// Unknown keys compare as equal. Collections.sort is stable, so such lists keep
 				// their fetched order.

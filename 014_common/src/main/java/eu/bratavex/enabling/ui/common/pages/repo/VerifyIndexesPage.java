@@ -66,6 +66,10 @@ public class VerifyIndexesPage extends GWTPage implements
 
 	@Override
 	public void onFailure(Throwable caught) {		
+		gridOldIndexes.clear();
+		gridOldIndexes.addLongRow(new HTML("Call failed"));
+		gridDuplicatedIndexes.clear();
+		gridDuplicatedIndexes.addLongRow(new HTML("Call failed"));
 	}
 
 	/**
