@@ -81,6 +81,7 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 	public void onFailure(Throwable caught) {
 		rootTree.removeItems();
 		rootTree.addTextItem("Call failed");
+		rootTree.setState(true);
 	}
 
 	@Override
