@@ -79,6 +79,9 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 
 	@Override
 	public void onFailure(Throwable caught) {
+		rootTree.removeItems();
+		rootTree.addTextItem("Call failed");
+		rootTree.setState(true);
 	}
 
 	@Override
