@@ -1,4 +1,4 @@
--- The tables the ESPAS jobs read and write (006_espas), made at start when missing.
+-- The tables the ESPAS jobs read and write, made at start when missing.
 CREATE TABLE IF NOT EXISTS dataprovider (namespace text PRIMARY KEY, url text, name text);
 CREATE TABLE IF NOT EXISTS dataprovider_status (dataprovider text, status boolean, date timestamp);
 CREATE TABLE IF NOT EXISTS observationcollection (id text PRIMARY KEY, query text);
