@@ -1,6 +1,5 @@
 package eu.bratavex.enabling.database.utils;
 
-import java.sql.Array;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -18,8 +17,7 @@ public class SqlTextArrayValue implements SqlValue {
 	@Override
 	public void setValue(final PreparedStatement ps, final int paramIndex) throws SQLException {
 		// Uses the statement's own connection; the driver resolves the "TEXT" element type.
-		Array arrayValue = ps.getConnection().createArrayOf("TEXT", items);
-		ps.setArray(paramIndex, arrayValue);
+		ps.setArray(paramIndex, ps.getConnection().createArrayOf("TEXT", items));
 	}
 
 	@Override
