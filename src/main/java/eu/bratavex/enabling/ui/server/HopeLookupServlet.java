@@ -171,10 +171,8 @@ public class HopeLookupServlet extends LookupServlet {
 				if (mdId.startsWith("dnet://MDStoreDS/")) mdId = mdId.substring("dnet://MDStoreDS/".length(), mdId.indexOf("?"));
 
 				log.debug(" - mdID : " + mdId);
-				String stHarv;
 				// "1" marks a format whose mdstore is indexed, and "2" one whose mdstore is not.
-				stHarv = (indexed.contains(mdId)) ? "1" : "2";
-				image += stHarv + mdFormat + ".";
+				image += (indexed.contains(mdId) ? "1" : "2") + mdFormat + ".";
 			}
 
 			if (!mdAggrFormatFound)
