@@ -38,7 +38,7 @@ public class HopeLookupServlet extends LookupServlet {
 			return super.listRepositoriesForUser(session, withTransformator);
 		else if (principal instanceof ExtendedPrincipal) {
 			final ExtendedPrincipal extPrinc = (ExtendedPrincipal) principal;
-			final String cpName = (String) extPrinc.getProperties().get(orgProperty);
+			final String cpName = extPrinc.getProperties().get(orgProperty);
 			return listRepositoriesForCP(cpName);
 		} else {
 			return Lists.newArrayList();
