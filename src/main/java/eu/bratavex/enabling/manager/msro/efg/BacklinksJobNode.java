@@ -30,7 +30,6 @@ public class BacklinksJobNode extends BlackboardJobNode {
 
 	@Override
 	protected String locateService(NodeToken token) {
-		final String query = "//RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'MDStoreServiceResourceType']//RESOURCE_IDENTIFIER/@value/string()";
 		try {
 			// Returns the identifier of an MDStore service profile. Any lookup failure yields null
 			// instead of an exception.
