@@ -119,8 +119,7 @@ public class ApplyPatch implements UnaryFunction<String, String> {
 							log.info("ADDING SUBTREE");
 							// TODO: adding subtree to the recordn. This is a try.
 							// What kind of elements are contained in where they have to be added?
-							Element newElem = (Element) ((Element) ob).createCopy();
-							((Element) contextNode).add(newElem);
+							((Element) contextNode).add(((Element) ob).createCopy());
 						}
 						break;
 					}
@@ -145,6 +144,6 @@ public class ApplyPatch implements UnaryFunction<String, String> {
 	 */
 	private SAXReader reader = new SAXReader();
 
-	private static final Log log = LogFactory.getLog(ApplyPatch.class);;
+	private static final Log log = LogFactory.getLog(ApplyPatch.class);
 
 }
