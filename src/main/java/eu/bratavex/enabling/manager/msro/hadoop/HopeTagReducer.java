@@ -70,8 +70,7 @@ public class HopeTagReducer
 		fillRecordWithThemes(doc, themeTags);
 		fillRecordWithExports(doc, exportTags);
 
-		String recordXML = doc.asXML();
-		result.set(recordXML);
+		result.set(doc.asXML());
 		context.write(key, result);
 	}
 
@@ -94,8 +93,7 @@ public class HopeTagReducer
 
 		if(!themes.isEmpty()) {
 			for (String theme : themes) {
-				Element el = (Element) duNode;
-				el.addElement("associatedHopeTheme").addText(theme);
+				((Element) duNode).addElement("associatedHopeTheme").addText(theme);
 			}
 		}
 	}
