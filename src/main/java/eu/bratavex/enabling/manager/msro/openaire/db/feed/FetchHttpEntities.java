@@ -17,6 +17,7 @@ import javax.xml.ws.wsaddressing.W3CEndpointReference;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.springframework.beans.factory.annotation.Required;
@@ -53,7 +54,7 @@ public class FetchHttpEntities extends AbstractJobNode {
 				final int responseCode = client.executeMethod(method);
 				// Any status other than 200, redirects included, fails the node instead of parsing
 				// the body.
-				if (200 != responseCode) {
+				if (HttpStatus.SC_OK != responseCode) {
 					method.releaseConnection();
 					throw new HttpException("got http status " + responseCode + " while getting opendoar repositories from url: " + url);
 				}
