@@ -70,7 +70,7 @@ public class PrefetchResultsetJob extends AbstractJobNode {
 			throws ResultSetException {
 		// Pages through the result set until its status reads "closed". An exception from
 		// prefetchResult also ends the loop.
-		final ResultSetService resultSet = (ResultSetService) serviceResolver
+		final ResultSetService resultSet = serviceResolver
 				.getService(ResultSetService.class, epr);
 		final String rsId = serviceResolver.getResourceIdentifier(epr);
 
