@@ -34,8 +34,7 @@ public class RepositoryProfileFilter implements UnaryFunction<String, String> {
 			Document doc = reader.read(new StringReader(record));
 			String datasourceId = doc.valueOf(getHostingDatasoureIdXpath());
 			// An empty id short-circuits, so no lookup is made for it.
-			String string = !datasourceId.isEmpty() && missingDatasourceIS(datasourceId) ? record : "";
-			return string;
+			return !datasourceId.isEmpty() && missingDatasourceIS(datasourceId) ? record : "";
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}

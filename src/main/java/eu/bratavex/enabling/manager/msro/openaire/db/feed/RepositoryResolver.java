@@ -60,8 +60,7 @@ public class RepositoryResolver implements UnaryFunction<String, String> {
 			// now set the hosting repository ID for the given endpoint
 			doc.selectSingleNode(getHostingDatasoureIdXpath()).setText(idCache.get(hostingDsId));
 
-			final String asXML = doc.asXML();
-			return asXML;
+			return doc.asXML();
 		} catch (DocumentException e) {
 			log.warn("unable to parse record", e);
 			return record;
