@@ -119,7 +119,7 @@ public class MetadataFormatsController {
 	        g.setFont(new Font("Arial", Font.BOLD, 9));
 	        final FontMetrics fontMetrics = g.getFontMetrics();
 	        final Rectangle2D rect = fontMetrics.getStringBounds(text, g);
-	        final int centerX = ((int)image.getWidth() - (int) rect.getWidth()) / 2;
+	        final int centerX = (image.getWidth() - (int) rect.getWidth()) / 2;
 	        
 	        g.drawString(text, centerX, image.getHeight() - 2);
 	        g.dispose();

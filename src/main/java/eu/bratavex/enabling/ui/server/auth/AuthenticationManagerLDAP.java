@@ -61,7 +61,7 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 		if (principal instanceof ExtendedPrincipal) {
 			ExtendedPrincipal extPrinc = (ExtendedPrincipal)principal;
 			// an entry without the organisation attribute authorizes nothing
-			return resource.equalsIgnoreCase((String) extPrinc.getProperties().get(ldapOrgAttribute));
+			return resource.equalsIgnoreCase(extPrinc.getProperties().get(ldapOrgAttribute));
 		}
 		return false;
 	}

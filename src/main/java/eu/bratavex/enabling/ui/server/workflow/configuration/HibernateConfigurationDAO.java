@@ -19,6 +19,6 @@ public class HibernateConfigurationDAO extends HibernateDaoSupport implements
 
 	public RuleConfiguration getConfig(String ruleId) {
 		// Returns null when nothing is stored for ruleId.
-		return (RuleConfiguration) this.getHibernateTemplate().get(RuleConfiguration.class,ruleId);
+		return this.getHibernateTemplate().get(RuleConfiguration.class,ruleId);
 	}
 }

@@ -82,7 +82,7 @@ public class ActionDeleteDeadProfiles extends AbstractActionNode {
 
 	private BaseService getStub(String address) {
 		W3CEndpointReference epr = eprBuilder.getEndpointReference(address, null, null, address + "?wsdl", null, null);
-		return (BaseService) serviceResolver.getService(BaseService.class, epr);
+		return serviceResolver.getService(BaseService.class, epr);
 	}
 
 	public ServiceResolver getServiceResolver() {
