@@ -82,8 +82,7 @@ public class AuthenticationManagerAAS implements AuthenticationManager {
 			synchronized (aas) {
 				((BindingProvider) aas).getRequestContext().put(Header.HEADER_LIST, Lists.newArrayList(new Header(new QName(HTTP_HEADER_SEC_CTX), secCtx)));
 
-				boolean authorized = aas.authorize(req2).isAuthorized();
-				return authorized;
+				return aas.authorize(req2).isAuthorized();
 			}
 		} catch (Exception e) {
 			log.error("Authentication Error: " + e.getMessage());

@@ -4,8 +4,6 @@ import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.ui.server.workflow.nodes.AbstractVerifyNode;
 
-import java.util.List;
-
 import javax.annotation.Resource;
 
 import org.apache.commons.logging.Log;
@@ -27,9 +25,8 @@ public class TestHiWithoutMDStore extends AbstractVerifyNode {
 	@Override
 	public boolean verifyRule() {
 		try {
-			List<String> list = isLookUpLocator.getService().quickSearchProfile(xquery);
 			// The query returns the offending instances' identifiers, so an empty list passes.
-			return list.isEmpty();
+			return isLookUpLocator.getService().quickSearchProfile(xquery).isEmpty();
 		} catch (Exception e) {
 			log.error("Error verifying rule", e);
 		}

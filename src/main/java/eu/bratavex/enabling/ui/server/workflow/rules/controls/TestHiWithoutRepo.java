@@ -4,8 +4,6 @@ import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.ui.server.workflow.nodes.AbstractVerifyNode;
 
-import java.util.List;
-
 import javax.annotation.Resource;
 
 import org.apache.commons.logging.Log;
@@ -28,8 +26,7 @@ public class TestHiWithoutRepo extends AbstractVerifyNode {
 	public boolean verifyRule() {
 		try {
 			// The query returns the offending instances' identifiers, so an empty list passes.
-			List<String> list = isLookUpLocator.getService().quickSearchProfile(xquery);
-			return list.isEmpty();
+			return isLookUpLocator.getService().quickSearchProfile(xquery).isEmpty();
 		} catch (Exception e) {
 			log.error("Error verifying rule", e);
 		}

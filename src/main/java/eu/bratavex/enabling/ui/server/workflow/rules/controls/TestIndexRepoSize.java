@@ -4,8 +4,6 @@ import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.ui.server.workflow.nodes.AbstractVerifyNode;
 
-import java.util.List;
-
 import javax.annotation.Resource;
 
 import org.apache.commons.logging.Log;
@@ -42,10 +40,8 @@ public class TestIndexRepoSize extends AbstractVerifyNode {
 					"and   $repo//NUMBER_OF_OBJECTS != $idx//INDEX_SIZE\n" +
 					"return concat($repo//RESOURCE_IDENTIFIER/@value,'|',$repo//NUMBER_OF_OBJECTS,'|',$idx//INDEX_SIZE)";
 
-			List<String> list = isLookUpLocator.getService().quickSearchProfile(xquery);
-
 			// Any returned row is a size mismatch, so only an empty list passes.
-			return list.isEmpty();
+			return isLookUpLocator.getService().quickSearchProfile(xquery).isEmpty();
 		} catch (Exception e) {
 			log.error("Error verifying rule", e);
 		}

@@ -4,8 +4,6 @@ import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.ui.server.workflow.nodes.AbstractVerifyNode;
 
-import java.util.List;
-
 import javax.annotation.Resource;
 
 import org.apache.commons.logging.Log;
@@ -33,8 +31,7 @@ public class TestMDStoreWithoutHI extends AbstractVerifyNode {
 	@Override
 	public boolean verifyRule() {
 		try {
-			List<String> list  = isLookUpLocator.getService().quickSearchProfile(xquery);
-			return list.isEmpty();
+			return isLookUpLocator.getService().quickSearchProfile(xquery).isEmpty();
 		} catch (Exception e) {
 			// A lookup failure is logged and counts as a failed rule instead of reaching the
 			// caller.

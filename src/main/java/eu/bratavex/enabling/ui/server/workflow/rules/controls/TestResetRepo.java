@@ -4,8 +4,6 @@ import eu.bratavex.enabling.is.lookup.rmi.ISLookUpService;
 import eu.bratavex.enabling.tools.ServiceLocator;
 import eu.bratavex.enabling.ui.server.workflow.nodes.AbstractVerifyNode;
 
-import java.util.List;
-
 import javax.annotation.Resource;
 
 import org.apache.commons.logging.Log;
@@ -31,8 +29,7 @@ public class TestResetRepo extends AbstractVerifyNode{
 	@Override
 	public boolean verifyRule() {
 		try {
-			List<String> list  = isLookUpLocator.getService().quickSearchProfile(xquery);
-			return list.isEmpty();
+			return isLookUpLocator.getService().quickSearchProfile(xquery).isEmpty();
 		} catch (Exception e) {
 			// Errors are logged and treated as a failed rule.
 			log.error("Error verifying rule", e);
