@@ -71,18 +71,18 @@ public class AuthenticationManagerAAS implements AuthenticationManager {
 		if (principal == null)
 			return false;        
 		try {
-			AuthorizeRequest req2 = new AuthorizeRequest();
+			AuthorizeRequest request = new AuthorizeRequest();
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Element secCtx = builder.newDocument().createElement(HTTP_HEADER_SEC_CTX);
 			secCtx.setTextContent(principal.getSecurityContext());
-			req2.setResource(createTypedString(null, resource));
-			req2.setAction(createTypedString(null, action));
+			request.setResource(createTypedString(null, resource));
+			request.setAction(createTypedString(null, action));
         		
 			A2Service aas = a2SLocator.getService();
 			synchronized (aas) {
 				((BindingProvider) aas).getRequestContext().put(Header.HEADER_LIST, Lists.newArrayList(new Header(new QName(HTTP_HEADER_SEC_CTX), secCtx)));
 
-				return aas.authorize(req2).isAuthorized();
+				return aas.authorize(request).isAuthorized();
 			}
 		} catch (Exception e) {
 			log.error("Authentication Error: " + e.getMessage());

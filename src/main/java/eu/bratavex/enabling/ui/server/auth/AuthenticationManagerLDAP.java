@@ -26,9 +26,9 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 			return null;
 		if (ldapTemplate.authenticate("", makeFilter(login), password)) {
 			log.debug("User " + login + " authenticated");
-			String org1 = getUserContext(login);
+			String org = getUserContext(login);
 			ExtendedPrincipal princ = new ExtendedPrincipal(login, null);
-			princ.addProperty(ldapOrgAttribute, org1);
+			princ.addProperty(ldapOrgAttribute, org);
 			return princ;
 		}
 		log.debug("Cannot authenticate user " + login);
