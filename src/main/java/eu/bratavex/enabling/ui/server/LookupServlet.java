@@ -176,8 +176,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	public List<DHNInfo> listDHNs() {
 		final String query = "for $x in collection('/db/DRIVER/ServiceResources/HostingNodeManagerServiceResourceType') return $x";
 
-		SAXReader reader = null;
-		reader = new SAXReader();
+		final SAXReader reader = new SAXReader();
 
 		final List<DHNInfo> res = new ArrayList<DHNInfo>();
 
@@ -218,8 +217,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 	@Override
 	public List<AllDSInfo> infoDataStructures() {
 		final List<AllDSInfo> response = new ArrayList<AllDSInfo>();
-		String query = "";
-		query = "for $x in distinct-values(collection('/db/DRIVER')//RESOURCE_TYPE/@value)\n" +
+		final String query = "for $x in distinct-values(collection('/db/DRIVER')//RESOURCE_TYPE/@value)\n" +
 				"let $dates := collection('/db/DRIVER')//RESOURCE_TYPE[@value = $x]/../DATE_OF_CREATION/@value/string(),\n" +
 				"$m := max($dates), $c := count($dates)\n" +
 				"where ends-with($x, 'DSResourceType')\n" +
@@ -244,8 +242,7 @@ public class LookupServlet extends RemoteServiceServlet implements LookupService
 
 	@Override
 	public List<Map<String, String>> listRecentDataStructures(final int limit) {
-		String query = "";
-		query = "subsequence(for $x in collection('/db/DRIVER') where ends-with($x//RESOURCE_TYPE/@value, 'DSResourceType')" +
+		final String query = "subsequence(for $x in collection('/db/DRIVER') where ends-with($x//RESOURCE_TYPE/@value, 'DSResourceType')" +
 				" order by $x//DATE_OF_CREATION/@value descending return $x,1," + limit + ")";
 
 		final List<String> elems = executeQuery(query);
