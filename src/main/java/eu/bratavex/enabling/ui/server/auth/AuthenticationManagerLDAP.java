@@ -26,9 +26,9 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 			return null;
 		if (ldapTemplate.authenticate("", makeFilter(login), password)) {
 			log.debug("User " + login + " authenticated");
-			String org1 = getUserContext(login);
+			String org = getUserContext(login);
 			ExtendedPrincipal princ = new ExtendedPrincipal(login, null);
-			princ.addProperty(ldapOrgAttribute, org1);
+			princ.addProperty(ldapOrgAttribute, org);
 			return princ;
 		}
 		log.debug("Cannot authenticate user " + login);
@@ -61,7 +61,7 @@ public class AuthenticationManagerLDAP implements AuthenticationManager {
 		if (principal instanceof ExtendedPrincipal) {
 			ExtendedPrincipal extPrinc = (ExtendedPrincipal)principal;
 			// an entry without the organisation attribute authorizes nothing
-			return resource.equalsIgnoreCase((String) extPrinc.getProperties().get(ldapOrgAttribute));
+			return resource.equalsIgnoreCase(extPrinc.getProperties().get(ldapOrgAttribute));
 		}
 		return false;
 	}
