@@ -21,7 +21,7 @@ public class FinalizeIndexJob extends BlackboardJobNode {
      * in the env, and returns that service's identifier. A lookup failure yields null.
      */
     protected String locateService(final NodeToken token) {
-        String indexId = (String) token.getEnv().getAttribute("id");
+        String indexId = token.getEnv().getAttribute("id");
 
         String query =
                 "//RESOURCE_PROFILE[.//RESOURCE_TYPE/@value = 'IndexServiceResourceType' " +
@@ -40,11 +40,11 @@ public class FinalizeIndexJob extends BlackboardJobNode {
 	protected void prepareJob(BlackboardJob job, NodeToken token) {
     	super.prepareJob(job, token);
         // The id is read from the token's own env, while the other values come from the full env.
-        String indexId = (String)token.getEnv().getAttribute("id");
-        String format = (String)token.getFullEnv().getAttribute("format");
-        String layout = (String)token.getFullEnv().getAttribute("layout");
-        String interpretation = (String)token.getFullEnv().getAttribute("interpretation");
-        String indexDate = (String)token.getFullEnv().getAttribute("indexDate");
+        String indexId = token.getEnv().getAttribute("id");
+        String format = token.getFullEnv().getAttribute("format");
+        String layout = token.getFullEnv().getAttribute("layout");
+        String interpretation = token.getFullEnv().getAttribute("interpretation");
+        String indexDate = token.getFullEnv().getAttribute("indexDate");
 
         // Strict less-than keeps records stamped exactly at indexDate and removes every older
         // version.

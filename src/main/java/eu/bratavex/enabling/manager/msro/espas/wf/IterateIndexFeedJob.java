@@ -15,7 +15,7 @@ public class IterateIndexFeedJob extends AbstractJobNode {
     
     @Override
     public void execute(final Engine engine, final NodeToken token) {
-        String counterStr = (String)token.getEnv().getAttribute("iterationCount");
+        String counterStr = token.getEnv().getAttribute("iterationCount");
         if(counterStr == null) {
             // A missing counter starts at -1, so the first pass is 0. With iterations 20, passes 0
             // to 19 go to queryDb and the 21st call finalizes.
@@ -27,7 +27,7 @@ public class IterateIndexFeedJob extends AbstractJobNode {
         token.getFullEnv().setAttribute("feedingType", "UPDATE");
 
         System.out.println("counter: " + counter);
-        System.out.println("feedingType" + token.getFullEnv().getAttribute(("feedingType")));
+        System.out.println("feedingType" + token.getFullEnv().getAttribute("feedingType"));
         
         if (counter < iterations) {
             

@@ -32,10 +32,10 @@ public class QueryDatabaseForIndexing   extends AbstractJobNode {
 
 	@Override
 	public void execute(Engine engine, NodeToken token) {
-		String iteration = (String)token.getEnv().getAttribute("iterationCount");
+		String iteration = token.getEnv().getAttribute("iterationCount");
 		// Both values are expected in the token env as set by IterateIndexFeedJob before it routes
 		// to "queryDb".
-		String iterations = (String)token.getEnv().getAttribute("iterations");
+		String iterations = token.getEnv().getAttribute("iterations");
 		
 		try{
 			token.getEnv().setAttribute(

@@ -73,7 +73,7 @@ public class AssignDownloadJob extends AbstractJobNode {
 			//get XML representation of the profile
 			final RESOURCEPROFILE xmlDownloadRequest = deSerializeProfile(resourceProfile);
 			final long jobId = xmlDownloadRequest.getBODY().getCONFIGURATION().getDOWNLOADID();
-			// ConsolidateDownloadLinksJob reads this back by casting it to String and calling
+			// ConsolidateDownloadLinksJob reads this back as a String and calls
 			// Long.parseLong.
 			token.getFullEnv().setAttribute(DOWNLOADJOBID_ENV_VARIABLE, jobId);
 			final Collection<String> providersList = this.downloadDBUtils.getProvidersJobDetails(jobId);
@@ -93,7 +93,7 @@ public class AssignDownloadJob extends AbstractJobNode {
 	}
 
 	private String getResourceProfileConfiguration(final NodeToken token) {
-		return (String) token.getFullEnv().getAttribute("resourceProfile");
+		return token.getFullEnv().getAttribute("resourceProfile");
 	}
 
 	private RESOURCEPROFILE deSerializeProfile(final String downloadRequestType) throws JAXBException, XMLStreamException {

@@ -76,7 +76,7 @@ public class ConsolidateDownloadLinksJob extends AbstractJobNode {
 	}
 
 	private long getJobId(final NodeToken token) {
-		return Long.parseLong((String) token.getFullEnv().getAttribute(AssignDownloadJob.DOWNLOADJOBID_ENV_VARIABLE));
+		return Long.parseLong(token.getFullEnv().getAttribute(AssignDownloadJob.DOWNLOADJOBID_ENV_VARIABLE));
 
 	}
 
