@@ -105,9 +105,8 @@ public class AssignDownloadJob extends AbstractJobNode {
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		// The DTD and external-entity settings apply because unmarshalling reads from this
 		// configured stream reader rather than from the string directly.
-		final RESOURCEPROFILE result = (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(
+		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(
 				inputFactory.createXMLStreamReader(new StringReader(downloadRequestType)));
-		return result;
 	}
 
 	/**

@@ -80,8 +80,7 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 	private RESOURCEPROFILE deSerializeProfile(final String downloadRequestType) throws JAXBException {
 		final JAXBContext marshallingContxt = JAXBRIContext.newInstance(new Class[] { RESOURCEPROFILE.class });
 		_logger.error("Deserializing " + downloadRequestType);
-		final RESOURCEPROFILE result = (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(new StringReader(downloadRequestType));
-		return result;
+		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(new StringReader(downloadRequestType));
 	}
 
 	public DownloadDBUtils getDownloadDBUtils() {

@@ -29,8 +29,7 @@ public class UpdateProcess {
 	}
 
 	public UpdateProcess(InputStream originalGraph) throws IOException {
-		InputStream processStream = originalGraph;
-		this.originalProcessModel = serializeProcessDefinitionFile(processStream);
+		this.originalProcessModel = serializeProcessDefinitionFile(originalGraph);
 		this.updatedProcessModel = this.originalProcessModel;
 
 		log.error("updatedProcessModel: " + this.updatedProcessModel);

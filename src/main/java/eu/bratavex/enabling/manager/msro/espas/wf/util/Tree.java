@@ -45,8 +45,7 @@ public class Tree<E extends Resource> {
 	 */
 	public boolean contains(String elementId) {
 		// Each lookup walks the whole tree, so every add costs one full scan.
-		TreeNode<E> node = existsNodeWithId(elementId);
-		return (node!=null);
+		return (existsNodeWithId(elementId)!=null);
 	}
 	
 	/**
@@ -55,8 +54,7 @@ public class Tree<E extends Resource> {
 	 * @param resource Resource that should be added to the tree
 	 */
 	public void addElement(String elementId, E resource) {
-		TreeNode<E> newTreeNode = new TreeNode<E>(resource);
-		addNode(elementId, newTreeNode);
+		addNode(elementId, new TreeNode<E>(resource));
 	}
 
 	/**
