@@ -258,7 +258,7 @@ public class DownloadDBUtils {
 	 * fails.
 	 */
 	public synchronized String getJobStatus(long jobId) {
-		String providerStatus = null;
+		String jobStatus = null;
 		ResultSet resultSet = null;
 		try {
 			try {
@@ -271,7 +271,7 @@ public class DownloadDBUtils {
 				resultSet = getJobStatusStm.executeQuery();
 
 				if (resultSet.next()) {
-					providerStatus = resultSet.getString(1);
+					jobStatus = resultSet.getString(1);
 				}
 
 				resultSet.close();
@@ -284,7 +284,7 @@ public class DownloadDBUtils {
 		} finally {
 			closeConnection();
 		}
-		return providerStatus;
+		return jobStatus;
 	}
 
 	/**
