@@ -96,9 +96,9 @@ public class AssignDownloadJob extends AbstractJobNode {
 		return token.getFullEnv().getAttribute("resourceProfile");
 	}
 
-	private RESOURCEPROFILE deSerializeProfile(final String downloadRequestType) throws JAXBException, XMLStreamException {
+	private RESOURCEPROFILE deSerializeProfile(final String profile) throws JAXBException, XMLStreamException {
 		final JAXBContext marshallingContxt = JAXBRIContext.newInstance(RESOURCEPROFILE.class);
-		this._logger.debug("Deserializing download request profile: \n" + downloadRequestType);
+		this._logger.debug("Deserializing download request profile: \n" + profile);
 		// DTDs and external entities are disabled while reading the profile
 		final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
@@ -106,7 +106,7 @@ public class AssignDownloadJob extends AbstractJobNode {
 		// The DTD and external-entity settings apply because unmarshalling reads from this
 		// configured stream reader rather than from the string directly.
 		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(
-				inputFactory.createXMLStreamReader(new StringReader(downloadRequestType)));
+				inputFactory.createXMLStreamReader(new StringReader(profile)));
 	}
 
 	/**

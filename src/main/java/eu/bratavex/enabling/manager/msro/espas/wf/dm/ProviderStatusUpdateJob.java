@@ -77,10 +77,10 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 	/**
 	 * Unmarshals a RESOURCEPROFILE from XML text, creating a new JAXBContext on every call.
 	 */
-	private RESOURCEPROFILE deSerializeProfile(final String downloadRequestType) throws JAXBException {
+	private RESOURCEPROFILE deSerializeProfile(final String profile) throws JAXBException {
 		final JAXBContext marshallingContxt = JAXBRIContext.newInstance(new Class[] { RESOURCEPROFILE.class });
-		_logger.error("Deserializing " + downloadRequestType);
-		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(new StringReader(downloadRequestType));
+		_logger.error("Deserializing " + profile);
+		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(new StringReader(profile));
 	}
 
 	public DownloadDBUtils getDownloadDBUtils() {
