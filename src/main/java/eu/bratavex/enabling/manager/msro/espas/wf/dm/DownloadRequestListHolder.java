@@ -44,7 +44,7 @@ public class DownloadRequestListHolder {
 	 * Reads by zero-based index without removing anything. An index out of range throws
 	 * IndexOutOfBoundsException.
 	 */
-	public synchronized String popProviderJob(int index) {
+	public synchronized String getProviderJob(int index) {
 		return providersList.get(index);
 	}
 

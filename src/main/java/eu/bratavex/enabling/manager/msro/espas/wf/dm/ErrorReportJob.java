@@ -31,7 +31,7 @@ public class ErrorReportJob extends AbstractJobNode {
 
 		final DownloadRequestListHolder jobListHolder = ((DownloadRequestListHolder) token.getProcess().getEnv().getTransientAttribute("DownloadRequest_Var"));
 
-		final String providerId = jobListHolder.popProviderJob(threadIndex);
+		final String providerId = jobListHolder.getProviderJob(threadIndex);
 
 		long jobId = 0;
 		try {

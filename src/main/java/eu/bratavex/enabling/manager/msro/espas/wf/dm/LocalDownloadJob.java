@@ -37,7 +37,7 @@ public class LocalDownloadJob extends BlackboardJobNode {
 
 		final DownloadRequestListHolder jobListHolder = ((DownloadRequestListHolder) token.getProcess().getEnv().getTransientAttribute("DownloadRequest_Var"));
 
-		final String providerId = jobListHolder.popProviderJob(threadIndex);
+		final String providerId = jobListHolder.getProviderJob(threadIndex);
 
 		final String[] providerDetails = downloadDBUtils.getProviderDetails(providerId);
 
@@ -81,7 +81,7 @@ public class LocalDownloadJob extends BlackboardJobNode {
 			final String nodeName = getName();
 			final int threadIndex = Integer.parseInt(nodeName.substring(nodeName.lastIndexOf("_") + 1)) - 1;
 
-			final String providerId = jobListHolder.popProviderJob(threadIndex);
+			final String providerId = jobListHolder.getProviderJob(threadIndex);
 
 			_logger.debug("Preparing download job [" + jobId + "] for  " + providerId);
 

@@ -42,7 +42,7 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 
 		final DownloadRequestListHolder jobListHolder = ((DownloadRequestListHolder) token.getProcess().getEnv().getTransientAttribute("DownloadRequest_Var"));
 
-		final String providerId = jobListHolder.popProviderJob(threadIndex);
+		final String providerId = jobListHolder.getProviderJob(threadIndex);
 
 		// Read from the token's own environment, while the job id comes from the full environment.
 		// A null status is logged as an error.
