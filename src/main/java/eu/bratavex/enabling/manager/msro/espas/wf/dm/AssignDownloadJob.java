@@ -73,7 +73,7 @@ public class AssignDownloadJob extends AbstractJobNode {
 			//get XML representation of the profile
 			final RESOURCEPROFILE xmlDownloadRequest = deSerializeProfile(resourceProfile);
 			final long jobId = xmlDownloadRequest.getBODY().getCONFIGURATION().getDOWNLOADID();
-			// ConsolidateDownloadLinksJob reads this back by casting it to String and calling
+			// ConsolidateDownloadLinksJob reads this back as a String and calls
 			// Long.parseLong.
 			token.getFullEnv().setAttribute(DOWNLOADJOBID_ENV_VARIABLE, jobId);
 			final Collection<String> providersList = this.downloadDBUtils.getProvidersJobDetails(jobId);
@@ -93,21 +93,20 @@ public class AssignDownloadJob extends AbstractJobNode {
 	}
 
 	private String getResourceProfileConfiguration(final NodeToken token) {
-		return (String) token.getFullEnv().getAttribute("resourceProfile");
+		return token.getFullEnv().getAttribute("resourceProfile");
 	}
 
-	private RESOURCEPROFILE deSerializeProfile(final String downloadRequestType) throws JAXBException, XMLStreamException {
+	private RESOURCEPROFILE deSerializeProfile(final String profile) throws JAXBException, XMLStreamException {
 		final JAXBContext marshallingContxt = JAXBRIContext.newInstance(RESOURCEPROFILE.class);
-		this._logger.debug("Deserializing download request profile: \n" + downloadRequestType);
+		this._logger.debug("Deserializing download request profile: \n" + profile);
 		// DTDs and external entities are disabled while reading the profile
 		final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		// The DTD and external-entity settings apply because unmarshalling reads from this
 		// configured stream reader rather than from the string directly.
-		final RESOURCEPROFILE result = (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(
-				inputFactory.createXMLStreamReader(new StringReader(downloadRequestType)));
-		return result;
+		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(
+				inputFactory.createXMLStreamReader(new StringReader(profile)));
 	}
 
 	/**

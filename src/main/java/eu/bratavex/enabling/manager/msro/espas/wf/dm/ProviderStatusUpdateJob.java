@@ -42,7 +42,7 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 
 		final DownloadRequestListHolder jobListHolder = ((DownloadRequestListHolder) token.getProcess().getEnv().getTransientAttribute("DownloadRequest_Var"));
 
-		final String providerId = jobListHolder.popProviderJob(threadIndex);
+		final String providerId = jobListHolder.getProviderJob(threadIndex);
 
 		// Read from the token's own environment, while the job id comes from the full environment.
 		// A null status is logged as an error.
@@ -77,11 +77,10 @@ public class ProviderStatusUpdateJob extends AbstractJobNode {
 	/**
 	 * Unmarshals a RESOURCEPROFILE from XML text, creating a new JAXBContext on every call.
 	 */
-	private RESOURCEPROFILE deSerializeProfile(final String downloadRequestType) throws JAXBException {
+	private RESOURCEPROFILE deSerializeProfile(final String profile) throws JAXBException {
 		final JAXBContext marshallingContxt = JAXBRIContext.newInstance(new Class[] { RESOURCEPROFILE.class });
-		_logger.error("Deserializing " + downloadRequestType);
-		final RESOURCEPROFILE result = (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(new StringReader(downloadRequestType));
-		return result;
+		_logger.error("Deserializing " + profile);
+		return (RESOURCEPROFILE) marshallingContxt.createUnmarshaller().unmarshal(new StringReader(profile));
 	}
 
 	public DownloadDBUtils getDownloadDBUtils() {
