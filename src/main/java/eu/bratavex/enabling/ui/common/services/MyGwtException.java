@@ -15,8 +15,8 @@ public class MyGwtException extends Exception implements IsSerializable {
 		return suggest;
 	}
 
-	public void setSuggest(String msg) {
-		this.suggest = msg;
+	public void setSuggest(String suggest) {
+		this.suggest = suggest;
 	}
 
 	public MyGwtException(String msg, String suggest) {
