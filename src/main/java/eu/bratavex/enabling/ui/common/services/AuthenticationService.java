@@ -15,5 +15,5 @@ public interface AuthenticationService extends RemoteService {
 
 	public boolean authorize(String role);
 
-	public String getAuthenticationProperty(String password, String name);
+	public String getAuthenticationProperty(String session, String name);
 }

@@ -14,5 +14,5 @@ public interface AuthenticationServiceAsync {
 	 */
 	public void authorize(String role, AsyncCallback<Boolean> callback);
 
-	public void getAuthenticationProperty(String password, String name, AsyncCallback<String> callback);
+	public void getAuthenticationProperty(String session, String name, AsyncCallback<String> callback);
 }
