@@ -12,5 +12,5 @@ public interface IndexService extends RemoteService {
 	 * Execute a CQL query.
 	 * @throws MyGwtException
 	 */
-	public List<String> executeQueryCQL(String cql, String collectionId, String inputFormat) throws MyGwtException;
+	public List<String> executeQueryCQL(String indexURL, String repoId, String cql) throws MyGwtException;
 }

@@ -8,5 +8,5 @@ public interface IndexServiceAsync {
 	/**
 	 * Same parameter types and order as the synchronous method, callback appended last.
 	 */
-	public void executeQueryCQL(String cql, String collectionId, String inputFormat, AsyncCallback<List<String>> callback);
+	public void executeQueryCQL(String indexURL, String repoId, String cql, AsyncCallback<List<String>> callback);
 }
