@@ -36,22 +36,22 @@ public interface LookupService extends RemoteService {
 
 	public List<Map<String, String>> listDataStructures(String dsType) throws MyGwtException;
 
-	public List<RepositoryStatusInfo> listRepositories(boolean onlyInGoodDHN) throws MyGwtException;
+	public List<RepositoryStatusInfo> listRepositories(boolean withTransformator) throws MyGwtException;
 
-	public List<RepositoryStatusInfo> listRepositoriesForUser(String userId, boolean onlyInGoodDHN) throws MyGwtException;
+	public List<RepositoryStatusInfo> listRepositoriesForUser(String session, boolean withTransformator) throws MyGwtException;
 
-	public RepositoryDetailsInfo getRepositoryDetailsInfo(String id, boolean onlyInGoodDHN) throws MyGwtException;
+	public RepositoryDetailsInfo getRepositoryDetailsInfo(String id, boolean withTransformator) throws MyGwtException;
 
 	public List<MDStoreInfo> getMDStoreInfo(List<String> mdStoreIds) throws MyGwtException;
 
-	public List<Map<String, String>> listRecentDataStructures(int ageInDays) throws MyGwtException;
+	public List<Map<String, String>> listRecentDataStructures(int limit) throws MyGwtException;
 
 	public List<IndexInfo> getOldOrDuplicatedIndexes() throws MyGwtException;
 
 	/**
 	 * Boxed Boolean, so an implementation may be handed null as well as true or false.
 	 */
-	public Map<String, List<Map<String, String>>> cleanUP(Boolean dryRun) throws MyGwtException;
+	public Map<String, List<Map<String, String>>> cleanUP(Boolean delete) throws MyGwtException;
 
 	public List<UnibiServiceInfo> listAggregators() throws MyGwtException;
 
@@ -65,7 +65,7 @@ public interface LookupService extends RemoteService {
 
 	public List<UnibiServiceInfo> listHarvesters() throws MyGwtException;
 
-	public List<String> listAggregatorsForUser(String userId) throws MyGwtException;
+	public List<String> listAggregatorsForUser(String session) throws MyGwtException;
 
 	/**
 	 * Declares no MyGwtException, unlike the other methods here. Its failures cannot carry the

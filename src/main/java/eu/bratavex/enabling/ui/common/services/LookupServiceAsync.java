@@ -36,22 +36,22 @@ public interface LookupServiceAsync {
 
 	public void listDataStructures(String dsType, AsyncCallback<List<Map<String, String>>> callback);
 
-	public void listRepositories(boolean onlyInGoodDHN, AsyncCallback<List<RepositoryStatusInfo>> callback);
+	public void listRepositories(boolean withTransformator, AsyncCallback<List<RepositoryStatusInfo>> callback);
 
-	public void listRepositoriesForUser(String userId, boolean onlyInGoodDHN, AsyncCallback<List<RepositoryStatusInfo>> callback);
+	public void listRepositoriesForUser(String session, boolean withTransformator, AsyncCallback<List<RepositoryStatusInfo>> callback);
 
-	public void getRepositoryDetailsInfo(String id, boolean onlyInGoodDHN, AsyncCallback<RepositoryDetailsInfo> callback);
+	public void getRepositoryDetailsInfo(String id, boolean withTransformator, AsyncCallback<RepositoryDetailsInfo> callback);
 
 	public void getMDStoreInfo(List<String> mdStoreIds, AsyncCallback<List<MDStoreInfo>> callback);
 
-	public void listRecentDataStructures(int ageInDays, AsyncCallback<List<Map<String, String>>> callback);
+	public void listRecentDataStructures(int limit, AsyncCallback<List<Map<String, String>>> callback);
 
 	/**
 	 * Interface methods are public even without the modifier, so these match the others.
 	 */
 	void getOldOrDuplicatedIndexes(AsyncCallback<List<IndexInfo>> callback);
 
-	void cleanUP(Boolean dryRun, AsyncCallback<Map<String, List<Map<String, String>>>> callback);
+	void cleanUP(Boolean delete, AsyncCallback<Map<String, List<Map<String, String>>>> callback);
 
 	void listAggregators(AsyncCallback<List<UnibiServiceInfo>> callback);
 
@@ -65,7 +65,7 @@ public interface LookupServiceAsync {
 
 	public void listHarvesters(AsyncCallback<List<UnibiServiceInfo>> callback);
 
-	public void listAggregatorsForUser(String userId, AsyncCallback<List<String>> callback);
+	public void listAggregatorsForUser(String session, AsyncCallback<List<String>> callback);
 
 	/**
 	 * Kept in step with the deprecated synchronous method. Removing only one side would break the
