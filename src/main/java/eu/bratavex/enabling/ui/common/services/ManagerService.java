@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface ManagerService extends RemoteService {
 
-	public List<ProcessInfo> listOrchestrationProcess(String procName, int daysBack) throws MyGwtException;
+	public List<ProcessInfo> listOrchestrationProcess(String rsId, int maxProcesses) throws MyGwtException;
 
 	public ProcessHtmlInfo obtainHtmlProcess(String procId) throws MyGwtException;
 
@@ -34,9 +34,9 @@ public interface ManagerService extends RemoteService {
 
 	public ProcessHtmlInfo asImageMap(String ruleId) throws MyGwtException;
 
-	public Boolean reactivateRule(String ruleId, String type) throws MyGwtException;
+	public Boolean reactivateRule(String ruleId, String action) throws MyGwtException;
 
 	public List<GraphInfo> listSavedGraphs(String ruleId) throws MyGwtException;
 
-	public ProcessHtmlInfo asSavedImageMap(String savedGraphId, int limit) throws MyGwtException;
+	public ProcessHtmlInfo asSavedImageMap(String ruleId, int saveId) throws MyGwtException;
 }

@@ -10,7 +10,7 @@ import eu.bratavex.enabling.ui.common.beans.ProcessInfo;
 import java.util.List;
 
 /**
- * Parameter names differ from ManagerService in places. Only the types and their order have to
+ * Parameter names follow ManagerService. Only the types and their order have to
  * match, and the method order does not.
  */
 public interface ManagerServiceAsync {
@@ -18,7 +18,7 @@ public interface ManagerServiceAsync {
 	/**
 	 * Matches the synchronous (String, int) signature, whatever the parameters are called.
 	 */
-	public void listOrchestrationProcess(String ruleId, int deadLine, AsyncCallback<List<ProcessInfo>> callback);
+	public void listOrchestrationProcess(String rsId, int maxProcesses, AsyncCallback<List<ProcessInfo>> callback);
 
 	public void obtainHtmlProcess(String procId, AsyncCallback<ProcessHtmlInfo> callback);
 
@@ -32,11 +32,11 @@ public interface ManagerServiceAsync {
 
 	public void verifyRule(String ruleId, AsyncCallback<ProcessHtmlInfo> callback);
 
-	public void reactivateRule(String ruleId, String category, AsyncCallback<Boolean> callback);
+	public void reactivateRule(String ruleId, String action, AsyncCallback<Boolean> callback);
 
 	public void listSavedGraphs(String ruleId, AsyncCallback<List<GraphInfo>> callback);
 
 	public void asImageMap(String ruleId, AsyncCallback<ProcessHtmlInfo> callback);
 
-	public void asSavedImageMap(String graphId, int limit, AsyncCallback<ProcessHtmlInfo> callback);
+	public void asSavedImageMap(String ruleId, int saveId, AsyncCallback<ProcessHtmlInfo> callback);
 }
