@@ -21,11 +21,11 @@ public interface RegistryService extends RemoteService {
 
 	public Boolean removeAllProfiles(List<String> profiles) throws MyGwtException;
 
-	public String validateProfile(String profile) throws MyGwtException;
+	public String validateProfile(String id) throws MyGwtException;
 
-	public String invalidateProfile(String profile) throws MyGwtException;
+	public String invalidateProfile(String id) throws MyGwtException;
 
-	public String importProfiles(String profiles) throws MyGwtException;
+	public String importProfiles(String path) throws MyGwtException;
 
 	public String addRepository(RepositoryDetailsInfo repositoryDetail) throws MyGwtException;
 

@@ -17,11 +17,11 @@ public interface RegistryServiceAsync {
 
 	public void removeAllProfiles(List<String> profiles, AsyncCallback<Boolean> callback);
 
-	public void validateProfile(String profile, AsyncCallback<String> callback);
+	public void validateProfile(String id, AsyncCallback<String> callback);
 
-	public void invalidateProfile(String profile, AsyncCallback<String> callback);
+	public void invalidateProfile(String id, AsyncCallback<String> callback);
 
-	public void importProfiles(String profiles, AsyncCallback<String> callback);
+	public void importProfiles(String path, AsyncCallback<String> callback);
 
 	public void addRepository(RepositoryDetailsInfo repositoryDetail, AsyncCallback<String> callback);
 
