@@ -21,16 +21,16 @@ import eu.bratavex.enabling.ui.common.services.RegistryServiceAsync;
  */
 public class GWTStubs {
 
-	public final static LookupServiceAsync lookupService = (LookupServiceAsync) GWT.create(LookupService.class);
-	public final static RegistryServiceAsync registryService = (RegistryServiceAsync) GWT.create(RegistryService.class);
-	public final static AuthenticationServiceAsync authService = (AuthenticationServiceAsync) GWT.create(AuthenticationService.class);
+	public final static LookupServiceAsync lookupService = GWT.create(LookupService.class);
+	public final static RegistryServiceAsync registryService = GWT.create(RegistryService.class);
+	public final static AuthenticationServiceAsync authService = GWT.create(AuthenticationService.class);
 	/**
 	 * This is a second proxy of the same interface. It is kept separate so it can point at the
 	 * repository authentication URL rather than the general one.
 	 */
-	public final static AuthenticationServiceAsync repoAuthService = (AuthenticationServiceAsync) GWT.create(AuthenticationService.class);
-	public final static IndexServiceAsync indexService = (IndexServiceAsync) GWT.create(IndexService.class);
-	public final static ManagerServiceAsync msroService = (ManagerServiceAsync) GWT.create(ManagerService.class);
+	public final static AuthenticationServiceAsync repoAuthService = GWT.create(AuthenticationService.class);
+	public final static IndexServiceAsync indexService = GWT.create(IndexService.class);
+	public final static ManagerServiceAsync msroService = GWT.create(ManagerService.class);
 
 	static {
 		((ServiceDefTarget) lookupService).setServiceEntryPoint(GWTConstants.LOOKUP_SERVLET_URL);
