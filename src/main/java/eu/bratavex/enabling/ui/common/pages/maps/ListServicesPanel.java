@@ -56,7 +56,7 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 	public ListServicesPanel(MapWidget map) {
 		this.map = map;
 		// create tree
-		Tree.Resources images = (Tree.Resources) GWT.create(MyTreeImages.class);
+		Tree.Resources images = GWT.create(MyTreeImages.class);
 		setWidth("230px");
 		tree = new Tree(images);
 		tree.setAnimationEnabled(true);

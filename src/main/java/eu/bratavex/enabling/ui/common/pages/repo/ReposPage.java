@@ -371,7 +371,7 @@ public class ReposPage extends GWTPage {
 			addItem("ALL");
 			Collections.sort(countries);
 			for (String s : countries) {
-				String name = (String) DnetData.getCountriesMap().get(s);
+				String name = DnetData.getCountriesMap().get(s);
 				if (name != null) {
 					addItem(name + " (" + s + ")", s);
 				}
