@@ -228,8 +228,7 @@ public class ListServicesPanel extends VerticalPanel implements AsyncCallback<Li
 		options.setDraggable(false);
 		options.setIcon(icon);
 
-		Marker marker = new Marker(point, options);
-		return marker;
+		return new Marker(point, options);
 	}
 
 	/**
