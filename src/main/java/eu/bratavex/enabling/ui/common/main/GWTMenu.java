@@ -137,7 +137,7 @@ public abstract class GWTMenu extends MenuBar {
 		if (page == null) {
 			Window.alert("Default Page not setted");
 		}
-		return historyItems.get(getDefaultToken());
+		return page;
 	}
 	
 	public GWTPage getLoginPage() {
