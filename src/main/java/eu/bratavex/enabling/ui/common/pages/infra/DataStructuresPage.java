@@ -118,7 +118,6 @@ public class DataStructuresPage extends GWTPage implements ClickHandler, AsyncCa
 	private Widget prepareTableRecentDS(List<Map<String, String>> list) {
 		VerticalPanel vp = new VerticalPanel();
 		vp.setSpacing(10);
-		int i = 0;
 		for (final Map<String, String> elem : list) {
 
 			Button button = new Button("show");
@@ -157,7 +156,6 @@ public class DataStructuresPage extends GWTPage implements ClickHandler, AsyncCa
 			
 			hr.add(button);
 			vp.add(hr);
-			i++;
 		}
 		return vp;
 	}
