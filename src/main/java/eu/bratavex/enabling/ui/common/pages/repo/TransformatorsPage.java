@@ -50,7 +50,7 @@ public class TransformatorsPage extends GWTPage implements
 				row.add(textCell(tr.getCountry()));
 				row.add(textCell(tr.getHost()));
 				row.add(new Button("open", new ClickHandler() {
-					public void onClick(ClickEvent arg0) {
+					public void onClick(ClickEvent event) {
 						// Window.prompt returns null when cancelled, which the null check below
 						// handles.
 						String id = Window.prompt(
