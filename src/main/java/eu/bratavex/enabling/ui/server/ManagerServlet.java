@@ -201,8 +201,8 @@ public class ManagerServlet extends RemoteServiceServlet implements ManagerServi
 	}
 
 	@Override
-	public Boolean reactivateRule(final String ruleId, final String token) throws MyGwtException {
-		return rulesManager.getTokenRegistry().reactivateNode(ruleId, token);
+	public Boolean reactivateRule(final String ruleId, final String action) throws MyGwtException {
+		return rulesManager.getTokenRegistry().reactivateNode(ruleId, action);
 	}
 	
 	/**
